@@ -1,0 +1,5 @@
+package com.zenletra.core;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,16 @@
+package com.zenletra.ime
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class AiFlowCollector(
+    private val downstream: FlowCollector<Boolean>,
+    private val settings: KeyboardSettings
+) : FlowCollector<Preferences> {
+
+    override suspend fun emit(value: Preferences) {
+        // An absent key yields false, so the AI feature defaults off.
+        val ai = value[settings.ai] ?: false
+        downstream.emit(ai)
+    }
+}

@@ -1,0 +1,3 @@
+package com.zenletra.ime
+
+internal suspend fun AixKeyboardService.applyThemeMount(mountOrNull: String) = setThemeMount(mountOrNull)

@@ -1,0 +1,6 @@
+package com.zenletra.ime
+
+data class ConfusionAlternative(
+    val penalty: Int,
+    val candidates: List<String>,
+)

@@ -1,0 +1,14 @@
+package com.zenletra.ime
+
+/**
+ * Only STARTING and PROCESSING have a nonzero ring sweep.
+ */
+private enum class DictationBadgePhase(
+    val ringSweep: Float,
+) {
+    IDLE(0f),
+    STARTING(90f),
+    LISTENING(0f),
+    PROCESSING(230f),
+    ERROR(0f),
+}

@@ -1,0 +1,22 @@
+package com.zenletra.ime
+
+import android.view.inputmethod.InputConnection
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+// 绑定到指定 InputConnection 的 performEditorAction 函数引用。
+internal class EnterAcceptedReference(connection: InputConnection) : FunctionReferenceImpl(
+    1,
+    connection,
+    InputConnection::class.java,
+    "performEditorAction",
+    "performEditorAction(I)Z",
+    0
+), (Int) -> Boolean {
+    /**
+     * Calls performEditorAction on the connection captured at construction, not on whichever
+     * connection is current later.
+     */
+    override fun invoke(p0: Int): Boolean =
+        (receiver as InputConnection).performEditorAction(p0)
+}

@@ -1,0 +1,6 @@
+package com.zenletra.ime
+
+/**
+ * The two outcomes for a composition selection: keep it or clear it.
+ */
+internal enum class LocalCompositionSelectionAction { RETAIN, CLEAR }

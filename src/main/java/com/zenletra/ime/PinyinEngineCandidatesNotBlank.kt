@@ -1,0 +1,6 @@
+package com.zenletra.ime
+
+/**
+ * Rejects "" and whitespace-only strings such as " ", since isNotBlank is false for both.
+ */
+private val PinyinEngineCandidatesNotBlank = { it: String -> it.isNotBlank() }

@@ -1,0 +1,13 @@
+package com.zenletra.ime
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Binds rereadPolishDraft on the given service instance as a no-argument callback.
+ */
+internal class RereadPolishDraftRef(receiver: Any) : FunctionReferenceImpl(0, receiver, AixKeyboardService::class.java, "rereadPolishDraft", "rereadPolishDraft()V", 0), Function0<Unit> {
+    override fun invoke() {
+        (this.receiver as AixKeyboardService).rereadPolishDraft()
+    }
+}

@@ -1,0 +1,14 @@
+package com.zenletra.ime
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.AdaptedFunctionReference
+
+/**
+ * Adapts resetVoicePresentation, which takes a Boolean, to a no-argument callback using its
+ * default.
+ */
+internal class ResetVoicePresentationRef(receiver: Any) : AdaptedFunctionReference(0, receiver, AixKeyboardService::class.java, "resetVoicePresentation", "resetVoicePresentation(Z)V", 0), Function0<Unit> {
+    override fun invoke() {
+        (this.receiver as AixKeyboardService).resetVoicePresentation()
+    }
+}

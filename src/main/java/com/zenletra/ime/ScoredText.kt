@@ -1,0 +1,3 @@
+package com.zenletra.ime
+
+internal data class ScoredText(val text: String, val score: Int)

@@ -1,0 +1,12 @@
+package com.zenletra.ime
+
+/**
+ * Suspend callback that only stores the flag in the service's threeDKeys.
+ */
+internal class ThreeDKeysSetter(
+    private val service: AixKeyboardService,
+) : suspend (Boolean) -> Unit {
+    override suspend operator fun invoke(enabled: Boolean) {
+        service.threeDKeys = enabled
+    }
+}

@@ -1,0 +1,32 @@
+package com.zenletra.ime
+
+import android.os.Build
+
+internal suspend fun verifyReadyValid(
+    repository: AppUpdateRepository,
+    update: AppUpdate,
+    coordinator: AppUpdateInstallCoordinator,
+): Boolean {
+    val file = repository.fileFor(update)
+    // The file check runs first, so an unverified file is never parsed.
+    if (!verifiedUpdateInstallFile(file, update)) return false
+    // Returns null if the file cannot be parsed as a package.
+    val archive = coordinator.app.packageManager.getPackageArchiveInfo(file.absolutePath, 0)
+    val versionCode =
+        archive?.let { info ->
+            if (Build.VERSION.SDK_INT >= 28) {
+                info.longVersionCode
+            } else {
+                @Suppress("DEPRECATION")
+                info.versionCode.toLong()
+            }
+        }
+    // An unparsable archive passes null package and version codes.
+    return matchingSelfUpdateArchive(
+        targetPackage = coordinator.app.packageName,
+        installedVersionCode = coordinator.app.installedAppVersion(),
+        expectedVersionCode = update.versionCode,
+        archivePackage = archive?.packageName,
+        archiveVersionCode = versionCode,
+    )
+}

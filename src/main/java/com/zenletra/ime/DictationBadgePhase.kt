@@ -3,7 +3,7 @@ package com.zenletra.ime
 /**
  * Only STARTING and PROCESSING have a nonzero ring sweep.
  */
-private enum class DictationBadgePhase(
+internal enum class DictationBadgePhase(
     val ringSweep: Float,
 ) {
     IDLE(0f),

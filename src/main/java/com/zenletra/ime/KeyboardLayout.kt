@@ -3,4 +3,4 @@ package com.zenletra.ime
 /**
  * The two key arrangements, QWERTY and T9.
  */
-private enum class KeyboardLayout { QWERTY, T9 }
+internal enum class KeyboardLayout { QWERTY, T9 }

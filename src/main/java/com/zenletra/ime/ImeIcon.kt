@@ -25,6 +25,14 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.cos
 import kotlin.math.sin
 
+/** The keyboard's line icons, each drawn by drawIcon. */
+enum class ImeIcon {
+    Keyboard, Layout, Microphone, Vibrate, ChevronDown, ChevronUp, ChevronRight, ChevronLeft, Check,
+    Close, More, Settings, Face, Spark, Image, Clipboard, Translate, Backspace, Delete, ForwardDelete,
+    Return, Shift, Tools, Function, Reply, Chat, SelectAll, Copy, Cut, Undo, Redo, Clear, Heart,
+    Briefcase, Bolt, Moon, Leaf, Theme,
+}
+
 /** 统一图标：圆角描边、输入法常用符号，按实际尺寸栅格化后显示。 */
 @Composable
 fun ImeIconView(icon: ImeIcon, modifier: Modifier = Modifier, tint: Color = Color(0xFF424754)) {
@@ -35,13 +43,13 @@ fun ImeIconView(icon: ImeIcon, modifier: Modifier = Modifier, tint: Color = Colo
         // The clamp keeps the bitmap at least 1 px and at most 512 px on a side. For example, 22
         // dp at density 2.75 is 60.5, which rounds to 61 px. The smaller side is used, so the icon
         // is always square.
-        val rasterSizePx = density.roundToPx(minOf(maxWidth, maxHeight)).coerceIn(1, 512)
+        val rasterSizePx = with(density) { minOf(maxWidth, maxHeight).roundToPx() }.coerceIn(1, 512)
         // remember compares this key with equals. A change of icon, tint, pixel size or density
         // therefore produces a new bitmap, while an unchanged key reuses the last one.
         val rasterKey = RasterIconKey(
             icon = icon,
-            tintColor = tint.toArgb(),
-            rasterSizePx = rasterSizePx,
+            argb = tint.toArgb(),
+            pixels = rasterSizePx,
             density = density.density,
         )
         val bitmap: ImageBitmap = remember(rasterKey) { RasterIcons.bitmap(rasterKey) }
@@ -62,7 +70,7 @@ fun ImeIconView(icon: ImeIcon, modifier: Modifier = Modifier, tint: Color = Colo
  * All geometry uses a 22×22 grid with (0,0) at the top left. On a non-square canvas the icon fills
  * a square at the top left and is not centred.
  */
-private fun DrawScope.drawIcon(icon: ImeIcon, tint: Color) {
+internal fun DrawScope.drawIcon(icon: ImeIcon, tint: Color) {
     // Stroke widths are in grid units and scale with the shapes. At a scale of 61/22 ≈ 2.77, a
     // width of 1.7 becomes about 4.7 px.
     val s = 1.7f

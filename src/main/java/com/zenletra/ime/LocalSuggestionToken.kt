@@ -3,7 +3,7 @@ package com.zenletra.ime
 /**
  * Data class equality needs both sequence and context to match.
  */
-internal data class LocalSuggestionToken(
+data class LocalSuggestionToken(
     val sequence: Long,
     val context: LocalSuggestionContext
 )

@@ -3,12 +3,12 @@ package com.zenletra.ime
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeoutException
 
-internal interface PersonalLexiconStore {
+interface PersonalLexiconStore {
     /**
      * PersonalLexiconMemory treats any exception from these calls as a failed load or save.
      */
     @Throws(InterruptedException::class, ExecutionException::class, TimeoutException::class)
-    fun load(namespace: String): Map<String, List<String>>
+    fun load(namespace: String): Map<String, List<String>>?
 
     /**
      * By default the legacy copy is always kept.

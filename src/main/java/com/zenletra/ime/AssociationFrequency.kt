@@ -100,7 +100,7 @@ internal fun bandAssociationHits(hits: List<AssociationHit>, limit: Int = 24): L
     val head = trimAssociationHead(personal, (limit - reservedTail).coerceAtLeast(0)).toMutableList()
     val headTexts = head.mapTo(HashSet(), AssociationHit::text)
     val unambiguousTail = remoteTail
-        .filter(headTexts::add)
+        .filter { headTexts.add(it.text) }
         .take(reservedTail)
     head += unambiguousTail
 

@@ -2,14 +2,13 @@ package com.zenletra.ime
 
 import java.security.MessageDigest
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 
-internal class LocalContextModel private constructor(
+class LocalContextModel private constructor(
     private val contexts: Map<String, List<String>>,
     val revision: Long = 0
 ) {
@@ -59,7 +58,7 @@ internal class LocalContextModel private constructor(
     private fun String.bmpHan() = all { it.code in 0x4E00 until 0xA000 }
 
     companion object {
-        val Empty = LocalContextModel(emptyMap())
+        val empty = LocalContextModel(emptyMap())
         /**
          * Any failure, including input over 512 KiB of UTF-8, yields Empty.
          */
@@ -85,6 +84,6 @@ internal class LocalContextModel private constructor(
                         )
                     }
             }, revision)
-        }.getOrDefault(Empty)
+        }.getOrDefault(empty)
     }
 }

@@ -99,7 +99,7 @@ internal class LexiconDatabaseStore(
         synchronized(lock) {
             if (expected.version <= verifiedInstalledVersion()) return null
             require(fingerprint(staged) == expected.sha256.lowercase(Locale.ROOT))
-            require(staged.length() == expected.sizeBytes)
+            require(staged.length() == expected.sizeBytes.toLong())
             val lexicon = decode(staged)
             require(lexicon.version == expected.version)
             install(staged, expected)

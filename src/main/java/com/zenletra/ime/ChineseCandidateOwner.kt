@@ -39,7 +39,7 @@ class ChineseCandidateOwner(
             // mean T9.
             if (state.input.isEmpty()) {
                 val scored = engine.scoredAssociations(context)
-                state.copy(candidates = scored.map { it.text }, scores = scored.map { it.score })
+                state.copy(candidates = scored.map { it.text }, candidateScores = scored.map { it.score })
             } else if (state.input.any { it !in '2'..'9' }) {
                 state.replacePinyinCandidateGroups(engine.candidateGroups(state.input, context))
             } else {

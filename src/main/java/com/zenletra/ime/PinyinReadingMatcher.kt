@@ -5,7 +5,7 @@ import java.util.ArrayDeque
 /**
  * Trie of apostrophe-separated readings; keys sit on the node where their reading ends.
  */
-internal class PinyinReadingMatcher(readings: List<Pair<String, String>>) {
+class PinyinReadingMatcher(readings: List<Pair<String, String>>) {
     private class Node(val syllable: String = "", val label: String = "") {
         val children = linkedMapOf<String, Node>()
         val keys = mutableListOf<String>()

@@ -48,5 +48,5 @@ internal fun englishAssociationCandidates(
     while ((base.any { it.isBlank() } || usefulCount < 24) && generated.hasNext()) {
         append(generated.next())
     }
-    return rankMixedSuggestions(result, preferEnglish = false)
+    return rankMixedSuggestions(result, chinese = false)
 }

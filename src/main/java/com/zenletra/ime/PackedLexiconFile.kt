@@ -57,7 +57,7 @@ internal class PackedLexiconFile private constructor(
             cache.size,
             cacheBytes,
             validatedValues,
-            mapping.capacity(),
+            mapping.capacity().toLong(),
             decodedValuesBySection.toMap(),
         )
     }

@@ -25,7 +25,8 @@ internal fun atomicMoveReplacing(source: File, destination: File) {
  * Uses binary units: 1536 gives "1.5 KB" and 3221225472 gives "3.00 GB". String.format uses the
  * default locale, so the decimal separator can vary.
  */
-fun formatModelSize(bytes: Long): String {
+fun Long.formatModelSize(): String {
+    val bytes = this
     return when {
         bytes >= 1024L * 1024L * 1024L -> String.format("%.2f GB", bytes.toDouble() / (1024L * 1024L * 1024L))
         bytes >= 1024L * 1024L -> String.format("%.1f MB", bytes.toDouble() / (1024L * 1024L))

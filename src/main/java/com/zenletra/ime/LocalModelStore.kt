@@ -31,11 +31,11 @@ import kotlinx.coroutines.sync.withLock
  * mutationGate.
  */
 internal class LocalModelStore(
-    private val directory: File,
+    internal val directory: File,
     private val maxModelBytes: Long = MAX_MODEL_BYTES,
     private val minimumFreeBytesAfterImport: Long = MINIMUM_FREE_BYTES_AFTER_IMPORT,
     private val availableBytes: () -> Long = directory::getUsableSpace,
-    private val move: (File, File) -> Unit = { source, target ->
+    internal val move: (File, File) -> Unit = { source, target ->
         try {
             // Falls back to a move that replaces the target without atomicity when the file system
             // cannot move atomically.
@@ -48,11 +48,11 @@ internal class LocalModelStore(
     // Read on IO threads outside mutationGate, so writes under the gate must be visible without
     // the lock.
     @Volatile
-    private var storeGeneration = 0L
+    internal var storeGeneration = 0L
     private val mutationGate = Mutex()
     // Temporary import files that cleanupStaleImportsLocked must not delete: ones still being
     // copied and ones prepared but not yet committed or discarded.
-    private val activeImports = mutableSetOf<File>()
+    internal val activeImports = mutableSetOf<File>()
     val modelFile: File
         get() = File(directory, MODEL_FILE_NAME)
 
@@ -156,9 +156,9 @@ internal class LocalModelStore(
                     val prepared = PreparedLocalModel(
                         file = temporary,
                         descriptor = LocalModelDescriptor(
-                            fileName = displayName.trim().substringAfterLast('/').filterNot(Char::isISOControl).take(120),
+                            displayName = displayName.trim().substringAfterLast('/').filterNot(Char::isISOControl).take(120),
                             sizeBytes = total,
-                            sha256 = digest.digest().joinToString("") { "%02x".format(it) },
+                            revision = digest.digest().joinToString("") { "%02x".format(it) },
                         ),
                         storeGeneration = generation,
                     )
@@ -286,7 +286,7 @@ internal class LocalModelStore(
         }
     }
 
-    private fun restorePreviousModel(transaction: InstallJournal) {
+    internal fun restorePreviousModel(transaction: InstallJournal) {
         if (transaction.hadPrevious) {
             // A missing backup means the previous model was never moved away and is still
             // modelFile.
@@ -303,12 +303,12 @@ internal class LocalModelStore(
         journalFile.delete()
     }
 
-    private fun finishCommittedTransaction() {
+    internal fun finishCommittedTransaction() {
         backupFile.delete()
         journalFile.delete()
     }
 
-    private fun cleanupStaleImportsLocked() {
+    internal fun cleanupStaleImportsLocked() {
         // Snapshot under the lock. Prepared files that are still registered survive.
         val active = synchronized(activeImports) { activeImports.toSet() }
         directory.listFiles()
@@ -590,7 +590,7 @@ internal class LocalModelStore(
 
     private fun ByteBuffer.unsignedInt(offset: Int): Long = getInt(offset).toLong() and ZIP_UINT_MAX
 
-    private data class InstallJournal(
+    internal data class InstallJournal(
         val phase: InstallPhase,
         val preparedName: String,
         val previousRevision: String,
@@ -598,13 +598,13 @@ internal class LocalModelStore(
         val hadPrevious: Boolean,
     )
 
-    private enum class InstallPhase {
+    internal enum class InstallPhase {
         INITIAL,
         BACKED_UP,
         MODEL_INSTALLED,
     }
 
-    private fun writeJournal(journal: InstallJournal) {
+    internal fun writeJournal(journal: InstallJournal) {
         val journalFile = journalFile
         val temporaryFile = journalTemporaryFile
         val properties = Properties().apply {
@@ -623,7 +623,7 @@ internal class LocalModelStore(
         atomicMoveReplacing(temporaryFile, journalFile)
     }
 
-    private fun readJournal(): InstallJournal {
+    internal fun readJournal(): InstallJournal {
         val properties = Properties().apply {
             journalFile.inputStream().use { load(it) }
         }
@@ -636,11 +636,11 @@ internal class LocalModelStore(
         )
     }
 
-    private val journalFile: File
+    internal val journalFile: File
         get() = File(directory, JOURNAL_FILE_NAME)
-    private val journalTemporaryFile: File
+    internal val journalTemporaryFile: File
         get() = File(directory, "$JOURNAL_FILE_NAME.tmp")
-    private val backupFile: File
+    internal val backupFile: File
         get() = File(directory, BACKUP_FILE_NAME)
 
     private companion object {

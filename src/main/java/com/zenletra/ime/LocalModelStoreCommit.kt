@@ -1,5 +1,8 @@
 package com.zenletra.ime
 
+import com.zenletra.ime.LocalModelStore.InstallJournal
+import com.zenletra.ime.LocalModelStore.InstallPhase
+
 /** Commits a prepared model, journaling each step so a failed install can be rolled back. */
 internal suspend fun LocalModelStore.commitPrepared(
     prepared: PreparedLocalModel,

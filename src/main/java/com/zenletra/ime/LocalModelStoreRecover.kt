@@ -1,5 +1,7 @@
 package com.zenletra.ime
 
+import com.zenletra.ime.LocalModelStore.InstallJournal
+import com.zenletra.ime.LocalModelStore.InstallPhase
 import java.io.File
 
 /** Recovers an interrupted model install using the journal and the persisted descriptor. */

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Clipboard list item; clicking it pastes the entry. */
-private class ClipboardEntryItem(
+internal class ClipboardEntryItem(
     val onPaste: (String) -> Unit,
     val entries: List<String>,
 ) {

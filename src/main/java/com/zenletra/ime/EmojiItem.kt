@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyStaggeredGridItemScope.EmojiItem(
+internal fun LazyStaggeredGridItemScope.EmojiItem(
     i: Int,
     items: List<String>,
     onEmoji: (String) -> Unit,
@@ -29,3 +29,13 @@ private fun LazyStaggeredGridItemScope.EmojiItem(
         contentPadding = PaddingValues(0.dp),
     ) { Text(s, fontSize = 28.sp) }
 }
+
+/** The emoji panel's categories: a tab label and its emoji, in display order. */
+internal val emojiCategories: List<Pair<String, List<String>>> = listOf(
+    "笑脸" to "😀 😃 😄 😁 😆 😅 😂 🤣 😊 😇 🙂 😉 😌 😍 🥰 😘 😋 😜 🤔 🤗 😎 🥳 😏 😴 😭 😢 😤 😡 😱 😳 🥺 🙄".split(" "),
+    "手势" to "👍 👎 👌 ✌️ 🤞 🤟 👏 🙌 👐 🤝 🙏 💪 👋 🤙 👈 👉 👆 👇 ✋ 👊".split(" "),
+    "爱心" to "❤️ 🧡 💛 💚 💙 💜 🖤 🤍 💔 💕 💞 💓 💗 💖 💘 💝".split(" "),
+    "动物" to "🐶 🐱 🐭 🐹 🐰 🦊 🐻 🐼 🐨 🐯 🦁 🐮 🐷 🐸 🐵 🐔 🐧 🐦 🦄 🐝".split(" "),
+    "食物" to "🍎 🍊 🍋 🍉 🍇 🍓 🍑 🍒 🍔 🍟 🍕 🍜 🍣 🍰 🎂 🍩 ☕ 🍵 🍺 🥤".split(" "),
+    "符号" to "🎉 🎁 🔥 ✨ ⭐ 🌟 💯 ✅ ❌ ❓ ❗ 💤 🎵 🌈 ☀️ 🌙".split(" "),
+)

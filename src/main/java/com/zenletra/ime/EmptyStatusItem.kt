@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Status line shown when the candidate row has no entries. */
-private class EmptyStatusItem(
+internal class EmptyStatusItem(
     val emptyStatus: String,
 ) {
     @Composable

@@ -1,6 +1,32 @@
 package com.zenletra.ime
 
 import android.view.KeyEvent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.unit.dp
 
 /**
  * Every key placed in a layout row must have an entry here, because spec() reads this map with
@@ -45,7 +71,7 @@ private val chordKeys = listOf(
 )
 
 /** Action icons for the edit keys; keys not listed keep their text label. */
-val FunctionKeyId.editIcon: ImeIcon?
+internal val FunctionKeyId.editIcon: ImeIcon?
     get() = when (this) {
         FunctionKeyId.SELECT_ALL -> ImeIcon.SelectAll
         FunctionKeyId.COPY -> ImeIcon.Copy
@@ -57,7 +83,7 @@ val FunctionKeyId.editIcon: ImeIcon?
     }
 
 /** Glyphs for the bare navigation/edit keys. Keys not listed keep their plain text label. */
-val FunctionKeyId.keyIcon: ImeIcon?
+internal val FunctionKeyId.keyIcon: ImeIcon?
     get() = when (this) {
         FunctionKeyId.UP -> ImeIcon.ChevronUp
         FunctionKeyId.DOWN -> ImeIcon.ChevronDown
@@ -79,7 +105,7 @@ private fun spec(id: FunctionKeyId): FunctionKeySpec {
 }
 
 /** Modifier row of the function layer, then the edit-action row. */
-fun functionKeyboardTopRows(): List<List<FunctionKeySpec>> = listOf(
+internal fun functionKeyboardTopRows(): List<List<FunctionKeySpec>> = listOf(
     listOf(
         FunctionKeyId.CTRL,
         FunctionKeyId.ALT,
@@ -92,20 +118,20 @@ fun functionKeyboardTopRows(): List<List<FunctionKeySpec>> = listOf(
 )
 
 /** Esc/Tab and delete keys flanking the arrow cross. */
-fun functionKeyboardSideRows(): List<List<FunctionKeySpec>> = listOf(
+internal fun functionKeyboardSideRows(): List<List<FunctionKeySpec>> = listOf(
     listOf(FunctionKeyId.ESC, FunctionKeyId.TAB).map(::spec),
     listOf(FunctionKeyId.FORWARD_DELETE, FunctionKeyId.BACKSPACE).map(::spec),
 )
 
 /** Arrow cross with Enter between Left/Right and Home/End/Page keys at the corners. */
-fun functionArrowCross(): List<List<FunctionKeySpec>> = listOf(
+internal fun functionArrowCross(): List<List<FunctionKeySpec>> = listOf(
     listOf(FunctionKeyId.HOME, FunctionKeyId.UP, FunctionKeyId.PAGE_UP).map(::spec),
     listOf(FunctionKeyId.LEFT, FunctionKeyId.ENTER, FunctionKeyId.RIGHT).map(::spec),
     listOf(FunctionKeyId.END, FunctionKeyId.DOWN, FunctionKeyId.PAGE_DOWN).map(::spec),
 )
 
 /** Android KEYCODE for a navigation/edit key; 0 for keys not dispatched as events. */
-fun functionKeyCode(id: FunctionKeyId): Int = when (id) {
+internal fun functionKeyCode(id: FunctionKeyId): Int = when (id) {
     // These are raw Android KeyEvent key codes. The 0 returned below must never be sent as a key
     // event, since it matches no key.
     FunctionKeyId.UP -> 19
@@ -172,7 +198,7 @@ private fun editorActionId(id: FunctionKeyId): Int? = when (id) {
  * Modifier keys toggle their modifier; any other key clears the one-shot
  * modifiers after resolving.
  */
-fun resolveFunctionKey(id: FunctionKeyId, modifiers: FunctionModifiers): Pair<FunctionModifiers, FunctionDispatch?> {
+internal fun resolveFunctionKey(id: FunctionKeyId, modifiers: FunctionModifiers): Pair<FunctionModifiers, FunctionDispatch?> {
     // Toggling leaves the other modifiers armed, so modifiers stack: Ctrl, then Shift, then Left
     // reaches the arrow with both set.
     modifierOf(id)?.let { return modifiers.toggle(it) to null }
@@ -276,7 +302,7 @@ fun resolveFunctionKey(id: FunctionKeyId, modifiers: FunctionModifiers): Pair<Fu
  * letter; any other combination dispatches the letter's key event carrying
  * the meta state.
  */
-fun resolveFunctionLetter(letter: Char, modifiers: FunctionModifiers): Pair<FunctionModifiers, FunctionDispatch?> {
+internal fun resolveFunctionLetter(letter: Char, modifiers: FunctionModifiers): Pair<FunctionModifiers, FunctionDispatch?> {
     // Only ASCII letters are accepted, so the key-code arithmetic below stays within
     // KEYCODE_A..KEYCODE_Z.
     if (letter !in 'a'..'z' && letter !in 'A'..'Z') {
@@ -346,7 +372,7 @@ fun resolveFunctionLetter(letter: Char, modifiers: FunctionModifiers): Pair<Func
  * [beforeTruncated]/[afterTruncated] say whether each chunk of surrounding
  * text was cut off.
  */
-fun functionSelection(
+internal fun functionSelection(
     before: String,
     after: String,
     beforeTruncated: Boolean,
@@ -471,4 +497,136 @@ private fun lineColumnDelta(
         return null
     }
     return rowStart + minOf(column, rowLength)
+}
+
+/** Letter rows of the layer's letter page, where armed modifiers turn letters into chords. */
+private val functionLetterRows = listOf("qwertyuiop", "asdfghjkl", "zxcvbnm")
+
+/**
+ * The function layer: modifier and edit-action rows over Esc/Tab, the arrow cross and the delete
+ * keys, or over a letter page. Each tap is resolved against the armed modifiers and the resulting
+ * dispatch goes to onAction; a letter with nothing armed is inserted as typed.
+ */
+@Composable
+internal fun FunctionKeyboard(onAction: (FunctionDispatch) -> Unit) {
+    var modifiers by remember { mutableStateOf(FunctionModifiers()) }
+    var letters by remember { mutableStateOf(false) }
+    val press: (FunctionKeyId) -> Unit = { id ->
+        val (next, dispatch) = resolveFunctionKey(id, modifiers)
+        modifiers = next
+        if (dispatch != null) onAction(dispatch)
+    }
+    val pageToggle = @Composable { modifier: Modifier ->
+        FunctionKeyPlate(
+            "fn_page",
+            stringResource(if (letters) R.string.ime_fn_controls_desc else R.string.ime_fn_letters_desc),
+            modifier,
+            onClick = { letters = !letters },
+        ) { Text(stringResource(if (letters) R.string.ime_fn_controls else R.string.ime_fn_letters)) }
+    }
+    val topRows = functionKeyboardTopRows()
+    Column(Modifier.fillMaxSize().padding(4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        FunctionKeyRow(topRows[0], modifiers, press, Modifier.weight(1f))
+        if (letters) {
+            functionLetterRows.forEach { row ->
+                Row(Modifier.fillMaxWidth().weight(1f), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    row.forEach { c ->
+                        val shown = if (modifiers.shift) c.uppercaseChar() else c
+                        FunctionKeyPlate("fn_letter_$c", shown.toString(), Modifier.weight(1f), onClick = {
+                            val (next, dispatch) = resolveFunctionLetter(c, modifiers)
+                            modifiers = next
+                            onAction(dispatch ?: FunctionDispatch.Insert(c.toString()))
+                        }) { Text(shown.toString()) }
+                    }
+                }
+            }
+            Row(Modifier.fillMaxWidth().weight(1f), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                pageToggle(Modifier.weight(1.5f))
+                FunctionKey(spec(FunctionKeyId.BACKSPACE), modifiers, press, Modifier.weight(1f))
+                FunctionKey(spec(FunctionKeyId.ENTER), modifiers, press, Modifier.weight(1.5f))
+            }
+        } else {
+            FunctionKeyRow(topRows[1], modifiers, press, Modifier.weight(1f))
+            val (leftKeys, rightKeys) = functionKeyboardSideRows()
+            Row(Modifier.fillMaxWidth().weight(3f), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    leftKeys.forEach { FunctionKey(it, modifiers, press, Modifier.fillMaxWidth().weight(1f)) }
+                    pageToggle(Modifier.fillMaxWidth().weight(1f))
+                }
+                Column(Modifier.weight(3f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    functionArrowCross().forEach { FunctionKeyRow(it, modifiers, press, Modifier.weight(1f)) }
+                }
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    rightKeys.forEach { FunctionKey(it, modifiers, press, Modifier.fillMaxWidth().weight(1f)) }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun FunctionKeyRow(
+    keys: List<FunctionKeySpec>,
+    modifiers: FunctionModifiers,
+    onPress: (FunctionKeyId) -> Unit,
+    modifier: Modifier,
+) {
+    Row(modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        keys.forEach { FunctionKey(it, modifiers, onPress, Modifier.weight(1f)) }
+    }
+}
+
+/** One key of the layer; a modifier key shows whether it is armed and whether it is latched. */
+@Composable
+private fun FunctionKey(
+    key: FunctionKeySpec,
+    modifiers: FunctionModifiers,
+    onPress: (FunctionKeyId) -> Unit,
+    modifier: Modifier,
+) {
+    val functionModifier = modifierOf(key.id)
+    FunctionKeyPlate(
+        "fn_" + key.id.name.lowercase(),
+        stringResource(key.descriptionRes),
+        modifier,
+        active = functionModifier != null && modifiers.isOn(functionModifier),
+        state = if (functionModifier in modifiers.latched) stringResource(R.string.ime_fn_latched) else null,
+        onClick = { onPress(key.id) },
+    ) {
+        val icon = key.id.editIcon ?: key.id.keyIcon
+        if (icon != null) {
+            ImeIconView(icon, tint = LocalContentColor.current)
+        } else {
+            Text(stringResource(key.labelRes), maxLines = 1)
+        }
+    }
+}
+
+@Composable
+private fun FunctionKeyPlate(
+    tag: String,
+    description: String,
+    modifier: Modifier,
+    active: Boolean = false,
+    state: String? = null,
+    onClick: () -> Unit,
+    content: @Composable () -> Unit,
+) {
+    val scheme = MaterialTheme.colorScheme
+    Surface(
+        onClick = onClick,
+        modifier = modifier
+            .fillMaxHeight()
+            .semantics {
+                contentDescription = description
+                if (active) selected = true
+                if (state != null) stateDescription = state
+            }
+            .testTag(tag),
+        shape = LocalKeyStyle.current.keyPlateShape(),
+        color = (if (active) scheme.primaryContainer else scheme.surface).copy(alpha = LocalKeyPlateAlpha.current ?: 1f),
+        contentColor = if (active) scheme.onPrimaryContainer else scheme.onSurface,
+    ) {
+        Box(contentAlignment = Alignment.Center) { content() }
+    }
 }

@@ -23,6 +23,9 @@ HOMOPHONES = 5
 NEXT_HEADS, NEXT_TAILS = 320, 5
 CONTEXT_PHRASES, CONTEXTS = 40000, 800
 ENGLISH_WORDS, ENGLISH_NEXT_HEADS = 1800, 200
+# Vulgar words the subtitles count high; a keyboard does not offer them unasked.
+VULGAR = {"fuck", "fucking", "fucked", "motherfucker", "shit", "bitch", "asshole", "bastard", "goddamn",
+          "dick", "ass", "whore", "pussy", "cock", "slut", "crap"}
 
 
 def simplified(texts):
@@ -128,7 +131,7 @@ def english(subtlex):
             slots[max(place[stem], place.get(suffix, place[stem] + 40))].append(c)
     ranked = []
     for i, w in enumerate(order):
-        if w not in fragments and (len(w) > 1 or w in ("a", "i")):
+        if w not in fragments and w not in VULGAR and (len(w) > 1 or w in ("a", "i")):
             ranked.append(w)
         ranked.extend(slots[i])
         if len(ranked) >= ENGLISH_WORDS:

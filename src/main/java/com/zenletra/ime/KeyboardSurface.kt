@@ -1,0 +1,184 @@
+package com.zenletra.ime
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.text.input.TextFieldValue
+import com.zenletra.core.AiTask
+import com.zenletra.core.OpenerCategory
+import kotlinx.coroutines.launch
+import androidx.lifecycle.lifecycleScope
+
+private val qwertyRows = listOf("qwertyuiop", "asdfghjkl", "zxcvbnm").map { row -> row.map(Char::toString) }
+
+/**
+ * The whole keyboard for one editor: holds the panel state that outlives a frame, derives what the
+ * field allows, and wires every key to the service.
+ */
+@Composable
+internal fun KeyboardSurface(service: AixKeyboardService) {
+    val policy = service.inputPolicy
+    val composing = service.composing
+    val inputMode = service.inputMode
+    val numericEditor = inputMode in setOf(KeyboardInputMode.NUMBER, KeyboardInputMode.DECIMAL, KeyboardInputMode.PHONE)
+    val candidatesEligible = policy.usesTextComposition && !service.isPasswordField
+    val presentation = remember { mutableStateOf(initialKeyboardPresentationState(candidatesEligible)) }
+    val layout = remember { mutableStateOf(KeyboardLayout.QWERTY) }
+    val upper = remember { mutableStateOf(false) }
+    val symbolsOpen = remember(inputMode) { mutableStateOf(false) }
+    val numbersOpen = remember(inputMode) { mutableStateOf(false) }
+    val numericGrid = remember(inputMode) { mutableStateOf(numericEditor) }
+    val symbolCategoryId = remember { mutableStateOf(keyboardSymbolCategories.first().id) }
+    val confirmedRemainder = remember { mutableStateOf<String?>(null) }
+    val toolbarVoiceOpen = remember { mutableStateOf(false) }
+    val returnToPolishPanel = remember { mutableStateOf(false) }
+    val afterVoice = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val pendingVoiceEdit = remember { mutableStateOf<VoiceEditorAction?>(null) }
+    val toolbarVoiceError = remember { mutableStateOf<String?>(null) }
+    val spaceVoiceHeld = remember { mutableStateOf(false) }
+    val spaceVoiceCancelled = remember { mutableStateOf(false) }
+    val voiceRecordingBounds: MutableState<Rect?> = remember { mutableStateOf(null) }
+    val ai = remember { mutableStateOf(service.aiEnabled) }
+    val voiceState = VoiceUiState()
+    val latestVoiceState = rememberUpdatedState(voiceState)
+    val applyTypingLanguage = rememberUpdatedState<(Boolean) -> Unit> { chinese -> service.setChineseMode(chinese) }
+    LaunchedEffect(service.aiEnabled) { ai.value = service.aiEnabled }
+    LaunchedEffect(service.editorGeneration, candidatesEligible) {
+        presentation.value = initialKeyboardPresentationState(candidatesEligible)
+    }
+    val chineseT9Layout = layout.value == KeyboardLayout.T9 && policy.chineseLayoutToggleEnabled
+    val configuration = LocalConfiguration.current
+    val colors = keyboardColorScheme(service.colorTheme, service.darkTheme)
+    MaterialTheme(colorScheme = colors) {
+        KeyboardSurface42(
+            polishEditing = false,
+            toolbarVoiceOpen = toolbarVoiceOpen,
+            presentation = presentation,
+            polishDraftValue = TextFieldValue(),
+            onPolishDraftSelectionChange = {},
+            onPolishDraftPaste = {},
+            onPolishEditingChange = {},
+            onGenerateStart = {},
+            colors = colors,
+            themeImageFile = service.themeImage,
+            themeBackdrop = service.themeBackdrop,
+            keyTransparencyPercent = service.keyTransparency,
+            threeDKeys = service.threeDKeys,
+            keyStyle = service.keyStyle,
+            themeMount = service.themeMountId,
+            compositionCandidatesVisible = false,
+            standaloneVoiceError = false,
+            compactChineseT9 = chineseT9Layout,
+            voiceState = voiceState,
+            voiceAvailable = false,
+            activeLanguageIsChinese = policy.effectiveChineseMode,
+            inputPolicy = policy,
+            returnToPolishPanel = returnToPolishPanel,
+            afterVoice = afterVoice,
+            pendingVoiceEdit = pendingVoiceEdit,
+            toolbarVoiceError = toolbarVoiceError,
+            onCancelVoice = {},
+            candidatesEligible = candidatesEligible,
+            latestVoiceState = latestVoiceState,
+            onStopVoice = {},
+            onAiEnabledChange = { on -> service.lifecycleScope.launch { service.setAiEnabled(on) } },
+            aiTask = AiTask.REPLY,
+            onRefreshReplySource = {},
+            applyTypingLanguage = applyTypingLanguage,
+            spaceVoiceHeld = spaceVoiceHeld,
+            onVoice = {},
+            onHideKeyboard = { service.requestHideSelf(0) },
+            voiceEditorSessionId = 0L,
+            dictationStyle = service.dictationStyle,
+            onVoiceEditorAction = { _, _ -> },
+            ai = ai,
+            composing = composing,
+            inputMode = inputMode,
+            candidatesPending = false,
+            candidateDisplayInput = composing,
+            t9Composition = usesT9CandidatesForComposition(policy.usesChineseComposition, composing),
+            wordSuggestions = emptyList(),
+            suggestionScores = emptyList(),
+            pinyinCandidateGroups = emptyList(),
+            selectedPinyinGroupLabel = "",
+            wordStatus = "",
+            onPinyinGroupSelected = {},
+            onWordSuggestion = { _, _ -> false },
+            confirmedRemainder = confirmedRemainder,
+            t9DisplaySegments = emptyList(),
+            compositionCursor = null,
+            onCompositionCursorChange = {},
+            rephraseBusy = false,
+            rephraseStatus = "",
+            onRephrase = {},
+            symbolsOpen = symbolsOpen,
+            numericEditor = numericEditor,
+            numericGrid = numericGrid,
+            numbersOpen = numbersOpen,
+            onSettings = {},
+            onThemeChange = { dark -> service.lifecycleScope.launch { service.setDarkThemeEnabled(dark) } },
+            darkTheme = service.darkTheme,
+            onOpenClipboard = {},
+            canSwitchLayout = canSwitchKeyboardLayout(policy.chineseLayoutToggleEnabled, composing),
+            onChineseModeChange = service::setChineseMode,
+            hapticEnabled = service.hapticKeys,
+            onHapticChange = { on -> service.lifecycleScope.launch { service.setHapticEnabled(on) } },
+            onKey = TypeKeyRef(service),
+            onFunctionAction = {},
+            clipboardHistory = emptyList(),
+            onPasteClipboard = { false },
+            layout = layout,
+            aiOriginal = "",
+            aiStatus = "",
+            generating = false,
+            onGenerate = {},
+            selectedAiStyle = "",
+            aiLoadingButton = null,
+            onAiStyleSelected = {},
+            onAnalyzeImage = {},
+            onDelete = DeleteRef(service),
+            onAiClear = {},
+            onAiSend = {},
+            onRereadPolish = {},
+            aiCanSend = false,
+            enterLabel = service.enterLabel,
+            onAiTaskChange = {},
+            aiOpenerScenes = emptyList(),
+            selectedOpenerSceneId = "",
+            onOpenerSceneSelected = {},
+            onOpenerScenesSettings = {},
+            aiOpenerCategory = OpenerCategory.entries.first(),
+            onAiOpenerCategoryChange = {},
+            aiPersonaLabel = "",
+            onAiCustomization = {},
+            onAiStylesCustomization = {},
+            aiStyles = emptyList(),
+            onAiOpenerPurpose = {},
+            numericMode = numbersOpen.value || (numericEditor && !numericGrid.value),
+            symbolMode = symbolsOpen.value,
+            keyboardArea = KeyboardSurfaceArea(configuration.screenWidthDp, (configuration.screenHeightDp * 0.45f).toInt().coerceAtMost(390)),
+            symbolCategoryId = symbolCategoryId,
+            onSpace = SpaceRef(service),
+            onEnter = EnterRef(service),
+            onConfirmCandidate = ConfirmCandidateRef(service),
+            visibleCompositionCandidates = emptyList(),
+            rows = qwertyRows,
+            t9NextSyllables = emptyList(),
+            t9LockedSyllables = emptyList(),
+            t9LockedInputLengths = emptyList(),
+            chineseT9Layout = chineseT9Layout,
+            upper = upper,
+            spaceVoiceCancelled = spaceVoiceCancelled,
+            showNewline = service.showNewline,
+            onNewline = InsertExplicitNewlineRef(service),
+            voiceRecordingBounds = voiceRecordingBounds,
+            onResetComposition = DiscardCompositionRef(service),
+        )
+    }
+}

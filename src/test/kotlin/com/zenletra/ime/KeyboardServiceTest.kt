@@ -1,0 +1,38 @@
+package com.zenletra.ime
+
+import android.text.InputType
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class KeyboardServiceTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private var host: ImeHost? = null
+
+    @After
+    fun tearDown() {
+        host?.close()
+    }
+
+    private fun tap(vararg tags: String) = tags.forEach { compose.onNodeWithTag(it).performClick() }
+
+    @Test
+    fun lettersShiftDeleteSpaceAndEnterReachTheEditor() {
+        val host = ImeHost(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE).also { host = it }
+        host.service.setChineseMode(false)
+        tap("key_shift", "key_h", "key_i", "key_x", "key_delete", "key_space", "key_o", "key_k", "key_newline", "key_a")
+        assertEquals("Hi ok\na", host.edit.text.toString())
+        // Enter first ends the word being composed, then breaks the line.
+        tap("key_enter", "key_enter")
+        assertEquals("Hi ok\na\n", host.edit.text.toString())
+    }
+}

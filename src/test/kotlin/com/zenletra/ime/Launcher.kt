@@ -1,0 +1,36 @@
+package com.zenletra.ime
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (README): runs the keyboard against an EditText, taps the keys named in
+ * -Dkeys (key tags without "key_", space-separated, e.g. "n i h a o space"), prints what the
+ * editor then holds and writes a screenshot of the keyboard.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Launcher {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun keyboard() {
+        val host = ImeHost()
+        try {
+            System.getProperty("keys").orEmpty().split(' ').filter { it.isNotBlank() }.forEach { key ->
+                compose.onNodeWithTag("key_$key").performClick()
+            }
+            println("editor: ${host.edit.text}")
+            println("screenshot: ${host.screenshot("keyboard.png").absolutePath}")
+        } finally {
+            host.close()
+        }
+    }
+}

@@ -23,10 +23,10 @@ internal suspend fun verifyReadyValid(
         }
     // An unparsable archive passes null package and version codes.
     return matchingSelfUpdateArchive(
-        targetPackage = coordinator.app.packageName,
-        installedVersionCode = coordinator.app.installedAppVersion(),
-        expectedVersionCode = update.versionCode,
+        packageName = coordinator.app.packageName,
+        installedVersion = installedAppVersion(coordinator.app),
+        expectedVersion = update.versionCode,
         archivePackage = archive?.packageName,
-        archiveVersionCode = versionCode,
+        archiveVersion = versionCode,
     )
 }

@@ -87,19 +87,19 @@ class AppUpdateWorker(context: Context, parameters: WorkerParameters) :
         val destination = repository.fileFor(update)
         val partial = repository.partialFor(update)
         // Drop leftovers from downloads of other versions.
-        repository.directory.listFiles()?.forEach {
+        repository.getDirectory().listFiles()?.forEach {
             if (it.extension == "part" && it != partial) it.delete()
         }
         // Files over 1 GiB (2^30 bytes) are discarded and downloaded again.
         if (partial.length() > 1_073_741_824L) partial.delete()
         // A partial that already hashes correctly is promoted without downloading again; if the
         // rename fails, the code falls through.
-        if (partial.isFile && partial.updateFileSha256() == update.sha256 &&
+        if (partial.isFile && updateFileSha256(partial) == update.sha256 &&
             partial.renameTo(destination)) {
             repository.markReady(update, destination.length())
             return Result.success()
         }
-        if (repository.readyUpdate() == update && destination.updateFileSha256() == update.sha256) {
+        if (repository.readyUpdate() == update && updateFileSha256(destination) == update.sha256) {
             repository.markReady(update, destination.length())
             return Result.success()
         }
@@ -122,7 +122,7 @@ class AppUpdateWorker(context: Context, parameters: WorkerParameters) :
             openUpdateConnection(apkUrl, requestPath, ::trackConnection, offset)
         } catch (e: UpdateHttpException) {
             // The server rejected the resume range: start over from scratch.
-            if (e.status != HttpURLConnection.HTTP_REQUESTED_RANGE_NOT_SATISFIABLE || offset == 0L) {
+            if (e.status != 416 || offset == 0L) {
                 throw e
             }
             partial.delete()
@@ -132,10 +132,10 @@ class AppUpdateWorker(context: Context, parameters: WorkerParameters) :
         activeConnection = connection
         val plan = try {
             updateResponseOffset(
-                responseCode = connection.responseCode,
+                status = connection.responseCode,
                 contentRange = connection.getHeaderField("Content-Range"),
-                requestedOffset = offset,
-                contentLength = connection.contentLengthLong
+                requested = offset,
+                length = connection.contentLengthLong
             )
         } catch (e: Exception) {
             // A response that cannot be matched to the requested offset leaves the partial
@@ -149,19 +149,20 @@ class AppUpdateWorker(context: Context, parameters: WorkerParameters) :
         // overwritten, so its bytes count as free space. Example: a 100 MB total resumed at 40 MB
         // needs 60 MB free.
         val baseOffset = if (startOffset == 0L) partial.length() else 0L
-        if (expectedTotal > 0 && repository.directory.usableSpace + baseOffset <
+        if (expectedTotal > 0 && repository.getDirectory().usableSpace + baseOffset <
             expectedTotal - startOffset) {
             throw IllegalStateException("无法下载更新：存储空间不足，请清理空间后继续")
         }
         var lastProgress = 0L
         val downloaded = connection.inputStream.use { input ->
-            input.streamVerifiedUpdate(
+            streamVerifiedUpdate(
+                input,
                 partial,
                 destination,
                 update.sha256,
-                expectedTotal = expectedTotal,
-                existingBytes = startOffset,
-                allowResume = true
+                contentLength = expectedTotal,
+                resumeOffset = startOffset,
+                retainPartial = true
             ) { done, total ->
                 // Throttle progress reports to once per second, except for the final one.
                 val now = SystemClock.elapsedRealtime()
@@ -196,7 +197,7 @@ class AppUpdateWorker(context: Context, parameters: WorkerParameters) :
     }
 
     private fun handleFailure(e: Exception): Result {
-        if (e.shouldRetryUpdate(runAttemptCount)) {
+        if (shouldRetryUpdate(e, runAttemptCount)) {
             repository.publish(repository.state.value.copy(
                 AppUpdatePhase.WAITING,
                 message = "网络暂时中断，已保留进度；等待自动重试（${runAttemptCount + 1}/5）…"
@@ -252,7 +253,7 @@ class AppUpdateWorker(context: Context, parameters: WorkerParameters) :
                 throw IllegalArgumentException("更新信息过大")
             }
             val update = connection.inputStream.use { input ->
-                parseAppUpdate(JSONObject(input.readUpdateManifest()))
+                parseAppUpdate(JSONObject(readUpdateManifest(input)))
             }
             // Example: "/downloads/arm64-v8a/zenletra-latest.json" gives
             // "/downloads/arm64-v8a/zenletra-", so the APK must be
@@ -267,12 +268,12 @@ class AppUpdateWorker(context: Context, parameters: WorkerParameters) :
     }
 
     private fun foregroundInfo(versionName: String, percent: Int?): ForegroundInfo {
-        applicationContext.getSystemService(NotificationManager::class.java).createNotificationChannel(
+        applicationContext.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel("app_updates", "应用更新下载", NotificationManager.IMPORTANCE_LOW)
         )
         val openSettings = PendingIntent.getActivity(
             applicationContext, 0,
-            Intent(applicationContext, SettingsActivity::class.java),
+            Intent().setClassName(applicationContext, "com.zenletra.ime.SettingsActivity"),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val notification = NotificationCompat.Builder(applicationContext, "app_updates")

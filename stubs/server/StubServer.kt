@@ -45,6 +45,7 @@ object StubServer {
         }
         // Endpoints of the program's hosts; add more here.
         serveFiles("cdn.models.example")
+        LexiconEndpoints.register()
     }
 
     /** Routes requests to [host] whose path starts with [pathPrefix] to [handler]; the longest prefix wins. */

@@ -44,6 +44,7 @@ object StubServer {
             throw failure
         }
         // Endpoints of the program's hosts; add more here.
+        AccountEndpoints.install()
         serveFiles("cdn.models.example")
     }
 

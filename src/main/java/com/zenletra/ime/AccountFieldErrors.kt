@@ -10,5 +10,5 @@ data class AccountFieldErrors(
      * Built once at construction, nulls dropped, ordered email, password, name, code.
      */
     val messages: List<String> = listOfNotNull(email, password, name, code)
-    val isEmpty: Boolean get() = messages.isEmpty()
+    fun isEmpty(): Boolean = messages.isEmpty()
 }

@@ -29,6 +29,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -301,3 +303,16 @@ private fun AccountField(value: String, onValueChange: (String) -> Unit, label: 
     keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
     singleLine = true,
 )
+
+// 已登录时显示昵称的第一个字，未登录时显示人像图标。
+@Composable
+private fun AccountAvatar(account: AccountSync, signedIn: Boolean) {
+    val name = account.displayName.trim()
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        if (signedIn && name.isNotEmpty()) {
+            Text(String(Character.toChars(name.codePointAt(0))).uppercase(), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.onPrimaryContainer)
+        } else {
+            ImeIconView(ImeIcon.Face, Modifier.size(24.dp), MaterialTheme.colorScheme.onPrimaryContainer)
+        }
+    }
+}

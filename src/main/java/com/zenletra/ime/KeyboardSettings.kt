@@ -13,21 +13,21 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 class KeyboardSettings(private val context: Context) {
-    private val LEXICON_FEEDBACK = booleanPreferencesKey("lexicon_feedback_enabled")
-    private val AI_ENABLED = booleanPreferencesKey("ai_enabled")
-    private val DARK_THEME = booleanPreferencesKey("dark_theme")
-    private val DICTATION_STYLE = stringPreferencesKey("dictation_visual_style")
-    private val AUTO_UPDATE = booleanPreferencesKey("automatic_updates")
-    private val COLOR_THEME = stringPreferencesKey("color_theme")
-    private val APPEARANCE_ID = stringPreferencesKey("appearance_id")
-    private val KEY_STYLE = stringPreferencesKey("key_style")
-    private val THEME_BACKDROP = stringPreferencesKey("theme_backdrop")
-    private val THEME_IMAGE = stringPreferencesKey("theme_image")
-    private val THEME_MOUNT = stringPreferencesKey("theme_mount")
-    private val KEY_TRANSPARENCY = intPreferencesKey("theme_key_transparency_percent")
-    private val CUSTOM_THEMES = stringPreferencesKey("custom_themes")
-    private val THREE_D_KEYS = booleanPreferencesKey("three_d_keys")
-    private val KEY_HAPTIC = booleanPreferencesKey("key_haptic")
+    internal val LEXICON_FEEDBACK = booleanPreferencesKey("lexicon_feedback_enabled")
+    internal val AI_ENABLED = booleanPreferencesKey("ai_enabled")
+    internal val DARK_THEME = booleanPreferencesKey("dark_theme")
+    internal val DICTATION_STYLE = stringPreferencesKey("dictation_visual_style")
+    internal val AUTO_UPDATE = booleanPreferencesKey("automatic_updates")
+    internal val COLOR_THEME = stringPreferencesKey("color_theme")
+    internal val APPEARANCE_ID = stringPreferencesKey("appearance_id")
+    internal val KEY_STYLE = stringPreferencesKey("key_style")
+    internal val THEME_BACKDROP = stringPreferencesKey("theme_backdrop")
+    internal val THEME_IMAGE = stringPreferencesKey("theme_image")
+    internal val THEME_MOUNT = stringPreferencesKey("theme_mount")
+    internal val KEY_TRANSPARENCY = intPreferencesKey("theme_key_transparency_percent")
+    internal val CUSTOM_THEMES = stringPreferencesKey("custom_themes")
+    internal val THREE_D_KEYS = booleanPreferencesKey("three_d_keys")
+    internal val KEY_HAPTIC = booleanPreferencesKey("key_haptic")
 
     val lexiconFeedbackEnabled: Flow<Boolean> = context.aixkeyDataStore.data
         .map { it[LEXICON_FEEDBACK] ?: true }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun LexiconFeedbackSwitch(
+internal fun LexiconFeedbackContent(
     scope: CoroutineScope,
     activity: SettingsActivity,
     lexiconFeedbackEnabled: State<Boolean>,

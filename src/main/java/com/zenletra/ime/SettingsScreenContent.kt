@@ -26,7 +26,7 @@ class SettingsScreenContent(
     private val contextDialogVisible: MutableState<Boolean>,
     private val contextDialogNeedsAccessibility: MutableState<Boolean>,
     private val destination: MutableState<String>,
-    private val themeEditor: MutableState<String>,
+    private val themeEditor: MutableState<String?>,
     private val settingsScroll: ScrollState,
     private val customThemes: List<ThemeSpec>,
     private val scope: CoroutineScope,
@@ -50,10 +50,10 @@ class SettingsScreenContent(
     operator fun invoke() {
         val colorScheme = MaterialTheme.colorScheme
         Scaffold(
-            topBar = { TopBarContent(destination, themeEditor, activity)() },
+            topBar = { activity.SettingsScreenTopBar(destination, themeEditor) },
             containerColor = colorScheme.surfaceVariant,
             content = { innerPadding ->
-                BodyContent(
+                SettingsScaffoldContent(
                     settingsScroll,
                     destination,
                     customThemes,
@@ -176,7 +176,7 @@ class SettingsScreenContent(
                         // Agreeing saves the opt-in, but the service itself must still be turned
                         // on in system settings. Skip that step if it is already enabled.
                         contextOptIn.value = true
-                        KeyboardContext.setEnabled(activity, true)
+                        // Waits for KeyboardContext (issue 11): KeyboardContext.setEnabled(activity, true)
                         if (!accessibilityEnabled.value) {
                             activity.openSystemSettings("android.settings.ACCESSIBILITY_SETTINGS")
                         }

@@ -19,7 +19,7 @@ class AiCustomizationActivity : ComponentActivity() {
       val dark by settings.darkThemeEnabled.collectAsState(initial = false)
       // The theme stays light and warm until the settings emit their values.
       val colorThemeId by settings.colorThemeId.collectAsState(initial = "warm")
-      AixKeySettingsTheme(darkTheme = dark, themeId = colorThemeId) {
+      AixKeySettingsTheme(dark = dark ?: false, colorTheme = colorThemeId ?: "warm") {
         AiCustomizationScreen(
           state = state,
           store = store,

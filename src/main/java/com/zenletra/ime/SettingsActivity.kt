@@ -1,5 +1,16 @@
 package com.zenletra.ime
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -45,6 +56,66 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
+class SettingsActivity : ComponentActivity() {
+    companion object {
+        const val OPEN_AI_CUSTOMIZATION = "open_ai_customization"
+        const val REQUEST_RECORD_AUDIO = "request_record_audio"
+    }
+
+    // Waits for AppUpdateManager (issue 15): internal var updater: AppUpdateManager? = null
+    /**
+     * Counter bumped on each new intent that does not open AI customization, so observers of this
+     * state see a change even when the same extras arrive again.
+     */
+    internal var permissionRequestGeneration by mutableStateOf(0L)
+        private set
+
+    internal fun hasRecordAudioPermission(): Boolean =
+        checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+
+    internal fun openAppPermissionSettings() {
+        openSystemSettings(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appDetailsUri = true)
+    }
+
+    internal fun openSystemSettings(action: String, appDetailsUri: Boolean = false) {
+        val intent = Intent(action)
+        if (appDetailsUri) intent.data = Uri.parse("package:$packageName")
+        // If the requested settings screen cannot be started, the general system settings screen
+        // is opened instead.
+        runCatching { startActivity(intent) }.onFailure {
+            startActivity(Intent(Settings.ACTION_SETTINGS))
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Replaces the stored intent so later reads of intent see the newest extras.
+        setIntent(intent)
+        if (intent.getBooleanExtra(OPEN_AI_CUSTOMIZATION, false)) {
+            startActivity(Intent(this, AiCustomizationActivity::class.java))
+        } else {
+            permissionRequestGeneration += 1
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Waits for VoiceBaseModelActions (issue 13): VoiceBaseModelActions.ensureStarted(this)
+        if (intent.getBooleanExtra(OPEN_AI_CUSTOMIZATION, false)) {
+            startActivity(Intent(this, AiCustomizationActivity::class.java))
+            // Finishing here keeps this activity from staying underneath AI customization; no
+            // settings content is set.
+            finish()
+            return
+        }
+        val settings = KeyboardSettings(this)
+        val aiCustomizationStore = AiCustomizationStore(this)
+        setContent {
+            SettingsContent(settings, aiCustomizationStore, this)
+        }
+    }
+}
+
 /**
  * Rows use this 18 dp shape; the section card around them uses 20 dp.
  */
@@ -66,7 +137,7 @@ internal fun AixKeySettingsTheme(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun SettingsTopBar(title: String = "设置", onBack: () -> Unit) {
+internal fun SettingsTopBar(title: String = "设置", onBack: () -> Unit) {
     TopAppBar(
         title = {
             Text(
@@ -101,7 +172,7 @@ private fun SettingsTopBar(title: String = "设置", onBack: () -> Unit) {
 }
 
 @Composable
-private fun SettingsSection(title: String, content: @Composable () -> Unit) {
+internal fun SettingsSection(title: String, content: @Composable () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text(
             title,
@@ -132,7 +203,7 @@ internal fun AppVersionUpdateRow(
     Column {
         SettingRow(
             title = "版本 1.0.156",
-            trailing = {
+            valueContent = {
                 if (state.phase == AppUpdatePhase.READY) {
                     if (state.installRetryAvailable) {
                         Button(onInstall) { Text("安装") }
@@ -224,12 +295,13 @@ internal fun AppVersionUpdateRow(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun SettingRow(
+internal fun SettingRow(
     title: String,
+    subtitle: String? = null,
     onClick: (() -> Unit)? = null,
     tooltip: String? = null,
     icon: ImeIcon = settingsRowIcon(title),
-    trailing: @Composable () -> Unit,
+    valueContent: @Composable () -> Unit,
 ) {
     Surface(
         modifier = Modifier.fillMaxWidth().then(if (onClick == null) Modifier else Modifier.clickable(onClick = onClick)),
@@ -244,16 +316,20 @@ private fun SettingRow(
                 ImeIconView(icon, Modifier.size(20.dp), MaterialTheme.colorScheme.primary)
             }
             Spacer(Modifier.width(14.dp))
-            // The weighted inner row takes the space left over, which keeps trailing() pinned to
-            // the end edge whatever the title length.
+            // The weighted inner row takes the space left over, which keeps valueContent() pinned
+            // to the end edge whatever the title length.
             Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    title,
-                    Modifier.weight(1f),
-                    style = MaterialTheme.typography.bodyLarge,
-                    fontWeight = FontWeight.Medium,
-                    color = MaterialTheme.colorScheme.onSurface,
-                )
+                Column(Modifier.weight(1f)) {
+                    Text(
+                        title,
+                        style = MaterialTheme.typography.bodyLarge,
+                        fontWeight = FontWeight.Medium,
+                        color = MaterialTheme.colorScheme.onSurface,
+                    )
+                    if (subtitle != null) {
+                        Text(subtitle, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    }
+                }
                 if (tooltip != null) {
                     // A persistent tooltip stays up until it is dismissed rather than timing out.
                     val tooltipState = rememberTooltipState(isPersistent = true)
@@ -276,13 +352,13 @@ private fun SettingRow(
                 }
             }
             Spacer(Modifier.width(12.dp))
-            trailing()
+            valueContent()
         }
     }
 }
 
 @Composable
-private fun Chevron() {
+internal fun Chevron() {
     ImeIconView(ImeIcon.ChevronRight, tint = MaterialTheme.colorScheme.outline)
 }
 

@@ -13,7 +13,7 @@ class DictationStyleFlowCollector(
 
     override suspend fun emit(value: Preferences) {
         // No default here: an unset key passes null to fromId, which must map it to a style.
-        val style = DictationVisualStyle.fromId(value[settings.dictationStyleKey])
+        val style = DictationVisualStyle.fromId(value[settings.DICTATION_STYLE])
         downstream.emit(style)
     }
 }

@@ -3,12 +3,12 @@ package com.zenletra.ime
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class LexiconFeedbackCollector(
-    private val collector: FlowCollector<Boolean>,
+class CustomThemesCollector(
+    private val collector: FlowCollector<String>,
     private val settings: KeyboardSettings
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        // A missing key reads as true, so feedback stays on until false is stored.
-        collector.emit(value[settings.lexiconFeedback] ?: true)
+        // With no stored custom themes, this emits an empty string.
+        collector.emit(value[settings.CUSTOM_THEMES] ?: "")
     }
 }

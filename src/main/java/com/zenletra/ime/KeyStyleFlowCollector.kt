@@ -1,17 +1,17 @@
 /*
- * Maps each Preferences snapshot to the value under settings.appearanceKey and emits it
- * downstream, with an empty string when unset.
+ * Maps each Preferences snapshot to the value under settings.KEY_STYLE and emits it downstream,
+ * with an empty string when unset.
  */
 package com.zenletra.ime
 
 import kotlinx.coroutines.flow.FlowCollector
 import androidx.datastore.preferences.core.Preferences
 
-internal class AppearanceFlowCollector(
+internal class KeyStyleFlowCollector(
     private val collector: FlowCollector<String>,
     private val settings: KeyboardSettings
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        collector.emit(value[settings.appearanceKey] ?: "")
+        collector.emit(value[settings.KEY_STYLE] ?: "")
     }
 }

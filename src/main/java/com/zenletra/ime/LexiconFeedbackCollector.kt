@@ -3,12 +3,12 @@ package com.zenletra.ime
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class ThemeImageCollector(
-    private val collector: FlowCollector<String>,
+class LexiconFeedbackCollector(
+    private val collector: FlowCollector<Boolean>,
     private val settings: KeyboardSettings
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        // An unset key yields an empty string rather than null, so downstream never sees null.
-        collector.emit(value[settings.themeImageKey] ?: "")
+        // A missing key reads as true, so feedback stays on until false is stored.
+        collector.emit(value[settings.LEXICON_FEEDBACK] ?: true)
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun AutomaticUpdatesSwitch(
+internal fun AutomaticUpdatesContent(
     scope: CoroutineScope,
     settings: KeyboardSettings,
     automaticUpdatesEnabled: State<Boolean>,

@@ -3,17 +3,14 @@ package com.zenletra.ime
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-/**
- * A FlowCollector for dark theme preferences.
- */
-class DarkThemeFlowCollector(
+class AutomaticUpdatesFlowCollector(
     private val downstream: FlowCollector<Boolean>,
     private val settings: KeyboardSettings
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        // A missing key yields false, and each snapshot emits once, even if unchanged.
-        val darkTheme = value[settings.darkTheme] ?: false
-        downstream.emit(darkTheme)
+        // A missing key means automatic updates stay off until true is stored.
+        val automaticUpdates = value[settings.AUTO_UPDATE] ?: false
+        downstream.emit(automaticUpdates)
     }
 }

@@ -3,14 +3,14 @@ package com.zenletra.ime
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class HapticFlowCollector(
+class AiFlowCollector(
     private val downstream: FlowCollector<Boolean>,
     private val settings: KeyboardSettings
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        // A key never written reads as false, so haptics start disabled until set.
-        val haptic = value[settings.haptic] ?: false
-        downstream.emit(haptic)
+        // An absent key yields false, so the AI feature defaults off.
+        val ai = value[settings.AI_ENABLED] ?: false
+        downstream.emit(ai)
     }
 }

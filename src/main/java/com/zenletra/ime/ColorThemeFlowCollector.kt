@@ -13,7 +13,7 @@ class ColorThemeFlowCollector(
 
     override suspend fun emit(value: Preferences) {
         // An absent key falls back to "warm"; any stored string passes through unchanged.
-        val colorTheme = value[settings.colorTheme] ?: "warm"
+        val colorTheme = value[settings.COLOR_THEME] ?: "warm"
         downstream.emit(colorTheme)
     }
 }

@@ -3,12 +3,12 @@ package com.zenletra.ime
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class CustomThemesCollector(
+class ThemeMountCollector(
     private val collector: FlowCollector<String>,
     private val settings: KeyboardSettings
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        // With no stored custom themes, this emits an empty string.
-        collector.emit(value[settings.customThemesKey] ?: "")
+        // An unset key falls back to the literal "none", not an empty string.
+        collector.emit(value[settings.THEME_MOUNT] ?: "none")
     }
 }

@@ -107,6 +107,6 @@ fun normalizeAiCustomization(input: AiCustomizationState): AiCustomizationState 
             instruction = PrivacyRedactor.redact(it.instruction).trim().take(AI_STYLE_INSTRUCTION_MAX))
     }.filter { it.id.isNotBlank() && it.label.isNotBlank() && it.instruction.isNotBlank() }.distinctBy { it.id }
     // The schema version is always written as 1, whatever the input held.
-    return AiCustomizationState(schemaVersion = 1, currentPersonaId = personaId, favoritePersonaIds = favorites,
+    return AiCustomizationState(version = 1, currentPersonaId = personaId, favoritePersonaIds = favorites,
         personas = personas, styles = styles, openerScenes = scenes)
 }

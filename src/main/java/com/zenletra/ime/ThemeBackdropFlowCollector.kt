@@ -1,5 +1,5 @@
 /*
- * Maps each Preferences snapshot to the value under settings.themeBackdropKey and emits it
+ * Maps each Preferences snapshot to the value under settings.THEME_BACKDROP and emits it
  * downstream, emitting "none" when the key is unset.
  */
 package com.zenletra.ime
@@ -12,6 +12,6 @@ internal class ThemeBackdropFlowCollector(
     private val settings: KeyboardSettings
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        collector.emit(value[settings.themeBackdropKey] ?: "none")
+        collector.emit(value[settings.THEME_BACKDROP] ?: "none")
     }
 }

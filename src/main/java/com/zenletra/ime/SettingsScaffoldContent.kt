@@ -23,11 +23,11 @@ import kotlinx.coroutines.launch
 //   - destination == "account" → 全屏账户页
 //   - destination == "theme"   → 全屏主题工作室
 //   其他情况渲染 Settings 默认聚合页
-private class SettingsScaffoldContent(
+internal class SettingsScaffoldContent(
     private val settingsScroll: ScrollState,
     private val destination: MutableState<String>,
     private val customThemes: List<ThemeSpec>,
-    private val themeEditor: MutableState<String>,
+    private val themeEditor: MutableState<String?>,
     private val scope: CoroutineScope,
     private val settings: KeyboardSettings,
     private val colorTheme: State<String>,
@@ -61,7 +61,7 @@ private class SettingsScaffoldContent(
                         .fillMaxSize()
                         .padding(padding),
                     contentAlignment = Alignment.TopStart
-                ) { AccountPage() }
+                ) { /* Waits for AccountSyncCard.kt (issue 14): AccountPage() */ }
             }
             "theme" -> {
                 // destination == "theme" → 全屏主题工作室
@@ -101,7 +101,7 @@ private class SettingsScaffoldContent(
                 ) {
                     // Tapping the card only sets destination, and the "account" branch above takes
                     // over the screen.
-                    AccountSyncCard { destination.value = "account" }
+                    // Waits for AccountSyncCard.kt (issue 14): AccountSyncCard { destination.value = "account" }
                     SettingsSection("输入法") { inputMethodContent(activity) }
                     SettingsSection("键盘外观") {
                         // This section receives destination as a MutableState, so it can switch
@@ -118,7 +118,7 @@ private class SettingsScaffoldContent(
                         )
                     }
                     SettingsSection("智能输入") {
-                        smartInputContent(
+                        AiSettingsRows(
                             activity,
                             contextDialogNeedsAccessibility,
                             contextDialogVisible,
@@ -132,18 +132,19 @@ private class SettingsScaffoldContent(
                     }
                     // This block is placed directly in the column, not inside a SettingsSection,
                     // so it gets no section title here.
-                    com.zenletra.ime.VoiceBaseModelSettings(activity = activity)
-                    SettingsSection("权限管理") { permissionsContent(activity) }
-                    SettingsSection("版本与更新") {
-                        versionContent(
-                            activity,
-                            scope,
-                            lexiconFeedbackEnabled,
-                            settings,
-                            automaticUpdatesEnabled,
-                            appUpdateState
-                        )
-                    }
+                    // Waits for VoiceBaseModelSettings.kt (issue 13): com.zenletra.ime.VoiceBaseModelSettings(activity = activity)
+                    SettingsSection("权限管理") { AppPermissionRows(activity) }
+                    // Waits for LexiconSettingsContent.kt (issues 15, 16):
+                    // SettingsSection("版本与更新") {
+                    //     LexiconSettingsContent(
+                    //         activity,
+                    //         scope,
+                    //         lexiconFeedbackEnabled,
+                    //         settings,
+                    //         automaticUpdatesEnabled,
+                    //         appUpdateState
+                    //     )
+                    // }
                     // The 20 dp spacedBy gap also applies before this spacer, so the list ends
                     // with 20 + 12 = 32 dp of space below the last section.
                     Spacer(Modifier.height(12.dp))

@@ -88,7 +88,7 @@ internal fun SettingsContent(
         )
     }
     // Coming back from the system's app settings re-reads the grant.
-    DisposableEffect(activity) {
+    DisposableEffect(activity, audioRequest) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME && !audioPermissionRequestInFlight.value) {
                 activity.audioPermissionCheck(

@@ -52,6 +52,9 @@ internal fun SettingsContent(
     //     UpdaterDisposable(activity)
     // }
 
+    // Opening the settings also looks for a newer context model (at most every six hours).
+    LaunchedEffect(Unit) { activity.updateContextModel() }
+
     // Waits for KeyboardContext (issue 11) for the stored consent and the service check.
     val contextOptIn = remember { mutableStateOf(false) }
     val accessibilityEnabled = remember { mutableStateOf(false) }

@@ -35,4 +35,18 @@ class KeyboardServiceTest {
         tap("key_enter", "key_enter")
         assertEquals("Hi ok\na\n", host.edit.text.toString())
     }
+
+    @Test
+    fun pinyinComposesShowsCandidatesAndSpaceCommitsTheFirst() {
+        val host = ImeHost().also { host = it }
+        host.service.setChineseMode(true)
+        tap("key_n", "key_i", "key_h", "key_a", "key_o")
+        compose.waitUntil(5_000) {
+            host.idle()
+            "你好" in host.service.visibleCandidates.take(3)
+        }
+        compose.onNodeWithTag("candidate_row").assertExists()
+        tap("key_space")
+        assertEquals("你好", host.edit.text.toString())
+    }
 }

@@ -2,7 +2,10 @@ package com.zenletra.ime
 
 import android.text.InputType
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import android.content.ClipData
+import android.content.ClipboardManager
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,5 +51,35 @@ class KeyboardServiceTest {
         compose.onNodeWithTag("candidate_row").assertExists()
         tap("key_space")
         assertEquals("你好", host.edit.text.toString())
+    }
+
+    @Test
+    fun englishCompletionsAndChineseBracketPairs() {
+        val host = ImeHost().also { host = it }
+        host.service.setChineseMode(false)
+        tap("key_h", "key_e", "key_l")
+        host.idle()
+        compose.onNodeWithText("hello").performClick()
+        assertEquals("hello ", host.edit.text.toString())
+        host.service.setChineseMode(true)
+        tap("key_symbols", "symbol_category_brackets", "symbol_(")
+        assertEquals("hello （）", host.edit.text.toString())
+        tap("key_delete")
+        assertEquals("hello ", host.edit.text.toString())
+    }
+
+    @Test
+    fun emojiFunctionKeysAndClipboardHistory() {
+        val host = ImeHost().also { host = it }
+        tap("toolbar_menu", "option_emoji", "emoji_0")
+        val emoji = host.edit.text.toString()
+        assertEquals(1, emoji.codePointCount(0, emoji.length))
+        host.service.getSystemService(ClipboardManager::class.java)!!
+            .setPrimaryClip(ClipData.newPlainText("chat", "明天见"))
+        tap("emoji_close", "toolbar_menu", "option_clipboard", "clipboard_entry_0")
+        assertEquals(emoji + "明天见", host.edit.text.toString())
+        tap("toolbar_function", "fn_select_all")
+        assertEquals(0, host.edit.selectionStart)
+        assertEquals(host.edit.text.length, host.edit.selectionEnd)
     }
 }

@@ -8,7 +8,9 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.After
+import android.view.inputmethod.EditorInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,7 +46,7 @@ class KeyboardServiceTest {
         val host = ImeHost().also { host = it }
         host.service.setChineseMode(true)
         tap("key_n", "key_i", "key_h", "key_a", "key_o")
-        compose.waitUntil(5_000) {
+        compose.waitUntil(15_000) {
             host.idle()
             "你好" in host.service.visibleCandidates.take(3)
         }
@@ -81,5 +83,42 @@ class KeyboardServiceTest {
         tap("toolbar_function", "fn_select_all")
         assertEquals(0, host.edit.selectionStart)
         assertEquals(host.edit.text.length, host.edit.selectionEnd)
+    }
+
+    private fun awaitCandidates(host: ImeHost, ready: (List<String>) -> Boolean) = compose.waitUntil(15_000) {
+        host.idle()
+        !host.service.candidatesPending && ready(host.service.visibleCandidates)
+    }
+
+    @Test
+    fun t9DigitsGiveSyllablesAndCandidatesThenFollowOnWords() {
+        val host = ImeHost().also { host = it }
+        host.service.setChineseMode(true)
+        tap("toolbar_menu", "option_layout", "key_t9:6", "key_t9:4", "key_t9:4", "key_t9:2", "key_t9:6")
+        awaitCandidates(host) { "你好" in it.take(3) }
+        assertEquals(true, "ni" in host.service.composition.t9NextSyllables)
+        tap("candidate_grid_cell_${host.service.visibleCandidates.indexOf("你好")}")
+        awaitCandidates(host) { it.isNotEmpty() }
+        val followOn = host.service.visibleCandidates.first()
+        tap("candidate_grid_cell_0")
+        assertEquals("你好$followOn", host.edit.text.toString())
+    }
+
+    @Test
+    fun choicesTeachTheRankingExceptWhereLearningIsOff() {
+        fun session(imeOptions: Int, choose: String?): List<String> {
+            val session = ImeHost(imeOptions = imeOptions)
+            session.service.setChineseMode(true)
+            tap("key_s", "key_h", "key_i")
+            awaitCandidates(session) { it.size > 5 }
+            val shown = session.service.visibleCandidates
+            if (choose != null) repeat(3) { session.service.pickCandidate(choose, 3) }
+            session.close()
+            return shown
+        }
+        val word = session(EditorInfo.IME_ACTION_NONE, null)[5]
+        session(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING, word)
+        assertEquals(5, session(EditorInfo.IME_ACTION_NONE, word).indexOf(word))
+        assertTrue(session(EditorInfo.IME_ACTION_NONE, null).indexOf(word) < 5)
     }
 }

@@ -10,9 +10,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start command (README): runs the keyboard against an EditText, taps the keys named in
- * -Dkeys (key tags without "key_", space-separated, e.g. "n i h a o space"), prints what the
- * editor then holds and writes a screenshot of the keyboard.
+ * The start commands (README): `keyboard` runs the keyboard against an EditText, taps the keys
+ * named in -Dkeys (key tags without "key_", space-separated, e.g. "n i h a o space"), prints what
+ * the editor then holds and writes a screenshot of the keyboard; `settings` opens SettingsActivity
+ * (or, with -Dsection, AiCustomizationActivity at that section) and writes its screenshot.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,5 +33,11 @@ class Launcher {
         } finally {
             host.close()
         }
+    }
+
+    @Test
+    fun settings() {
+        val section = System.getProperty("section")
+        println("screenshot: ${launchSettings(section?.lowercase() ?: "settings", section).absolutePath}")
     }
 }

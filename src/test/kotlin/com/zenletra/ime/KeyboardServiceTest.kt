@@ -7,6 +7,7 @@ import android.content.ClipboardManager
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import android.view.inputmethod.EditorInfo
 import org.junit.Assert.assertEquals
@@ -120,5 +121,15 @@ class KeyboardServiceTest {
         session(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING, word)
         assertEquals(5, session(EditorInfo.IME_ACTION_NONE, word).indexOf(word))
         assertTrue(session(EditorInfo.IME_ACTION_NONE, null).indexOf(word) < 5)
+    }
+
+    @Test
+    fun aThemeChosenInSettingsReachesTheRunningKeyboard() {
+        val host = ImeHost().also { host = it }
+        runBlocking { KeyboardSettings(host.service).applyTheme(builtInThemes().first { it.id == "glass-night" }) }
+        compose.waitUntil(15_000) {
+            host.idle()
+            host.service.colorTheme == "ocean" && host.service.keyStyle == "glass" && host.service.themeBackdrop == "night"
+        }
     }
 }

@@ -74,13 +74,14 @@ class KeyboardServiceTest {
     @Test
     fun emojiFunctionKeysAndClipboardHistory() {
         val host = ImeHost().also { host = it }
-        tap("toolbar_menu", "option_emoji", "emoji_0")
-        val emoji = host.edit.text.toString()
-        assertEquals(1, emoji.codePointCount(0, emoji.length))
+        tap("toolbar_menu", "option_emoji", "emoji_category_2", "emoji_0")
+        assertEquals("❤️", host.edit.text.toString())
+        tap("emoji_close", "key_delete")
+        assertEquals("", host.edit.text.toString())
         host.service.getSystemService(ClipboardManager::class.java)!!
             .setPrimaryClip(ClipData.newPlainText("chat", "明天见"))
-        tap("emoji_close", "toolbar_menu", "option_clipboard", "clipboard_entry_0")
-        assertEquals(emoji + "明天见", host.edit.text.toString())
+        tap("toolbar_menu", "option_clipboard", "clipboard_entry_0")
+        assertEquals("明天见", host.edit.text.toString())
         tap("toolbar_function", "fn_select_all")
         assertEquals(0, host.edit.selectionStart)
         assertEquals(host.edit.text.length, host.edit.selectionEnd)

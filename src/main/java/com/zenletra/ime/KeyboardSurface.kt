@@ -142,7 +142,7 @@ internal fun KeyboardSurface(service: AixKeyboardService) {
             selectedAiStyle = "",
             aiLoadingButton = null,
             onAiStyleSelected = {},
-            onAnalyzeImage = {},
+            onAnalyzeImage = service::analyzeChatImage,
             onDelete = DeleteRef(service),
             onAiClear = {},
             onAiSend = {},

@@ -145,12 +145,12 @@ class ChatImageAnalysisActivity : ComponentActivity() {
                                     } else {
                                         // Without the editor extras, the target package is empty
                                         // and the field id is 0.
-                                        ChatImageResult.setPending(ChatImageResult.Result(
+                                        ChatImageResult.pending = ChatImageResult.Result(
                                             text = text,
-                                            targetPackage = intent.getStringExtra("editor_package").orEmpty(),
-                                            targetFieldId = intent.getIntExtra("editor_field", 0),
+                                            packageName = intent.getStringExtra("editor_package").orEmpty(),
+                                            fieldId = intent.getIntExtra("editor_field", 0),
                                             createdAt = System.currentTimeMillis(),
-                                        ))
+                                        )
                                         finish()
                                     }
                                 },

@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
  */
 class ImeHost(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = EditorInfo.IME_ACTION_NONE) {
     private val activityController = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        .also { resetProcessSingletons() }
     val edit = EditText(activityController.get()).apply {
         this.inputType = inputType
         this.imeOptions = imeOptions
@@ -73,5 +74,21 @@ class ImeHost(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = Edit
         is ComposeView -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findComposeView(view.getChildAt(it)) }
         else -> null
+    }
+}
+
+/**
+ * Robolectric keeps one class loader for the whole run but gives every test a new application and
+ * new files, so the program's once-per-process instances must be dropped between tests.
+ */
+fun resetProcessSingletons() {
+    listOf(
+        SqliteCandidateStatisticsStore::class.java to "instance",
+        SqlitePersonalLexiconStore::class.java to "shared",
+        LexiconFeedbackRepository::class.java to "instance",
+        AppUpdateRepository::class.java to "instance",
+        AppUpdateInstallCoordinator::class.java to "instance",
+    ).forEach { (type, field) ->
+        type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
 }

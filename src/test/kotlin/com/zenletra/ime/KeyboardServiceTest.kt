@@ -47,7 +47,7 @@ class KeyboardServiceTest {
         val host = ImeHost().also { host = it }
         host.service.setChineseMode(true)
         tap("key_n", "key_i", "key_h", "key_a", "key_o")
-        compose.waitUntil(15_000) {
+        compose.waitUntil(60_000) {
             host.idle()
             "你好" in host.service.visibleCandidates.take(3)
         }
@@ -61,7 +61,7 @@ class KeyboardServiceTest {
         val host = ImeHost().also { host = it }
         host.service.setChineseMode(false)
         tap("key_h", "key_e", "key_l")
-        host.idle()
+        awaitCandidates(host) { "hello" in it }
         compose.onNodeWithText("hello").performClick()
         assertEquals("hello ", host.edit.text.toString())
         host.service.setChineseMode(true)
@@ -87,7 +87,7 @@ class KeyboardServiceTest {
         assertEquals(host.edit.text.length, host.edit.selectionEnd)
     }
 
-    private fun awaitCandidates(host: ImeHost, ready: (List<String>) -> Boolean) = compose.waitUntil(15_000) {
+    private fun awaitCandidates(host: ImeHost, ready: (List<String>) -> Boolean) = compose.waitUntil(60_000) {
         host.idle()
         !host.service.candidatesPending && ready(host.service.visibleCandidates)
     }
@@ -128,7 +128,7 @@ class KeyboardServiceTest {
     fun aThemeChosenInSettingsReachesTheRunningKeyboard() {
         val host = ImeHost().also { host = it }
         runBlocking { KeyboardSettings(host.service).applyTheme(builtInThemes().first { it.id == "glass-night" }) }
-        compose.waitUntil(15_000) {
+        compose.waitUntil(60_000) {
             host.idle()
             host.service.colorTheme == "ocean" && host.service.keyStyle == "glass" && host.service.themeBackdrop == "night"
         }

@@ -20,6 +20,7 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,6 +31,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LexiconUpdatesTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun freshSingletons() = resetProcessSingletons()
 
     @After
     fun resetWorkManager() {

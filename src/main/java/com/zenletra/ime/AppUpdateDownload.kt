@@ -75,7 +75,7 @@ internal fun optionalCompatibleUpdate(load: () -> AppUpdate): AppUpdate? {
 internal fun requireTrustedUpdateUrl(rawUrl: String, expectedPath: String) {
     val uri = URI(rawUrl)
     require(uri.scheme == "https" &&
-        uri.host == "updates.example" &&
+        (uri.host == "updates.example" || uri.host == "models.example") &&
         uri.userInfo == null &&
         (uri.port == -1 || uri.port == 443) &&
         uri.rawPath == expectedPath &&

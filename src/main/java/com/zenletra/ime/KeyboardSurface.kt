@@ -45,10 +45,16 @@ internal fun KeyboardSurface(service: AixKeyboardService) {
     val spaceVoiceCancelled = remember { mutableStateOf(false) }
     val voiceRecordingBounds: MutableState<Rect?> = remember { mutableStateOf(null) }
     val ai = remember { mutableStateOf(service.aiEnabled) }
-    val voiceState = VoiceUiState()
+    val voiceState = service.voiceState
     val latestVoiceState = rememberUpdatedState(voiceState)
     val applyTypingLanguage = rememberUpdatedState<(Boolean) -> Unit> { chinese -> service.setChineseMode(chinese) }
     LaunchedEffect(service.aiEnabled) { ai.value = service.aiEnabled }
+    // An edit or toolbar action that waited for the dictation result runs once recognition ended.
+    LaunchedEffect(voiceState.active) {
+        if (voiceState.active) return@LaunchedEffect
+        pendingVoiceEdit.value?.let { edit -> pendingVoiceEdit.value = null; service.runVoiceEditorAction(edit) }
+        afterVoice.value?.let { action -> afterVoice.value = null; action() }
+    }
     LaunchedEffect(service.editorGeneration, candidatesEligible) {
         presentation.value = initialKeyboardPresentationState(candidatesEligible)
     }
@@ -73,30 +79,30 @@ internal fun KeyboardSurface(service: AixKeyboardService) {
             keyStyle = service.keyStyle,
             themeMount = service.themeMountId,
             compositionCandidatesVisible = false,
-            standaloneVoiceError = false,
+            standaloneVoiceError = voiceState.phase == VoicePhase.ERROR && !toolbarVoiceOpen.value,
             compactChineseT9 = chineseT9Layout,
             voiceState = voiceState,
-            voiceAvailable = false,
+            voiceAvailable = !service.isPasswordField && voiceInputAllowed(inputMode, service.currentInputEditorInfo?.inputType ?: 0),
             activeLanguageIsChinese = policy.effectiveChineseMode,
             inputPolicy = policy,
             returnToPolishPanel = returnToPolishPanel,
             afterVoice = afterVoice,
             pendingVoiceEdit = pendingVoiceEdit,
             toolbarVoiceError = toolbarVoiceError,
-            onCancelVoice = {},
+            onCancelVoice = ResetVoicePresentationRef(service),
             candidatesEligible = candidatesEligible,
             latestVoiceState = latestVoiceState,
-            onStopVoice = {},
+            onStopVoice = StopVoiceRecognitionRef(service),
             onAiEnabledChange = { on -> service.lifecycleScope.launch { service.setAiEnabled(on) } },
             aiTask = AiTask.REPLY,
             onRefreshReplySource = {},
             applyTypingLanguage = applyTypingLanguage,
             spaceVoiceHeld = spaceVoiceHeld,
-            onVoice = {},
+            onVoice = ListenRef(service),
             onHideKeyboard = { service.requestHideSelf(0) },
-            voiceEditorSessionId = 0L,
+            voiceEditorSessionId = service.voiceEditorSessionId,
             dictationStyle = service.dictationStyle,
-            onVoiceEditorAction = { _, _ -> },
+            onVoiceEditorAction = { action, _ -> service.runVoiceEditorAction(action) },
             ai = ai,
             composing = composing,
             inputMode = inputMode,

@@ -3,7 +3,7 @@ package com.zenletra.ime
 /**
  * Data class equality compares text, offset and both selection bounds.
  */
-internal data class VoiceEditorSnapshot(
+data class VoiceEditorSnapshot(
     val text: String,
     val offset: Int,
     val selectionStart: Int,

@@ -4,7 +4,7 @@ package com.zenletra.ime
  * Token-carrying cases tie recognizer output to one session; the data objects carry no session
  * identity.
  */
-internal sealed interface VoiceSessionAction {
+sealed interface VoiceSessionAction {
     data object Press : VoiceSessionAction
     data object Release : VoiceSessionAction
     data object Stop : VoiceSessionAction

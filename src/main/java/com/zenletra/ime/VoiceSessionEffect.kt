@@ -3,7 +3,7 @@ package com.zenletra.ime
 /**
  * Only CommitFinal and ShowError carry data; recognizer effects are bare commands.
  */
-internal sealed interface VoiceSessionEffect {
+sealed interface VoiceSessionEffect {
     data object StartRecognizer : VoiceSessionEffect
     data object StopRecognizer : VoiceSessionEffect
     data object CancelRecognizer : VoiceSessionEffect

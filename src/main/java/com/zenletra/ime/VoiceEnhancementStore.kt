@@ -11,7 +11,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Mutex
 
-class VoiceEnhancementStore(
+open class VoiceEnhancementStore(
     val directory: File,
     private val artifacts: List<VoiceModelArtifact> = VOICE_ENHANCEMENT_ARTIFACTS,
     private val verificationHash: (File) -> String = File::voiceModelFileSha256,
@@ -111,13 +111,13 @@ class VoiceEnhancementStore(
                 }
                 streamVerifiedUpdate(
                     input = it.input,
-                    part = partial,
-                    target = file,
+                    partial = partial,
+                    destination = file,
                     expectedSha256 = artifact.sha256,
-                    expectedBytes = artifact.bytes,
-                    totalBytes = artifact.bytes,
-                    offset = it.offset,
-                    isActive = true,
+                    contentLength = artifact.bytes,
+                    maxBytes = artifact.bytes,
+                    resumeOffset = it.offset,
+                    retainPartial = true,
                 ) { transferred, _ -> progress(completed + transferred, total) }
                 completed += artifact.bytes
             }

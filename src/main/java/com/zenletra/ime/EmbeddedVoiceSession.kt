@@ -32,8 +32,8 @@ internal class EmbeddedVoiceSession(
         if (control.cancelled.get()) return null
         if (control.stopped.get()) return ""
         val log = EmbeddedVoicePcmLog(
-            maximumSamples = pcmCapacity,
-            correctionWindowSamples = correctionWindowSamples
+            capacity = pcmCapacity,
+            retention = correctionWindowSamples
         )
         val capture = EmbeddedVoiceCapture(
             control = control,

@@ -54,18 +54,18 @@ internal class EmbeddedVoiceRecognizer(context: Context, private val listener: L
             // dropped.
             val result = EmbeddedVoiceSession(
                 control = control,
-                recognizerFactory = { SherpaVoiceDecoder(app) },
-                audioFactory = { AndroidVoiceAudio(app) },
-                clock = { SystemClock.elapsedRealtime() }, sleeper = { Thread.sleep(8L) },
+                createDecoder = { SherpaVoiceDecoder(app) },
+                createAudio = { AndroidVoiceAudio(app) },
+                clockMillis = { SystemClock.elapsedRealtime() }, idle = { Thread.sleep(8L) },
                 onReady = { recordingStarted.set(true); if (passivePreparationStarted.get()) main.removeCallbacks(preparationTimeout); event { it.onReady() } },
                 onLevel = { value -> event { it.onLevel(value) } },
                 onPartial = { text -> textEvent { it.onPartial(text) } },
-                correctorFactory = { createInstalledVoiceCorrector(app) },
+                createCorrector = { createInstalledVoiceCorrector(app) },
                 onRevision = { text -> textEvent { it.onRevision(text) } },
                 onProcessing = { event { it.onProcessing() } },
                 onCheckpoint = { prefix, remaining -> outputGeneration.incrementAndGet(); event { it.onCheckpoint(prefix, remaining) } },
-                prepareStartedAt = { if (!VoiceBaseModelStore.forContext(app).isFullyVerified()) throw EmbeddedVoiceFailure("离线语音尚未就绪，将在后台自动准备；就绪后请再次点击麦克风，准备期间不会录音") },
-                onPrepareStarting = { passivePreparationStarted.set(true); if (recordingStarted.get()) main.removeCallbacks(preparationTimeout) }
+                verifyModels = { if (!VoiceBaseModelStore.forContext(app).isFullyVerified()) throw EmbeddedVoiceFailure("离线语音尚未就绪，将在后台自动准备；就绪后请再次点击麦克风，准备期间不会录音") },
+                onDecoderReady = { passivePreparationStarted.set(true); if (recordingStarted.get()) main.removeCallbacks(preparationTimeout) }
             ).run()
             // A null result ends the session without any terminal callback.
             if (result != null) terminal { it.onFinal(result) }

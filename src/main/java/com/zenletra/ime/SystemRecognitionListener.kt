@@ -73,7 +73,7 @@ class SystemRecognitionListener(
             !voiceSessionCallbackAllowed(service.voiceSession, sessionToken) ||
             service.voiceSession.phase !in setOf(VoicePhase.LISTENING, VoicePhase.LOCKED)
         ) return
-        service.voiceState = service.voiceState.copy(rmsLevel = voiceRmsLevel(rmsdB))
+        service.voiceState = service.voiceState.copy(level = voiceRmsLevel(rmsdB))
     }
     override fun onEndOfSpeech() {
         if (service.recognizer !== speechRecognizer) return

@@ -81,7 +81,7 @@ internal class SherpaVoiceDecoder(context: Context) : EmbeddedVoiceDecoder {
     /**
      * The 80-dim, 16 kHz features must match what the zipformer transducer files expect.
      */
-    private fun config(files: VoiceModelFiles): OnlineRecognizerConfig =
+    private fun config(files: VoiceBaseModelFiles): OnlineRecognizerConfig =
         OnlineRecognizerConfig(
             featConfig = FeatureConfig(sampleRate = 16_000, featureDim = 80),
             modelConfig = OnlineModelConfig(

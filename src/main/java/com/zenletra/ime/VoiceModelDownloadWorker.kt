@@ -156,13 +156,13 @@ abstract class VoiceModelDownloadWorker(
 
     private suspend fun reportForeground(percent: Int?) {
         if (!foregroundAllowed) return
-        applicationContext.getSystemService(NotificationManager::class.java).createNotificationChannel(
+        applicationContext.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel("voice_models", "语音模型下载", NotificationManager.IMPORTANCE_LOW)
         )
         val content = PendingIntent.getActivity(
             applicationContext,
             notificationId,
-            Intent(applicationContext, SettingsActivity::class.java),
+            Intent().setClassName(applicationContext, "com.zenletra.ime.SettingsActivity"),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val text = when {

@@ -7,7 +7,7 @@ import java.io.File
 class VoiceBaseModelStore(
     directory: File,
     artifacts: List<VoiceModelArtifact> = VOICE_BASE_MODEL_ARTIFACTS,
-    verificationHash: (File) -> String = ::voiceModelFileSha256,
+    verificationHash: (File) -> String = File::voiceModelFileSha256,
 ) : VoiceEnhancementStore(directory, artifacts, verificationHash) {
     companion object {
         /**

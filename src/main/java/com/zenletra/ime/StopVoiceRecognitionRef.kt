@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * No-argument callback running stopVoiceRecognition on the bound AixKeyboardService receiver.
  */
-internal class StopVoiceRecognitionRef(receiver: Any) : FunctionReferenceImpl(0, receiver, AixKeyboardService::class.java, "stopVoiceRecognition", "stopVoiceRecognition()V", 0), Function0<Unit> {
+internal class StopVoiceRecognitionRef(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (this.receiver as AixKeyboardService).stopVoiceRecognition()
     }

@@ -2,7 +2,7 @@ package com.zenletra.ime
 
 import kotlinx.coroutines.delay
 
-suspend fun awaitEmbeddedVoiceTimeout(
+internal suspend fun awaitEmbeddedVoiceTimeout(
     timeout: Long,
     service: AixKeyboardService,
     source: EmbeddedVoiceRecognizer,

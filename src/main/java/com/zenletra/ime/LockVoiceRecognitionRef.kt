@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * No-argument callback running lockVoiceRecognition on the bound AixKeyboardService receiver.
  */
-internal class LockVoiceRecognitionRef(receiver: Any) : FunctionReferenceImpl(0, receiver, AixKeyboardService::class.java, "lockVoiceRecognition", "lockVoiceRecognition()V", 0), Function0<Unit> {
+internal class LockVoiceRecognitionRef(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (this.receiver as AixKeyboardService).lockVoiceRecognition()
     }

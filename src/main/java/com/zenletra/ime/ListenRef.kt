@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * No-argument callback that runs listen on the bound service instance.
  */
-internal class ListenRef(receiver: Any) : FunctionReferenceImpl(0, receiver, AixKeyboardService::class.java, "listen", "listen()V", 0), Function0<Unit> {
+internal class ListenRef(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (this.receiver as AixKeyboardService).listen()
     }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.AdaptedFunctionReference
  * Adapts resetVoicePresentation, which takes a Boolean, to a no-argument callback using its
  * default.
  */
-internal class ResetVoicePresentationRef(receiver: Any) : AdaptedFunctionReference(0, receiver, AixKeyboardService::class.java, "resetVoicePresentation", "resetVoicePresentation(Z)V", 0), Function0<Unit> {
+internal class ResetVoicePresentationRef(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (this.receiver as AixKeyboardService).resetVoicePresentation()
     }

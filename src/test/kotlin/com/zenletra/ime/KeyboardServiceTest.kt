@@ -1,6 +1,7 @@
 package com.zenletra.ime
 
 import android.text.InputType
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -47,10 +48,7 @@ class KeyboardServiceTest {
         val host = ImeHost().also { host = it }
         host.service.setChineseMode(true)
         tap("key_n", "key_i", "key_h", "key_a", "key_o")
-        compose.waitUntil(60_000) {
-            host.idle()
-            "你好" in host.service.visibleCandidates.take(3)
-        }
+        awaitCandidates(host) { "你好" in it.take(3) }
         compose.onNodeWithTag("candidate_row").assertExists()
         tap("key_space")
         assertEquals("你好", host.edit.text.toString())
@@ -87,9 +85,13 @@ class KeyboardServiceTest {
         assertEquals(host.edit.text.length, host.edit.selectionEnd)
     }
 
-    private fun awaitCandidates(host: ImeHost, ready: (List<String>) -> Boolean) = compose.waitUntil(60_000) {
-        host.idle()
-        !host.service.candidatesPending && ready(host.service.visibleCandidates)
+    private fun awaitCandidates(host: ImeHost, ready: (List<String>) -> Boolean) = try {
+        compose.waitUntil(60_000) {
+            host.idle()
+            !host.service.candidatesPending && ready(host.service.visibleCandidates)
+        }
+    } catch (timeout: ComposeTimeoutException) {
+        throw AssertionError("candidates of '${host.service.composing}': ${host.service.visibleCandidates}", timeout)
     }
 
     @Test

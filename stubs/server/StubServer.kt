@@ -48,6 +48,7 @@ object StubServer {
         serveFiles("cdn.models.example")
         UpdateEndpoints.register()
         LexiconEndpoints.register()
+        ReplyEndpoints.register()
     }
 
     /** Routes requests to [host] whose path starts with [pathPrefix] to [handler]; the longest prefix wins. */

@@ -58,7 +58,7 @@ object ReplyRecommender {
             val side = sideLine.find(line)
             if (side != null) {
                 labeled = true
-                if (side.groupValues[1] == "") {
+                if (side.groupValues.getOrNull(1) == "") {
                     val content = side.groupValues[2].trim()
                     if (content.isNotEmpty()) turns += content
                 }

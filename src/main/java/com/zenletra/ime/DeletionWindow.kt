@@ -3,7 +3,7 @@ package com.zenletra.ime
 /**
  * selectionStart may be null, so callers must handle a missing position.
  */
-private data class DeletionWindow(
+internal data class DeletionWindow(
     val before: String,
     val selected: String,
     val after: String,

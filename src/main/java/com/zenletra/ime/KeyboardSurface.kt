@@ -49,6 +49,8 @@ internal fun KeyboardSurface(service: AixKeyboardService) {
     val latestVoiceState = rememberUpdatedState(voiceState)
     val applyTypingLanguage = rememberUpdatedState<(Boolean) -> Unit> { chinese -> service.setChineseMode(chinese) }
     LaunchedEffect(service.aiEnabled) { ai.value = service.aiEnabled }
+    val replyPanelVisible = presentation.value.topSurface == KeyboardTopSurface.AI && !toolbarVoiceOpen.value
+    LaunchedEffect(replyPanelVisible) { ReplyPanelVisibleRef(service)(replyPanelVisible) }
     LaunchedEffect(service.editorGeneration, candidatesEligible) {
         presentation.value = initialKeyboardPresentationState(candidatesEligible)
     }
@@ -57,13 +59,24 @@ internal fun KeyboardSurface(service: AixKeyboardService) {
     val colors = keyboardColorScheme(service.colorTheme, service.darkTheme)
     MaterialTheme(colorScheme = colors) {
         KeyboardSurface42(
-            polishEditing = false,
+            polishEditing = service.privateDraftEditing,
             toolbarVoiceOpen = toolbarVoiceOpen,
             presentation = presentation,
-            polishDraftValue = TextFieldValue(),
-            onPolishDraftSelectionChange = {},
-            onPolishDraftPaste = {},
-            onPolishEditingChange = {},
+            polishDraftValue = service.polishDraftValue,
+            onPolishDraftSelectionChange = { value ->
+                service.polishDraftValue = value
+                UpdatePolishDraftRef(service)(value.text)
+            },
+            onPolishDraftPaste = service::pastePolishDraft,
+            onPolishEditingChange = { editing ->
+                // The draft takes the typing keys while it is edited, and hands back to the AI panel.
+                service.editPolishDraft(editing)
+                presentation.value = if (editing) {
+                    presentation.value.closeTopSurface(candidatesEligible)
+                } else {
+                    presentation.value.showTopSurface(KeyboardTopSurface.AI)
+                }
+            },
             onGenerateStart = {},
             colors = colors,
             themeImageFile = service.themeImage,
@@ -88,8 +101,8 @@ internal fun KeyboardSurface(service: AixKeyboardService) {
             latestVoiceState = latestVoiceState,
             onStopVoice = {},
             onAiEnabledChange = { on -> service.lifecycleScope.launch { service.setAiEnabled(on) } },
-            aiTask = AiTask.REPLY,
-            onRefreshReplySource = {},
+            aiTask = service.aiTask,
+            onRefreshReplySource = RefreshReplyClipboardRef(service),
             applyTypingLanguage = applyTypingLanguage,
             spaceVoiceHeld = spaceVoiceHeld,
             onVoice = {},
@@ -114,9 +127,9 @@ internal fun KeyboardSurface(service: AixKeyboardService) {
             t9DisplaySegments = emptyList(),
             compositionCursor = null,
             onCompositionCursorChange = {},
-            rephraseBusy = false,
-            rephraseStatus = "",
-            onRephrase = {},
+            rephraseBusy = service.rephraseBusy,
+            rephraseStatus = service.rephraseStatus,
+            onRephrase = RephraseCurrentInputRef(service),
             symbolsOpen = symbolsOpen,
             numericEditor = numericEditor,
             numericGrid = numericGrid,
@@ -134,32 +147,32 @@ internal fun KeyboardSurface(service: AixKeyboardService) {
             clipboardHistory = emptyList(),
             onPasteClipboard = { false },
             layout = layout,
-            aiOriginal = "",
-            aiStatus = "",
-            generating = false,
-            onGenerate = {},
-            selectedAiStyle = "",
-            aiLoadingButton = null,
-            onAiStyleSelected = {},
+            aiOriginal = service.activeAiOriginal,
+            aiStatus = service.aiStatus,
+            generating = service.generating,
+            onGenerate = service::generateAi,
+            selectedAiStyle = service.selectedAiStyle,
+            aiLoadingButton = service.aiLoadingButton,
+            onAiStyleSelected = service::selectAiStyle,
             onAnalyzeImage = {},
             onDelete = DeleteRef(service),
-            onAiClear = {},
-            onAiSend = {},
-            onRereadPolish = {},
-            aiCanSend = false,
+            onAiClear = ClearAiReplyAndEditorRef(service),
+            onAiSend = SendAiReplyRef(service),
+            onRereadPolish = RereadPolishDraftRef(service),
+            aiCanSend = service.aiReplyFilled,
             enterLabel = service.enterLabel,
-            onAiTaskChange = {},
-            aiOpenerScenes = emptyList(),
-            selectedOpenerSceneId = "",
-            onOpenerSceneSelected = {},
+            onAiTaskChange = service::changeAiTask,
+            aiOpenerScenes = service.aiCustomization.openerScenes,
+            selectedOpenerSceneId = service.selectedOpenerSceneId ?: "",
+            onOpenerSceneSelected = service::selectOpenerScene,
             onOpenerScenesSettings = {},
-            aiOpenerCategory = OpenerCategory.entries.first(),
-            onAiOpenerCategoryChange = {},
-            aiPersonaLabel = "",
+            aiOpenerCategory = service.aiOpenerCategory,
+            onAiOpenerCategoryChange = { category -> service.aiOpenerCategory = category },
+            aiPersonaLabel = service.aiCustomization.getCurrentPersona().name,
             onAiCustomization = {},
             onAiStylesCustomization = {},
-            aiStyles = emptyList(),
-            onAiOpenerPurpose = {},
+            aiStyles = service.aiCustomization.getVisibleStyles(),
+            onAiOpenerPurpose = service::generateOpener,
             numericMode = numbersOpen.value || (numericEditor && !numericGrid.value),
             symbolMode = symbolsOpen.value,
             keyboardArea = KeyboardSurfaceArea(configuration.screenWidthDp, (configuration.screenHeightDp * 0.45f).toInt().coerceAtMost(390)),

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Pairs the key a warmup was started for with its pending result.
  */
-private class ReplyWarmup(
+internal class ReplyWarmup(
     val key: ReplyWarmupKey,
     val deferred: CompletableDeferred<Result<AiSuggestion>>,
 )

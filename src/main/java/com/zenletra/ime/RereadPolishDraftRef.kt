@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Binds rereadPolishDraft on the given service instance as a no-argument callback.
  */
-internal class RereadPolishDraftRef(receiver: Any) : FunctionReferenceImpl(0, receiver, AixKeyboardService::class.java, "rereadPolishDraft", "rereadPolishDraft()V", 0), Function0<Unit> {
+internal class RereadPolishDraftRef(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (this.receiver as AixKeyboardService).rereadPolishDraft()
     }

@@ -39,7 +39,7 @@ internal suspend fun AixKeyboardService.generateReply(
     ) return
     // The host field must still have the same connection, snapshot and selection, or the commit
     // would land in the wrong place.
-    if (!aiHostEditorIsCurrent(requestConnection, currentInputConnection, privateDraftEditing, requestEditorSnapshot, selectionStart, selectionEnd)) {
+    if (requestConnection == null || requestEditorSnapshot == null || !aiHostEditorIsCurrent(requestConnection, currentInputConnection, privateDraftEditing, requestEditorSnapshot, selectionStart, selectionEnd)) {
         setAiStatus("输入内容或编辑位置已变化，请重新生成。"); return
     }
     setGenerating(false)

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * No-argument callback that runs rephraseCurrentInput on the bound service instance.
  */
-internal class RephraseCurrentInputRef(receiver: Any) : FunctionReferenceImpl(0, receiver, AixKeyboardService::class.java, "rephraseCurrentInput", "rephraseCurrentInput()V", 0), Function0<Unit> {
+internal class RephraseCurrentInputRef(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (this.receiver as AixKeyboardService).rephraseCurrentInput()
     }

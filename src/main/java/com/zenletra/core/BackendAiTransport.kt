@@ -43,7 +43,7 @@ class BackendAiTransport(
             setBody(
                 TextContent(
                     backendTaskPayloadJson(
-                        message = prompt,
+                        prompt = prompt,
                         style = style.wireName,
                         task = task,
                         openerCategory = openerCategory,

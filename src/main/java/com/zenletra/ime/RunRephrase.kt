@@ -25,17 +25,15 @@ internal suspend fun AixKeyboardService.runRephrase(
     connection: InputConnection?
 ) {
     try {
-        // Persona is flattened to "name：description；语气：voice"; autoSend stays false, so nothing is
-        // sent.
+        // Persona is flattened to "name：description；语气：voice"; the result is never sent.
         val result = orchestrator.suggest(
             AiRequest(
-                original = requestOriginal,
+                draft = requestOriginal,
                 style = ReplyStyle.fromLabel(customStyle?.label ?: ""),
                 persona = persona.name + "：" + persona.description + "；语气：" + persona.voice,
-                allowExternal = true,
+                allowCloud = true,
                 task = AiTask.POLISH,
-                customInstruction = customStyle?.instruction,
-                autoSend = false
+                styleInstruction = customStyle?.instruction
             ),
             true,
             true

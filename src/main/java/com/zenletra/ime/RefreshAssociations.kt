@@ -1,8 +1,7 @@
 package com.zenletra.ime
 
 /**
- * A rephrase rewrote the text before the cursor, so follow-on candidates shown for the old text are
- * stale. The candidate path recomputes them in its member of this name, which takes precedence over
- * this extension; before the service holds follow-on candidates there is nothing to recompute.
+ * A rephrase rewrote the text before the cursor, so the follow-on words are asked for again: with
+ * no composition, the candidate refresh gives the associations of the new text.
  */
-internal fun AixKeyboardService.refreshAssociations() = Unit
+internal fun AixKeyboardService.refreshAssociations() = refreshCandidates()

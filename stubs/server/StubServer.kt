@@ -49,6 +49,7 @@ object StubServer {
         UpdateEndpoints.register()
         LexiconEndpoints.register()
         VoiceModelEndpoints.register()
+        ReplyEndpoints.register()
     }
 
     /** Routes requests to [host] whose path starts with [pathPrefix] to [handler]; the longest prefix wins. */

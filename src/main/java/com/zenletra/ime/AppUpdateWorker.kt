@@ -273,7 +273,7 @@ class AppUpdateWorker(context: Context, parameters: WorkerParameters) :
         )
         val openSettings = PendingIntent.getActivity(
             applicationContext, 0,
-            Intent().setClassName(applicationContext, "com.zenletra.ime.SettingsActivity"),
+            Intent(applicationContext, SettingsActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val notification = NotificationCompat.Builder(applicationContext, "app_updates")

@@ -62,7 +62,7 @@ class SettingsActivity : ComponentActivity() {
         const val REQUEST_RECORD_AUDIO = "request_record_audio"
     }
 
-    // Waits for AppUpdateManager (issue 15): internal var updater: AppUpdateManager? = null
+    internal var updater: AppUpdateManager? = null
     /**
      * Counter bumped on each new intent that does not open AI customization, so observers of this
      * state see a change even when the same extras arrive again.
@@ -113,6 +113,11 @@ class SettingsActivity : ComponentActivity() {
         setContent {
             SettingsContent(settings, aiCustomizationStore, this)
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        updater?.onResume()
     }
 }
 

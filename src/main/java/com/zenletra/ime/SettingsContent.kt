@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 /**
@@ -45,12 +46,12 @@ internal fun SettingsContent(
     val destination = remember { mutableStateOf("settings") }
     val themeEditor = remember { mutableStateOf<String?>(null) }
     val appUpdateState = remember { mutableStateOf(AppUpdateState()) }
-    // Waits for AppUpdateManager (issue 15):
-    // DisposableEffect(activity) {
-    //     activity.updater = AppUpdateManager(activity) { appUpdateState.value = it }
-    //     activity.checkForUpdates(automaticUpdatesEnabled)
-    //     UpdaterDisposable(activity)
-    // }
+    DisposableEffect(activity) {
+        activity.updater = AppUpdateManager(activity) { appUpdateState.value = it }
+        UpdaterDisposable(activity)
+    }
+    // The automatic check reads the stored flag: automaticUpdatesEnabled holds its default until then.
+    LaunchedEffect(activity) { activity.checkForUpdates(mutableStateOf(settings.automaticUpdatesEnabled.first())) }
 
     // Opening the settings also looks for a newer context model (at most every six hours).
     LaunchedEffect(Unit) { activity.updateContextModel() }

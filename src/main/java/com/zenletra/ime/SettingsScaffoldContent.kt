@@ -61,7 +61,7 @@ internal class SettingsScaffoldContent(
                         .fillMaxSize()
                         .padding(padding),
                     contentAlignment = Alignment.TopStart
-                ) { /* Waits for AccountSyncCard.kt (issue 14): AccountPage() */ }
+                ) { AccountPage() }
             }
             "theme" -> {
                 // destination == "theme" → 全屏主题工作室
@@ -101,7 +101,7 @@ internal class SettingsScaffoldContent(
                 ) {
                     // Tapping the card only sets destination, and the "account" branch above takes
                     // over the screen.
-                    // Waits for AccountSyncCard.kt (issue 14): AccountSyncCard { destination.value = "account" }
+                    AccountSyncCard { destination.value = "account" }
                     SettingsSection("输入法") { inputMethodContent(activity) }
                     SettingsSection("键盘外观") {
                         // This section receives destination as a MutableState, so it can switch
@@ -134,17 +134,16 @@ internal class SettingsScaffoldContent(
                     // so it gets no section title here.
                     // Waits for VoiceBaseModelSettings.kt (issue 13): com.zenletra.ime.VoiceBaseModelSettings(activity = activity)
                     SettingsSection("权限管理") { AppPermissionRows(activity) }
-                    // Waits for LexiconSettingsContent.kt (issues 15, 16):
-                    // SettingsSection("版本与更新") {
-                    //     LexiconSettingsContent(
-                    //         activity,
-                    //         scope,
-                    //         lexiconFeedbackEnabled,
-                    //         settings,
-                    //         automaticUpdatesEnabled,
-                    //         appUpdateState
-                    //     )
-                    // }
+                    SettingsSection("版本与更新") {
+                        LexiconSettingsContent(
+                            activity,
+                            scope,
+                            lexiconFeedbackEnabled,
+                            settings,
+                            automaticUpdatesEnabled,
+                            appUpdateState
+                        )
+                    }
                     // The 20 dp spacedBy gap also applies before this spacer, so the list ends
                     // with 20 + 12 = 32 dp of space below the last section.
                     Spacer(Modifier.height(12.dp))

@@ -82,6 +82,8 @@ class LexiconUpdatesTest {
         StubServer.start()
         val stored = LexiconEndpoints.feedbackBatches.apply { deleteRecursively(); parentFile!!.mkdirs() }
         val queue = File(context.filesDir, "lexicon-feedback.json")
+        // A keyboard test may have made the repository for an earlier app of this JVM.
+        LexiconFeedbackRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val repository = LexiconFeedbackRepository.get(context)
         repository.setEnabled(false)
         repository.record("我们怎么", "样"); repository.idle()

@@ -17,12 +17,20 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +52,39 @@ class SettingsActivityTest {
 
     private fun <T : Activity> ActivityController<T>.close() {
         pause().stop().destroy()
+    }
+
+    // The settings screen starts the update work; the update singletons are made anew for each test's app.
+    @Before
+    fun startWorkManager() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        forgetUpdateSingletons()
+    }
+
+    @After
+    fun resetWorkManager() {
+        @Suppress("RestrictedApi")
+        WorkManagerImpl.setDelegate(null)
+        forgetUpdateSingletons()
+    }
+
+    private fun forgetUpdateSingletons() {
+        for (type in listOf(AppUpdateRepository::class.java, AppUpdateInstallCoordinator::class.java)) {
+            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    @Test
+    fun versionRowChecksOnlyWhenAskedWithAutomaticUpdatesOff() {
+        runBlocking { settings.setAutomaticUpdates(false) }
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val work = { WorkManager.getInstance(context).getWorkInfosForUniqueWork(APP_UPDATE_WORK).get() }
+        compose.onNodeWithText("检查更新").performScrollTo()
+        assertTrue(work().isEmpty())
+        compose.onNodeWithText("检查更新").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("准备检查更新，联网后自动继续…").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(WorkInfo.State.ENQUEUED, work().single().state)
+        controller.close()
     }
 
     @Test

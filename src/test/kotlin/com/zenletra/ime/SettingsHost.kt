@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -18,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
  */
 fun launchSettings(screenshotName: String, aiSection: String? = null): File {
     val context = ApplicationProvider.getApplicationContext<Context>()
+    // The settings screen starts the update work; on a device WorkManager is started by then.
+    if (!WorkManager.isInitialized()) WorkManagerTestInitHelper.initializeTestWorkManager(context)
     val controller = if (aiSection == null) {
         Robolectric.buildActivity(SettingsActivity::class.java).setup()
     } else {

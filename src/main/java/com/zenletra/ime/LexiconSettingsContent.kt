@@ -20,8 +20,8 @@ internal fun LexiconSettingsContent(
 ) {
     SettingRow(
         title = "反馈数据优化",
-        statusDescription = "低频提交公共关系编号、次数及不关联账号的随机安装编号，不提交原文或新词；关闭清除待提交统计。",
-        control = { LexiconFeedbackContent(scope, activity, lexiconFeedbackEnabled) },
+        subtitle = "低频提交公共关系编号、次数及不关联账号的随机安装编号，不提交原文或新词；关闭清除待提交统计。",
+        valueContent = { LexiconFeedbackContent(scope, activity, lexiconFeedbackEnabled) },
     )
     // Reads the installed lexicon version off the main thread; a failed read leaves it unknown.
     val lexiconVersion by
@@ -37,15 +37,15 @@ internal fun LexiconSettingsContent(
     // Null, whether the read is pending or has failed, shows the reading-in-progress text.
     SettingRow(
         title = "词库版本",
-        statusDescription =
+        subtitle =
             lexiconVersion?.let { "中英文词库 v$it" } ?: "正在读取词库版本…",
-        control = {},
+        valueContent = {},
     )
     SettingRow(
         title = "自动检查更新",
-        statusDescription =
+        subtitle =
             "每次打开设置时检查一次；后台断点续传，网络中断自动重试；完成后自动打开系统安装流程",
-        control = {
+        valueContent = {
             AutomaticUpdatesContent(
                 scope,
                 settings,
@@ -57,8 +57,8 @@ internal fun LexiconSettingsContent(
     val appUpdateUiState = appUpdateState.value
     // When the activity has no updater, all three actions do nothing.
     AppVersionUpdateRow(
-        uiState = appUpdateUiState,
-        onCheckOrDownload = {
+        state = appUpdateUiState,
+        onCheck = {
             activity.updater?.checkAndDownload()
         },
         onInstall = {

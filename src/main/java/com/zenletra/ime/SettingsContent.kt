@@ -55,9 +55,8 @@ internal fun SettingsContent(
     // Opening the settings also looks for a newer context model (at most every six hours).
     LaunchedEffect(Unit) { activity.updateContextModel() }
 
-    // Waits for KeyboardContext (issue 11) for the stored consent and the service check.
-    val contextOptIn = remember { mutableStateOf(false) }
-    val accessibilityEnabled = remember { mutableStateOf(false) }
+    val contextOptIn = remember { mutableStateOf(KeyboardContext.isEnabled(activity)) }
+    val accessibilityEnabled = remember { mutableStateOf(KeyboardContext.isAccessibilityServiceEnabled(activity)) }
     val contextDialogVisible = remember { mutableStateOf(false) }
     val contextDialogNeedsAccessibility = remember { mutableStateOf(false) }
 

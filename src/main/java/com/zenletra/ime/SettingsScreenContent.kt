@@ -176,7 +176,7 @@ class SettingsScreenContent(
                         // Agreeing saves the opt-in, but the service itself must still be turned
                         // on in system settings. Skip that step if it is already enabled.
                         contextOptIn.value = true
-                        // Waits for KeyboardContext (issue 11): KeyboardContext.setEnabled(activity, true)
+                        KeyboardContext.setEnabled(activity, true)
                         if (!accessibilityEnabled.value) {
                             activity.openSystemSettings("android.settings.ACCESSIBILITY_SETTINGS")
                         }

@@ -113,7 +113,7 @@ internal fun ContextAssistSummary(
                 contextDialogVisible.value = true
             } else {
                 contextOptIn.value = false
-                // Waits for KeyboardContext (issue 11): KeyboardContext.setEnabled(activity, false)
+                KeyboardContext.setEnabled(activity, false)
             }
         },
     )

@@ -10,7 +10,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -32,6 +38,22 @@ class ChatContextServiceTest {
             isVisibleToUser = true
             setBoundsInScreen(Rect(left, top, right, bottom))
         }
+
+    // The consent is given in the settings screen, which starts the update work.
+    @Before
+    fun startWorkManager() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            ApplicationProvider.getApplicationContext(),
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+        resetProcessSingletons()
+    }
+
+    @After
+    fun resetWorkManager() {
+        @Suppress("RestrictedApi")
+        WorkManagerImpl.setDelegate(null)
+    }
 
     @Test
     fun visibleBubblesBecomeTheLiveChatSourceOnlyAfterConsent() {

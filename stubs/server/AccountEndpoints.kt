@@ -18,7 +18,7 @@ object AccountEndpoints {
 
     private fun answer(exchange: HttpExchange) {
         val request = members(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
-        val email = request["email"]?.let(::text)?.trim()?.lowercase().orEmpty()
+        val email = request["email"]?.let(::jsonStringText)?.trim()?.lowercase().orEmpty()
         val data = data()
         val (status, body) = synchronized(data) {
             when (exchange.requestMethod + " " + exchange.requestURI.path) {
@@ -30,22 +30,22 @@ object AccountEndpoints {
                 }
                 "POST /api/auth/register" -> {
                     val (code, sentAt) = data["code:$email"]?.split(' ').orEmpty() + listOf("", "0")
-                    val password = request["password"]?.let(::text).orEmpty()
+                    val password = request["password"]?.let(::jsonStringText).orEmpty()
                     when {
                         data.containsKey("password:$email") -> 409 to error("该邮箱已注册，请直接登录")
-                        code.isEmpty() || code != request["code"]?.let(::text) ||
+                        code.isEmpty() || code != request["code"]?.let(::jsonStringText) ||
                             System.currentTimeMillis() - sentAt.toLong() > 600_000 -> 400 to error("验证码不正确或已过期")
                         password.length < 8 -> 400 to error("密码至少 8 位")
                         else -> {
                             data.remove("code:$email")
                             data["password:$email"] = hash(email, password)
-                            data["name:$email"] = request["name"]?.let(::text)?.trim().orEmpty().ifEmpty { email.substringBefore('@') }
+                            data["name:$email"] = request["name"]?.let(::jsonStringText)?.trim().orEmpty().ifEmpty { email.substringBefore('@') }
                             200 to session(data, email)
                         }
                     }
                 }
                 "POST /api/auth/login" ->
-                    if (data["password:$email"] == hash(email, request["password"]?.let(::text).orEmpty())) 200 to session(data, email)
+                    if (data["password:$email"] == hash(email, request["password"]?.let(::jsonStringText).orEmpty())) 200 to session(data, email)
                     else 401 to error("邮箱或密码错误")
                 else -> {
                     val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
@@ -105,7 +105,7 @@ object AccountEndpoints {
             if (i >= json.length || json[i] != '"') return result
             val nameStart = i
             skipString()
-            val name = text(json.substring(nameStart, i))
+            val name = jsonStringText(json.substring(nameStart, i))
             blank(); i++; blank()
             val start = i
             var depth = 0
@@ -125,23 +125,6 @@ object AccountEndpoints {
     }
 
     /** The string a JSON string literal stands for (a non-string value as it is written). */
-    private fun text(literal: String): String {
-        if (!literal.startsWith("\"")) return literal
-        val out = StringBuilder()
-        var i = 1
-        while (i < literal.length - 1) {
-            val c = literal[i++]
-            if (c != '\\') { out.append(c); continue }
-            when (val e = literal[i++]) {
-                'n' -> out.append('\n'); 't' -> out.append('\t'); 'r' -> out.append('\r')
-                'b' -> out.append('\b'); 'f' -> out.append('\u000c')
-                'u' -> { out.append(literal.substring(i, i + 4).toInt(16).toChar()); i += 4 }
-                else -> out.append(e)
-            }
-        }
-        return out.toString()
-    }
-
     private fun quote(value: String): String = buildString {
         append('"')
         value.forEach { c -> if (c == '"' || c == '\\' || c < ' ') append("\\u%04x".format(c.code)) else append(c) }

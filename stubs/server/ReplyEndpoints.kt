@@ -125,7 +125,7 @@ object ReplyEndpoints {
             return json.substring(open + 1, json.indexOf('}', open))
         }
         fun lists(name: String) = Regex("(\"(?:[^\"\\\\]|\\\\.)*\")\\s*:\\s*\\[([^\\]]*)]").findAll(section(name)).associate { match ->
-            text(match.groupValues[1]) to Regex("\"(?:[^\"\\\\]|\\\\.)*\"").findAll(match.groupValues[2]).map { text(it.value) }.toList()
+            jsonStringText(match.groupValues[1]) to Regex("\"(?:[^\"\\\\]|\\\\.)*\"").findAll(match.groupValues[2]).map { jsonStringText(it.value) }.toList()
         }
         Lexicon(
             lists("bundledPhrases"),
@@ -138,24 +138,7 @@ object ReplyEndpoints {
     /** The string members of a flat JSON object. */
     private fun strings(json: String): Map<String, String> =
         Regex("(\"(?:[^\"\\\\]|\\\\.)*\")\\s*:\\s*(\"(?:[^\"\\\\]|\\\\.)*\")").findAll(json)
-            .associate { text(it.groupValues[1]) to text(it.groupValues[2]) }
-
-    /** The string a JSON string literal stands for. */
-    private fun text(literal: String): String {
-        val out = StringBuilder()
-        var i = 1
-        while (i < literal.length - 1) {
-            val c = literal[i++]
-            if (c != '\\') { out.append(c); continue }
-            when (val e = literal[i++]) {
-                'n' -> out.append('\n'); 't' -> out.append('\t'); 'r' -> out.append('\r')
-                'b' -> out.append('\b'); 'f' -> out.append('\u000c')
-                'u' -> { out.append(literal.substring(i, i + 4).toInt(16).toChar()); i += 4 }
-                else -> out.append(e)
-            }
-        }
-        return out.toString()
-    }
+            .associate { jsonStringText(it.groupValues[1]) to jsonStringText(it.groupValues[2]) }
 
     private fun quote(value: String): String = buildString {
         append('"')

@@ -92,3 +92,21 @@ object StubServer {
 
     private const val ROUTES_KEY = "com.zenletra.stubs.server.routes"
 }
+
+/** The string a JSON string literal stands for; anything not in quotes is returned as it is. */
+internal fun jsonStringText(literal: String): String {
+    if (!literal.startsWith("\"")) return literal
+    val out = StringBuilder()
+    var i = 1
+    while (i < literal.length - 1) {
+        val c = literal[i++]
+        if (c != '\\') { out.append(c); continue }
+        when (val e = literal[i++]) {
+            'n' -> out.append('\n'); 't' -> out.append('\t'); 'r' -> out.append('\r')
+            'b' -> out.append('\b'); 'f' -> out.append('\u000c')
+            'u' -> { out.append(literal.substring(i, i + 4).toInt(16).toChar()); i += 4 }
+            else -> out.append(e)
+        }
+    }
+    return out.toString()
+}

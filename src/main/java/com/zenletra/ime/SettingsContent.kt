@@ -90,9 +90,10 @@ internal fun SettingsContent(
             audioPermissionRequestAttempts, audioNeedsAppSettings,
         )
     }
-    // Coming back from the system's app settings re-reads the grant.
+    // Coming back from the system's app or accessibility settings re-reads the grant and the service.
     DisposableEffect(activity, audioRequest) {
         val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) accessibilityEnabled.value = KeyboardContext.isAccessibilityServiceEnabled(activity)
             if (event == Lifecycle.Event.ON_RESUME && !audioPermissionRequestInFlight.value) {
                 activity.audioPermissionCheck(
                     audioRequest, audioPermissionGranted, audioDialogVisible, audioPermissionNoticeShown,

@@ -1,11 +1,14 @@
 package com.zenletra.ime
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Rect
 import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -14,6 +17,7 @@ import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.zenletra.stubs.server.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -47,6 +51,7 @@ class ChatContextServiceTest {
             Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
         resetProcessSingletons()
+        StubServer.start()
     }
 
     @After
@@ -85,9 +90,23 @@ class ChatContextServiceTest {
         val chat = KeyboardContext.visibleChat(context, "com.example.chat")!!
         assertEquals("com.example.chat|小林", chat.partnerKey)
         assertNull(KeyboardContext.visibleChat(context, "com.other.app"))
-        val source = currentReplySource("", "", false, chat.transcript, "剪贴板", false, false)!!
-        assertEquals(ReplySourceKind.LIVE_CHAT, source.kind)
-        assertEquals("[左侧] 今晚有空吗\n[右侧] 有的，几点？\n[左侧] 七点老地方见", source.screenContext)
-        service.onDestroy()
+        assertEquals("[左侧] 今晚有空吗\n[右侧] 有的，几点？\n[左侧] 七点老地方见", chat.transcript)
+
+        // The keyboard in that app answers the live chat, ahead of the clipboard.
+        context.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("chat", "剪贴板里的话"))
+        val host = ImeHost(editorPackage = "com.example.chat")
+        try {
+            compose.onNodeWithTag("toolbar_ai").performClick()
+            compose.onNodeWithTag("ai_style_built_in_0").performClick()
+            val deadline = System.currentTimeMillis() + 20_000
+            while (host.edit.text.isEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20)
+                host.idle()
+            }
+            assertEquals("收到「七点老地方见」，我来安排，放心。", host.edit.text.toString())
+        } finally {
+            host.close()
+            service.onDestroy()
+        }
     }
 }

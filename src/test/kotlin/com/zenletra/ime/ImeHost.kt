@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
  * The host's part of running the keyboard, as Android does it: an activity with an EditText, the
  * keyboard service started on its input connection and shown in its own window.
  */
-class ImeHost(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = EditorInfo.IME_ACTION_NONE) {
+class ImeHost(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = EditorInfo.IME_ACTION_NONE, editorPackage: String? = null) {
     private val activityController = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         .also { resetProcessSingletons() }
     val edit = EditText(activityController.get()).apply {
@@ -36,6 +36,7 @@ class ImeHost(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = Edit
         edit.requestFocus()
         val info = EditorInfo()
         val connection = edit.onCreateInputConnection(info)!!
+        info.packageName = editorPackage
         val method = service.onCreateInputMethodInterface() as InputMethod
         // InputMethod.attachToken needs a display area that Robolectric lacks; the IME window takes
         // its token through the hidden SoftInputWindow.setToken instead.

@@ -27,8 +27,10 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
@@ -123,6 +125,34 @@ internal fun ColumnScope.KeyboardSurfacePanel(
         onResetComposition, candidatesEligible, voiceState, onCancelVoice, toolbarVoiceOpenState,
         presentationState, afterVoiceState, pendingVoiceEditState, toolbarVoiceErrorState,
     )
+    // Holding space dictates: on release a slide up locks it hands-free, a slide down cancels it,
+    // otherwise the recording stops and its text is written.
+    val lockVoice = LockVoiceRecognitionRef(LocalContext.current)
+    val spaceOutcome = remember { mutableStateOf(VoicePressGestureOutcome.RECORDING) }
+    val spaceHoldStart = {
+        if (!polishEditing) {
+            spaceOutcome.value = VoicePressGestureOutcome.RECORDING
+            spaceVoiceCancelledState.value = false
+            spaceVoiceHeldState.value = true
+            onVoice()
+        }
+    }
+    val spaceHoldMove = { dragDp: Float ->
+        if (spaceVoiceHeldState.value) {
+            spaceOutcome.value = voicePressGestureOutcome(dragDp)
+            spaceVoiceCancelledState.value = spaceOutcome.value == VoicePressGestureOutcome.CANCEL
+        }
+    }
+    val spaceHoldEnd = { released: Boolean ->
+        if (spaceVoiceHeldState.value) {
+            spaceVoiceHeldState.value = false
+            when (if (released) spaceOutcome.value else VoicePressGestureOutcome.CANCEL) {
+                VoicePressGestureOutcome.LOCK -> lockVoice()
+                VoicePressGestureOutcome.CANCEL -> onCancelVoice()
+                VoicePressGestureOutcome.RECORDING -> onStopVoice()
+            }
+        }
+    }
     // Any key that types starts a new input transition for the candidates.
     val type: (String) -> Unit = { value ->
         onKey(value)
@@ -153,7 +183,7 @@ internal fun ColumnScope.KeyboardSurfacePanel(
             }
             Row(rowModifier, horizontalArrangement = arrangement) {
                 KeyCap("ABC", { symbolsOpenState.value = false }, Modifier.weight(1.5f).testTag("key_symbols_close"), function = true)
-                SpaceKey(inputPolicy, space, Modifier.weight(4f))
+                SpaceKey(inputPolicy, space, Modifier.weight(4f), spaceHoldStart, spaceHoldMove, spaceHoldEnd)
                 DeleteKey(delete, Modifier.weight(1.5f))
             }
         }
@@ -179,7 +209,7 @@ internal fun ColumnScope.KeyboardSurfacePanel(
             Row(rowModifier, horizontalArrangement = arrangement) {
                 KeyCap("ABC", { numbersOpenState.value = false }, Modifier.weight(1.5f).testTag("key_numbers_close"), function = true)
                 KeyCap("符", { symbolsOpenState.value = true }, Modifier.weight(1f).testTag("key_symbols"), function = true)
-                SpaceKey(inputPolicy, space, Modifier.weight(3f))
+                SpaceKey(inputPolicy, space, Modifier.weight(3f), spaceHoldStart, spaceHoldMove, spaceHoldEnd)
                 DeleteKey(delete, Modifier.weight(1.5f))
                 EnterKey(enterLabel, enter, Modifier.weight(1.5f))
             }
@@ -215,7 +245,7 @@ internal fun ColumnScope.KeyboardSurfacePanel(
             Row(rowModifier, horizontalArrangement = arrangement) {
                 KeyCap("符", { symbolsOpenState.value = true }, Modifier.weight(1f).testTag("key_symbols"), function = true)
                 KeyCap("123", { numbersOpenState.value = true }, Modifier.weight(1f).testTag("key_numbers"), function = true)
-                SpaceKey(inputPolicy, space, Modifier.weight(3f))
+                SpaceKey(inputPolicy, space, Modifier.weight(3f), spaceHoldStart, spaceHoldMove, spaceHoldEnd)
                 LanguageKey(inputPolicy, activeLanguageIsChinese, onChineseModeChange, Modifier.weight(1f))
             }
         }
@@ -250,7 +280,7 @@ internal fun ColumnScope.KeyboardSurfacePanel(
                 KeyCap("123", { numbersOpenState.value = true }, Modifier.weight(1.2f).testTag("key_numbers"), function = true)
                 KeyCap("符", { symbolsOpenState.value = true }, Modifier.weight(1f).testTag("key_symbols"), function = true)
                 LanguageKey(inputPolicy, activeLanguageIsChinese, onChineseModeChange, Modifier.weight(1f))
-                SpaceKey(inputPolicy, space, Modifier.weight(3.6f))
+                SpaceKey(inputPolicy, space, Modifier.weight(3.6f), spaceHoldStart, spaceHoldMove, spaceHoldEnd)
                 if (showNewline) {
                     KeyCap("换行", { onNewline() }, Modifier.weight(1.2f).testTag("key_newline"), function = true)
                 }
@@ -280,9 +310,19 @@ private fun RowScope.LanguageKey(
 }
 
 @Composable
-private fun SpaceKey(inputPolicy: KeyboardInputPolicy, onSpace: () -> Unit, modifier: Modifier) {
+private fun SpaceKey(
+    inputPolicy: KeyboardInputPolicy,
+    onSpace: () -> Unit,
+    modifier: Modifier,
+    onHoldStart: () -> Unit,
+    onHoldMove: (Float) -> Unit,
+    onHoldEnd: (Boolean) -> Unit,
+) {
     if (!inputPolicy.spaceKeyEnabled) return
-    KeyCap(stringResource(R.string.ime_space), onSpace, modifier.testTag("key_space"))
+    KeyCap(
+        stringResource(R.string.ime_space), onSpace, modifier.testTag("key_space"),
+        onHoldStart = onHoldStart, onHoldMove = onHoldMove, onHoldEnd = onHoldEnd,
+    )
 }
 
 @Composable
@@ -308,12 +348,20 @@ internal fun KeyCap(
     accent: Boolean = false,
     icon: ImeIcon? = null,
     repeat: Boolean = false,
+    onHoldStart: (() -> Unit)? = null,
+    onHoldMove: (Float) -> Unit = {},
+    onHoldEnd: (Boolean) -> Unit = {},
 ) {
     val colors = MaterialTheme.colorScheme
     val shape = LocalKeyStyle.current.keyPlateShape()
     val alpha = LocalKeyPlateAlpha.current ?: 1f
     val pressed = remember { mutableStateOf(false) }
     val currentClick = rememberUpdatedState(onClick)
+    val currentHoldStart = rememberUpdatedState(onHoldStart)
+    val currentHoldMove = rememberUpdatedState(onHoldMove)
+    val currentHoldEnd = rememberUpdatedState<((Boolean) -> Unit)?>(onHoldEnd)
+    // Hold positions are read in the key's own coordinates.
+    val keyOrigin = remember { mutableStateOf(Offset.Zero) }
     val scope = rememberCoroutineScope()
     val fill = when {
         pressed.value -> colors.primaryContainer
@@ -335,9 +383,15 @@ internal fun KeyCap(
                     true
                 }
             }
-            .pointerInput(repeat) {
+            .pointerInput(repeat, onHoldStart != null) {
+                // A held key reports its vertical drag from the key's middle, in dp.
+                val holdMove = mutableStateOf<((Offset) -> Unit)?>({ position -> currentHoldMove.value((position.y - size.height / 2f).toDp().value) })
                 awaitEachGesture {
-                    if (repeat) keyRepeatGesture(scope, pressed, currentClick) else keyTapGesture(pressed, currentClick)
+                    when {
+                        currentHoldStart.value != null -> keyGestures(currentClick, currentHoldStart, holdMove, keyOrigin, currentHoldEnd)
+                        repeat -> keyRepeatGesture(scope, pressed, currentClick)
+                        else -> keyTapGesture(pressed, currentClick)
+                    }
                 }
             },
         contentAlignment = Alignment.Center,

@@ -100,7 +100,7 @@ class SettingsActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Waits for VoiceBaseModelActions (issue 13): VoiceBaseModelActions.ensureStarted(this)
+        VoiceBaseModelActions.ensureStarted(this)
         if (intent.getBooleanExtra(OPEN_AI_CUSTOMIZATION, false)) {
             startActivity(Intent(this, AiCustomizationActivity::class.java))
             // Finishing here keeps this activity from staying underneath AI customization; no

@@ -14,12 +14,14 @@ import com.k2fsa.sherpa.onnx.OnlineTransducerModelConfig
     使用模型的 16 kHz 特征。endpoint 规则：2.4 秒静音、含语音后 1.4 秒
     尾静音或 20 秒超长时收束。
 */
-internal class SherpaVoiceDecoder(context: Context) : EmbeddedVoiceDecoder {
+internal class SherpaVoiceDecoder(
+    context: Context,
+    store: VoiceBaseModelStore = VoiceBaseModelStore.forContext(context),
+) : EmbeddedVoiceDecoder {
     /**
      * A null result aborts construction with a user-facing message before any stream is created.
      */
-    private val recognizer: OnlineRecognizer = VoiceBaseModelStore
-        .forContext(context)
+    private val recognizer: OnlineRecognizer = store
         .withVerifiedModels { files -> OnlineRecognizer(config = config(files)) }
         ?: throw EmbeddedVoiceFailure("离线语音尚未就绪，将在后台自动准备；就绪后请再次点击麦克风，准备期间不会录音")
     private var stream: OnlineStream = try {

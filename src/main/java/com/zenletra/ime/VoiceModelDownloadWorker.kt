@@ -162,7 +162,7 @@ abstract class VoiceModelDownloadWorker(
         val content = PendingIntent.getActivity(
             applicationContext,
             notificationId,
-            Intent().setClassName(applicationContext, "com.zenletra.ime.SettingsActivity"),
+            Intent(applicationContext, SettingsActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val text = when {

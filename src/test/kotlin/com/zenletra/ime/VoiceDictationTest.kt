@@ -17,6 +17,9 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -161,10 +164,27 @@ class VoiceDictationTest {
     }
 
     @Test
-    fun aHeldVoicePressLocksOnASlideUpAndCancelsOnASlideDown() {
-        assertEquals(VoicePressGestureOutcome.LOCK, voicePressGestureOutcome(-48f))
-        assertEquals(VoicePressGestureOutcome.RECORDING, voicePressGestureOutcome(71.9f))
-        assertEquals(VoicePressGestureOutcome.CANCEL, voicePressGestureOutcome(72f))
+    fun holdingSpaceDictatesASlideUpLocksItHandsFreeAndASlideDownCancelsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        installSpeechService()
+        val host = ImeHost().also { host = it }
+        val space = compose.onNodeWithTag("key_space")
+        space.performTouchInput { down(center); advanceEventTime(1_000); moveBy(Offset(0f, -60.dp.toPx())); up() }
+        host.idle()
+        val locked = latestRecognizer()
+        assertEquals(VoicePhase.LOCKED, host.service.voiceState.phase)
+        locked.triggerOnSegmentResults(heard("锁定以后继续说"))
+        tap("toolbar_voice")
+        locked.triggerOnEndOfSegmentedSession()
+        host.idle()
+        assertEquals("锁定以后继续说", host.edit.text.toString())
+
+        space.performTouchInput { down(center); advanceEventTime(1_000); moveBy(Offset(0f, 80.dp.toPx())); up() }
+        host.idle()
+        val cancelled = latestRecognizer()
+        assertNotSame(locked, cancelled)
+        assertTrue(cancelled.isDestroyed)
+        assertEquals("锁定以后继续说", host.edit.text.toString())
     }
 
     private fun waitFor(host: ImeHost, condition: () -> Boolean) {

@@ -1,5 +1,7 @@
 package com.zenletra.ime
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -11,7 +13,9 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.zenletra.stubs.server.StubServer
 import java.io.File
+import java.lang.reflect.Proxy
 import java.security.MessageDigest
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -22,6 +26,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceModelDownloadTest {
@@ -45,24 +52,31 @@ class VoiceModelDownloadTest {
         WorkManagerImpl.setDelegate(null)
     }
 
-    @Test
-    fun aServedModelSetIsResumedVerifiedAndInstalledAndAnAlteredFileIsRefused() = runBlocking {
+    private val folder get() = File(StubServer.files, "models.example/downloads/voice/served-set")
+    private val contents = linkedMapOf(
+        "encoder.int8.onnx" to Random(1).nextBytes(200_000),
+        "decoder.onnx" to Random(2).nextBytes(50_000),
+        "joiner.int8.onnx" to Random(3).nextBytes(30_000),
+        "tokens.txt" to "<blk> 0\n你 1\n好 2\n".toByteArray(),
+    )
+
+    /** The stand-in serves the model set; the returned store is the one the test worker installs into. */
+    private fun serveModelSet(): VoiceBaseModelStore {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
         StubServer.start()
-        val folder = File(StubServer.files, "models.example/downloads/voice/served-set").apply { mkdirs() }
-        val contents = linkedMapOf(
-            "encoder.int8.onnx" to Random(1).nextBytes(200_000),
-            "decoder.onnx" to Random(2).nextBytes(50_000),
-            "joiner.int8.onnx" to Random(3).nextBytes(30_000),
-            "tokens.txt" to "<blk> 0\n你 1\n好 2\n".toByteArray(),
-        )
+        folder.mkdirs()
         contents.forEach { (name, bytes) -> File(folder, name).writeBytes(bytes) }
         served = contents.map { (name, bytes) ->
             VoiceModelArtifact(name, bytes.size.toLong(), sha256(bytes), "https://models.example/downloads/voice/served-set")
         }
-        val store = VoiceBaseModelStore(File(context.noBackupFilesDir, "served-voice-model"), served)
+        return VoiceBaseModelStore(File(context.noBackupFilesDir, "served-voice-model"), served)
+    }
+
+    @Test
+    fun aServedModelSetIsResumedVerifiedAndInstalledAndAnAlteredFileIsRefused() = runBlocking {
+        val store = serveModelSet()
 
         // One byte of the decoder altered on the way: it fails its digest and nothing is installed.
         File(folder, "decoder.onnx").writeBytes(contents.getValue("decoder.onnx").copyOf().also { it[7] = (it[7] + 1).toByte() })
@@ -75,6 +89,45 @@ class VoiceModelDownloadTest {
         assertEquals(ListenableWorker.Result.success(), TestListenableWorkerBuilder<ServedModelWorker>(context).build().doWork())
         assertTrue(store.isFullyVerified())
         assertArrayEquals(contents.getValue("joiner.int8.onnx"), store.withVerifiedModels { it.joiner.readBytes() })
+    }
+
+    @Test
+    fun anInstalledModelDictatesOfflineWhatTheMicrophoneHears() = runBlocking {
+        val store = serveModelSet()
+        assertEquals(ListenableWorker.Result.success(), TestListenableWorkerBuilder<ServedModelWorker>(context).build().doWork())
+        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The device's audio service, as far as the recorder asks it: no other app silences this recording.
+        val audioService = Class.forName("android.media.IAudioService")
+        ReflectionHelpers.setStaticField(
+            Class.forName("android.media.AudioRecordingMonitorImpl"), "sService",
+            Proxy.newProxyInstance(audioService.classLoader, arrayOf(audioService)) { _, method, _ ->
+                if (method.name == "getActiveRecordingConfigurations") emptyList<Any>() else null
+            },
+        )
+        // The stand-in engine reads one UTF-16 unit a sample; the microphone hears the words, then silence.
+        val heard = "你好世界".map { it.code.toShort() }
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            var position = 0
+            override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                repeat(size) { buffer[offset + it] = heard.getOrElse(position++) { 0 } }
+                return size
+            }
+        })
+        val control = EmbeddedVoiceControl()
+        val partials = CopyOnWriteArrayList<String>()
+        val session = EmbeddedVoiceSession(
+            control = control,
+            createDecoder = { SherpaVoiceDecoder(context, store) },
+            createAudio = { AndroidVoiceAudio(context) },
+            clockMillis = System::currentTimeMillis,
+            idle = { Thread.sleep(8) },
+            onReady = {},
+            onLevel = {},
+            onPartial = { partials += it; control.stopped.set(true) },
+            verifyModels = { check(store.isFullyVerified()) },
+        )
+        assertEquals("你好世界", session.run())
+        assertEquals("你好世界", partials.first())
     }
 
     private fun sha256(bytes: ByteArray) =

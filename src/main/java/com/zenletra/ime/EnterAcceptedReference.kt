@@ -5,14 +5,7 @@ import android.view.inputmethod.InputConnection
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // 绑定到指定 InputConnection 的 performEditorAction 函数引用。
-internal class EnterAcceptedReference(connection: InputConnection) : FunctionReferenceImpl(
-    1,
-    connection,
-    InputConnection::class.java,
-    "performEditorAction",
-    "performEditorAction(I)Z",
-    0
-), (Int) -> Boolean {
+internal class EnterAcceptedReference(private val receiver: InputConnection) : (Int) -> Boolean {
     /**
      * Calls performEditorAction on the connection captured at construction, not on whichever
      * connection is current later.

@@ -3,14 +3,7 @@ package com.zenletra.ime
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** 绑定到 AixKeyboardService.automaticLocalInferenceAllowed 的函数引用。 */
-internal class CommitVoiceResultReference(service: AixKeyboardService) : FunctionReferenceImpl(
-    1,
-    service,
-    AixKeyboardService::class.java,
-    "automaticLocalInferenceAllowed",
-    "automaticLocalInferenceAllowed(Ljava/lang/String;)Z",
-    0
-), (String) -> Boolean {
+internal class CommitVoiceResultReference(private val receiver: AixKeyboardService) : (String) -> Boolean {
     /**
      * Casts the bound receiver back to the service and forwards the single String argument.
      */

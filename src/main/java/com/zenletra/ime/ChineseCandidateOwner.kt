@@ -65,6 +65,9 @@ class ChineseCandidateOwner(
             context?.let { engine.recordAssociation(it, word) }
         }
 
+    /** Follow-on words from the online source or local LLM, kept for [prefix] beside the engine's own. */
+    fun cacheOnline(prefix: String, values: List<String>) = enqueue { engine(false).cacheOnline(prefix, values) }
+
     fun learnSentence(text: String, privateMode: Boolean = false) = enqueue {
         // Sentences typed in private mode are never recorded.
         if (!privateMode) engine(false).recordSentSentence(text)

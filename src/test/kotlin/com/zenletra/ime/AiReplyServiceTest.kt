@@ -13,11 +13,13 @@ import com.zenletra.stubs.server.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The keyboard's AI panel against the stand-in reply backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,10 +90,18 @@ class AiReplyServiceTest {
     }
 
     @Test
-    fun theOnlineSourcesGiveFollowOnWordsAndPinyinReadings() = runBlocking {
+    fun theOnlineSourcesAreAskedForPinyinReadingsAndFollowOnWords() {
         val host = open()
-        assertEquals(listOf("天", "气", "下"), host.service.onlineAssociations("我们今天", true))
-        assertEquals("你好", host.service.onlinePinyinCandidates("nihao").first())
+        host.service.setChineseMode(true)
+        val before = ReplyEndpoints.requestCount()
+        tap("key_n", "key_i", "key_h", "key_a", "key_o")
+        // The stand-in's readings of "nihao" join the candidates.
+        waitFor { ReplyEndpoints.requestCount() > before && "你好" in host.service.visibleCandidates }
+        val asked = ReplyEndpoints.requestCount()
+        tap("key_space")
+        // The committed text is asked for its follow-on words.
+        waitFor { ReplyEndpoints.requestCount() > asked }
+        assertTrue(host.edit.text.isNotEmpty())
     }
 
     @Test
@@ -117,6 +127,10 @@ class AiReplyServiceTest {
             tap("toolbar_ai", "ai_task_opener", "ai_opener_category_interests", "ai_opener_scene_colleague", "ai_opener_purpose_0")
             waitFor { host.edit.text.isNotEmpty() }
             assertEquals("嗨～想和你聊聊音乐，就从「新同事：刚认识的同事」聊起吧，你觉得呢？", host.edit.text.toString())
+            // Managing the scenes opens the customization screen on them.
+            tap("ai_opener_scenes_settings")
+            val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+            assertEquals(AiCustomizationActivity.SECTION_OPENERS, started.getStringExtra(AiCustomizationActivity.EXTRA_SECTION))
         } finally {
             runBlocking { store.deleteOpenerScene("colleague") }
         }

@@ -88,6 +88,18 @@ class SettingsActivityTest {
     }
 
     @Test
+    fun openingSettingsPreparesTheBaseVoiceModelAndTheButtonDownloadsItAgain() {
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val work = { WorkManager.getInstance(context).getWorkInfosForUniqueWork(VOICE_BASE_MODEL_WORK).get() }
+        compose.waitUntil(5_000) { work().isNotEmpty() && !VoiceBaseModelActions.state.value.busy }
+        val first = work().single().id
+        compose.onNodeWithText("重新下载并校验基础语音模型").performScrollTo().performClick()
+        // The running download is cancelled and a fresh one queued (a second request alone would keep the first).
+        compose.waitUntil(5_000) { work().single().let { it.id != first && it.state == WorkInfo.State.ENQUEUED } }
+        controller.close()
+    }
+
+    @Test
     fun choosingBuiltInThemeStoresItsLook() {
         val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
         compose.onNodeWithText("键盘主题").performScrollTo().performClick()

@@ -45,7 +45,7 @@ class KeyboardServiceTest {
 
     @Test
     fun pinyinComposesShowsCandidatesAndSpaceCommitsTheFirst() {
-        val host = ImeHost().also { host = it }
+        val host = ImeHost().engineOnly().also { host = it }
         host.service.setChineseMode(true)
         tap("key_n", "key_i", "key_h", "key_a", "key_o")
         awaitCandidates(host) { it.isNotEmpty() }
@@ -95,9 +95,15 @@ class KeyboardServiceTest {
         throw AssertionError("candidates of '${host.service.composing}': ${host.service.visibleCandidates}", timeout)
     }
 
+    /** AI off: no online readings or follow-on words join the engine's own candidates as they arrive. */
+    private fun ImeHost.engineOnly() = apply {
+        runBlocking { KeyboardSettings(service).setAi(false) }
+        compose.waitUntil(10_000) { idle(); !service.aiEnabled }
+    }
+
     @Test
     fun t9DigitsGiveSyllablesAndCandidatesThenFollowOnWords() {
-        val host = ImeHost().also { host = it }
+        val host = ImeHost().engineOnly().also { host = it }
         host.service.setChineseMode(true)
         tap("toolbar_menu", "option_layout", "key_t9:6", "key_t9:4", "key_t9:4", "key_t9:2", "key_t9:6")
         awaitCandidates(host) { "你好" in it.take(3) }
@@ -112,7 +118,7 @@ class KeyboardServiceTest {
     @Test
     fun choicesTeachTheRankingExceptWhereLearningIsOff() {
         fun session(imeOptions: Int, choose: String?): List<String> {
-            val session = ImeHost(imeOptions = imeOptions)
+            val session = ImeHost(imeOptions = imeOptions).engineOnly()
             session.service.setChineseMode(true)
             tap("key_s", "key_h", "key_i")
             awaitCandidates(session) { it.size > 5 }

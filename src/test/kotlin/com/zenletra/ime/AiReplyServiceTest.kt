@@ -45,14 +45,7 @@ class AiReplyServiceTest {
 
     private fun tap(vararg tags: String) = tags.forEach { compose.onNodeWithTag(it).performClick() }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-            host!!.idle()
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = host!!.waitFor(condition)
 
     @Test
     fun aCopiedChatLineGetsAReplyInTheChosenStyleAndSendSendsIt() {

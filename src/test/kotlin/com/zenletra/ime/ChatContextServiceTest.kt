@@ -98,11 +98,7 @@ class ChatContextServiceTest {
         try {
             compose.onNodeWithTag("toolbar_ai").performClick()
             compose.onNodeWithTag("ai_style_built_in_0").performClick()
-            val deadline = System.currentTimeMillis() + 20_000
-            while (host.edit.text.isEmpty() && System.currentTimeMillis() < deadline) {
-                Thread.sleep(20)
-                host.idle()
-            }
+            host.waitFor { host.edit.text.isNotEmpty() }
             assertEquals("收到「七点老地方见」，我来安排，放心。", host.edit.text.toString())
         } finally {
             host.close()

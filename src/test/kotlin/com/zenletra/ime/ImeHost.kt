@@ -64,6 +64,17 @@ class ImeHost(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = Edit
         }
     }
 
+    /** Runs the main looper until [condition] holds; fails after 20 s. */
+    fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            idle()
+            Thread.sleep(20)
+        }
+        idle()
+    }
+
     fun close() {
         service.requestHideSelf(0)
         serviceController.destroy()

@@ -158,7 +158,7 @@ class VoiceDictationTest {
         val host = ImeHost().also { host = it }
         tap("toolbar_voice")
         val workManager = WorkManager.getInstance(app)
-        waitFor(host) { workManager.getWorkInfosForUniqueWork(VOICE_BASE_MODEL_WORK).get().isNotEmpty() }
+        host.waitFor { workManager.getWorkInfosForUniqueWork(VOICE_BASE_MODEL_WORK).get().isNotEmpty() }
         compose.onNodeWithTag("voice_panel_status", useUnmergedTree = true).assertTextEquals("离线语音正在准备，完成后再次点击麦克风")
         assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
     }
@@ -185,15 +185,5 @@ class VoiceDictationTest {
         assertNotSame(locked, cancelled)
         assertTrue(cancelled.isDestroyed)
         assertEquals("锁定以后继续说", host.edit.text.toString())
-    }
-
-    private fun waitFor(host: ImeHost, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            host.idle()
-            Thread.sleep(20)
-        }
-        host.idle()
     }
 }

@@ -47,12 +47,15 @@ class KeyboardServiceTest {
     fun pinyinComposesShowsCandidatesAndSpaceCommitsTheFirst() {
         val host = ImeHost().engineOnly().also { host = it }
         host.service.setChineseMode(true)
-        tap("key_n", "key_i", "key_h", "key_a", "key_o")
+        // A pause after "ni": its readings show first, then those of the whole input replace them.
+        tap("key_n", "key_i")
         awaitCandidates(host) { it.isNotEmpty() }
-        val first = host.service.visibleCandidates.first()
+        tap("key_h", "key_a", "key_o")
+        awaitCandidates(host) { it.isNotEmpty() }
+        assertEquals("你好", host.service.visibleCandidates.first())
         compose.onNodeWithTag("candidate_row").assertExists()
         tap("key_space")
-        assertTrue(host.edit.text.toString(), host.edit.text.startsWith(first))
+        assertEquals("你好", host.edit.text.toString())
     }
 
     @Test

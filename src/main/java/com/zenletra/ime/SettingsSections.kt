@@ -91,7 +91,7 @@ internal fun AiCustomizationSummary(customization: State<AiCustomizationState>) 
     Chevron()
 }
 
-/** AI on/off; the keyboard drops its AI entry while this is off. */
+/** AI on/off; while it is off, the keyboard's AI button turns it on again. */
 @Composable
 internal fun AiSuggestionSummary(scope: CoroutineScope, settings: KeyboardSettings, aiEnabled: State<Boolean>) {
     Switch(checked = aiEnabled.value, onCheckedChange = { scope.launch { settings.setAi(it) } }, Modifier.testTag("ai_enabled"))

@@ -64,7 +64,8 @@ class AiReplyServiceTest {
         val host = open()
         host.service.setChineseMode(false)
         tap("key_h", "key_e", "key_l", "key_l", "key_o", "key_space", "key_w", "key_o", "key_r", "key_l", "key_d", "key_space")
-        tap("toolbar_ai", "ai_task_polish", "ai_style_built_in_1")
+        // The space shows the next words of "world"; closing them brings the toolbar back.
+        tap("candidate_dismiss", "toolbar_ai", "ai_task_polish", "ai_style_built_in_1")
         waitFor { !host.service.rephraseBusy }
         assertEquals("Hello world.", host.edit.text.toString())
         assertEquals(emptyList<Int>(), actions)

@@ -66,11 +66,15 @@ class KeyboardServiceTest {
         awaitCandidates(host) { "hello" in it }
         compose.onNodeWithText("hello").performClick()
         assertEquals("hello ", host.edit.text.toString())
+        tap("key_g", "key_o", "key_o", "key_d", "key_space")
+        assertEquals("hello good ", host.edit.text.toString())
+        // A space that ends the word offers its next words (bundled: good → for, and, at).
+        awaitCandidates(host) { listOf("for", "and", "at").all(it::contains) }
         host.service.setChineseMode(true)
         tap("key_symbols", "symbol_category_brackets", "symbol_(")
-        assertEquals("hello （）", host.edit.text.toString())
+        assertEquals("hello good （）", host.edit.text.toString())
         tap("key_delete")
-        assertEquals("hello ", host.edit.text.toString())
+        assertEquals("hello good ", host.edit.text.toString())
     }
 
     @Test

@@ -93,6 +93,34 @@ object StubServer {
     private const val ROUTES_KEY = "com.zenletra.stubs.server.routes"
 }
 
+/**
+ * The whole file, or from the offset of an open `Range: bytes=N-` to its end (206), as the resumable downloads
+ * ask; a range at or past the end gets 416 with the file's size.
+ */
+internal fun serveRange(exchange: HttpExchange, file: File, contentType: String) {
+    val length = file.length()
+    val from = exchange.requestHeaders.getFirst("Range")?.let { RANGE.matchEntire(it)?.groupValues?.get(1)?.toLong() }
+    exchange.responseHeaders.add("Content-Type", contentType)
+    exchange.responseHeaders.add("Accept-Ranges", "bytes")
+    when {
+        from == null -> exchange.sendResponseHeaders(200, if (length == 0L) -1 else length)
+        from >= length -> {
+            exchange.responseHeaders.add("Content-Range", "bytes */$length")
+            return exchange.sendResponseHeaders(416, -1)
+        }
+        else -> {
+            exchange.responseHeaders.add("Content-Range", "bytes $from-${length - 1}/$length")
+            exchange.sendResponseHeaders(206, length - from)
+        }
+    }
+    file.inputStream().use { input ->
+        input.skipNBytes(from ?: 0)
+        input.copyTo(exchange.responseBody)
+    }
+}
+
+private val RANGE = Regex("""bytes=([0-9]+)-""")
+
 /** The string a JSON string literal stands for; anything not in quotes is returned as it is. */
 internal fun jsonStringText(literal: String): String {
     if (!literal.startsWith("\"")) return literal

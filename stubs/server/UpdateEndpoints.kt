@@ -15,7 +15,6 @@ import java.util.zip.ZipFile
 object UpdateEndpoints {
     private const val HOST = "updates.example"
     private val APK = Regex("""zenletra-([0-9.]+)-release\.apk""")
-    private val RANGE = Regex("""bytes=([0-9]+)-""")
 
     fun register() = StubServer.handle(HOST, "/downloads/") { exchange ->
         val root = File(StubServer.files, HOST).canonicalFile
@@ -24,7 +23,7 @@ object UpdateEndpoints {
             exchange.requestMethod != "GET" -> exchange.sendResponseHeaders(405, -1)
             !file.startsWith(root) -> exchange.sendResponseHeaders(404, -1)
             file.name == "zenletra-latest.json" -> manifest(exchange, file.parentFile)
-            file.isFile -> serve(exchange, file)
+            file.isFile -> serveRange(exchange, file, "application/vnd.android.package-archive")
             else -> exchange.sendResponseHeaders(404, -1)
         }
     }
@@ -40,29 +39,6 @@ object UpdateEndpoints {
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(200, body.size.toLong())
         exchange.responseBody.write(body)
-    }
-
-    /** The whole file, or from the offset of an open `Range: bytes=N-` to its end (206), as the downloader asks. */
-    private fun serve(exchange: HttpExchange, file: File) {
-        val length = file.length()
-        val from = exchange.requestHeaders.getFirst("Range")?.let { RANGE.matchEntire(it)?.groupValues?.get(1)?.toLong() }
-        exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
-        exchange.responseHeaders.add("Accept-Ranges", "bytes")
-        when {
-            from == null -> exchange.sendResponseHeaders(200, if (length == 0L) -1 else length)
-            from >= length -> {
-                exchange.responseHeaders.add("Content-Range", "bytes */$length")
-                return exchange.sendResponseHeaders(416, -1)
-            }
-            else -> {
-                exchange.responseHeaders.add("Content-Range", "bytes $from-${length - 1}/$length")
-                exchange.sendResponseHeaders(206, length - from)
-            }
-        }
-        file.inputStream().use { input ->
-            input.skipNBytes(from ?: 0)
-            input.copyTo(exchange.responseBody)
-        }
     }
 
     /** android:versionCode (resource id 0x0101021b) of the first element, <manifest>, of the APK's binary XML. */

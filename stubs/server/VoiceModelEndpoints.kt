@@ -8,31 +8,12 @@ import java.io.File
 
 object VoiceModelEndpoints {
     private const val HOST = "models.example"
-    private val RANGE = Regex("""bytes=([0-9]+)-""")
 
     fun register() = StubServer.handle(HOST, "/downloads/voice/") { exchange ->
         val root = File(StubServer.files, HOST).canonicalFile
         val file = File(root, exchange.requestURI.path).canonicalFile
         if (exchange.requestMethod != "GET") return@handle exchange.sendResponseHeaders(405, -1)
         if (!file.startsWith(root) || !file.isFile) return@handle exchange.sendResponseHeaders(404, -1)
-        val length = file.length()
-        val from = exchange.requestHeaders.getFirst("Range")?.let { RANGE.matchEntire(it)?.groupValues?.get(1)?.toLong() }
-        exchange.responseHeaders.add("Content-Type", "application/octet-stream")
-        exchange.responseHeaders.add("Accept-Ranges", "bytes")
-        when {
-            from == null -> exchange.sendResponseHeaders(200, if (length == 0L) -1 else length)
-            from >= length -> {
-                exchange.responseHeaders.add("Content-Range", "bytes */$length")
-                return@handle exchange.sendResponseHeaders(416, -1)
-            }
-            else -> {
-                exchange.responseHeaders.add("Content-Range", "bytes $from-${length - 1}/$length")
-                exchange.sendResponseHeaders(206, length - from)
-            }
-        }
-        file.inputStream().use { input ->
-            input.skipNBytes(from ?: 0)
-            input.copyTo(exchange.responseBody)
-        }
+        serveRange(exchange, file, "application/octet-stream")
     }
 }

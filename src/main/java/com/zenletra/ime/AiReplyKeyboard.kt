@@ -6,6 +6,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -136,17 +137,22 @@ internal fun AiReplyKeyboard(
     }
 }
 
+/** The card above the AI panel's results that shows the text they are made from. */
+@Composable
+private fun SourceCard(tag: String, content: @Composable ColumnScope.() -> Unit) = Column(
+    Modifier
+        .fillMaxWidth()
+        .background(MaterialTheme.colorScheme.surface.copy(alpha = 0.92f), RoundedCornerShape(10.dp))
+        .padding(horizontal = 10.dp, vertical = 8.dp)
+        .testTag(tag),
+    verticalArrangement = Arrangement.spacedBy(6.dp),
+    content = content,
+)
+
 @Composable
 private fun ReplySourceCard(original: String, onEditDraft: () -> Unit, onAnalyzeImage: () -> Unit) {
     val colors = MaterialTheme.colorScheme
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .background(colors.surface.copy(alpha = 0.92f), RoundedCornerShape(10.dp))
-            .padding(horizontal = 10.dp, vertical = 8.dp)
-            .testTag("ai_reply_source"),
-        verticalArrangement = Arrangement.spacedBy(6.dp),
-    ) {
+    SourceCard("ai_reply_source") {
         if (original.isBlank()) {
             Text(stringResource(R.string.ime_reply_source_empty), color = colors.onSurface, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             Text(stringResource(R.string.ime_reply_source_required), color = colors.onSurfaceVariant, fontSize = 13.sp)
@@ -170,14 +176,7 @@ private fun ReplySourceCard(original: String, onEditDraft: () -> Unit, onAnalyze
 @Composable
 private fun PolishSourceCard(original: String, onEditDraft: () -> Unit, onRereadPolish: () -> Unit) {
     val colors = MaterialTheme.colorScheme
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .background(colors.surface.copy(alpha = 0.92f), RoundedCornerShape(10.dp))
-            .padding(horizontal = 10.dp, vertical = 8.dp)
-            .testTag("ai_polish_source"),
-        verticalArrangement = Arrangement.spacedBy(6.dp),
-    ) {
+    SourceCard("ai_polish_source") {
         Text(
             original.ifBlank { "在输入框写好要润色的话，或写一段私密草稿" },
             color = if (original.isBlank()) colors.onSurfaceVariant else colors.onSurface,

@@ -43,6 +43,7 @@ class AiCustomizationStore(private val context: Context) {
                         )
                     }.getOrNull()
                 }
+                ?.takeIf { it.version == 1 }
                 ?.let(::normalizeAiCustomization)
                 ?: AiCustomizationState()
             // Compares against the normalized stored state, so expected should be a value emitted

@@ -58,6 +58,8 @@ class PinyinReadingMatcher(readings: List<Pair<String, String>>) {
             if (length <= 0 || length > value.length || !input.startsWith(value.take(length), offset)) return emptyList()
             prefix += length
             offset += length
+            // As in the walk below, an apostrophe after a locked syllable is a separator.
+            if (input.getOrNull(offset) == '\'') offset++
         }
         // Breadth-first walk over the trie, trying every prefix length of each child's syllable.
         val queue = ArrayDeque<State>()

@@ -13,6 +13,9 @@ class VoiceTranscriptCleanupTest {
         assertTrue(VoiceTranscriptCleanup.inputAllowed("今天天气不错"))
         assertFalse(VoiceTranscriptCleanup.inputAllowed("   "))
         assertTrue("今天天气不错" in VoiceTranscriptCleanup.compose("今天天气不错"))
+        // The prompt's example answer is one that the cleaner takes, so a model copying its form is read.
+        val example = Regex("""\[[^\]]*]""").find(VoiceTranscriptCleanup.compose("今天天气不错"))!!.value
+        assertEquals("今天很好", VoiceTranscriptCleanup.cleaned(example))
 
         assertEquals("今天天气不错", VoiceTranscriptCleanup.cleaned(" [\"今天天气不错\"] "))
         assertNull(VoiceTranscriptCleanup.cleaned("[\"一\",\"二\"]"))

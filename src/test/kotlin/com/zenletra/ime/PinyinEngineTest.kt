@@ -40,4 +40,10 @@ class PinyinEngineTest {
         assertTrue(t9.candidates.toString(), "你好" in t9.candidates.take(3))
         owner.close()
     }
+
+    @Test
+    fun apostropheAfterLockedSyllableSeparatesTheNextOne() {
+        val matcher = PinyinReadingMatcher(listOf("你好" to "ni'hao"))
+        assertEquals(listOf(listOf(2, 3)), matcher.matches("ni'hao", locked = listOf("ni")).map { it.lengths })
+    }
 }

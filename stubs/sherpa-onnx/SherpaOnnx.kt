@@ -133,9 +133,9 @@ class OfflineRecognizer(val config: OfflineRecognizerConfig) {
     fun createStream(): OfflineStream = OfflineStream()
 
     fun decode(stream: OfflineStream) {
-        val text = OnlineStream()
-        stream.samples.forEach { readSample(it, text) }
-        results[stream] = text.text.toString()
+        val transcript = OnlineStream()
+        stream.samples.forEach { readSample(it, transcript) }
+        results[stream] = transcript.text.toString()
     }
 
     fun getResult(stream: OfflineStream): OfflineRecognizerResult = OfflineRecognizerResult(results.remove(stream).orEmpty())

@@ -98,15 +98,15 @@ object AccountEndpoints {
         val result = HashMap<String, String>()
         var i = json.indexOf('{') + 1
         if (i == 0) return result
-        fun blank() { while (i < json.length && json[i].isWhitespace()) i++ }
+        fun skipBlank() { while (i < json.length && json[i].isWhitespace()) i++ }
         fun skipString() { i++; while (json[i] != '"') i += if (json[i] == '\\') 2 else 1; i++ }
         while (true) {
-            blank()
+            skipBlank()
             if (i >= json.length || json[i] != '"') return result
             val nameStart = i
             skipString()
             val name = jsonStringText(json.substring(nameStart, i))
-            blank(); i++; blank()
+            skipBlank(); i++; skipBlank()
             val start = i
             var depth = 0
             while (i < json.length) {
@@ -119,12 +119,12 @@ object AccountEndpoints {
                 i++
             }
             result[name] = json.substring(start, i).trim()
-            blank()
+            skipBlank()
             if (i < json.length && json[i] == ',') i++ else return result
         }
     }
 
-    /** The string a JSON string literal stands for (a non-string value as it is written). */
+    /** [value] as a JSON string literal, its quotes, backslashes and control characters written as \u escapes. */
     private fun quote(value: String): String = buildString {
         append('"')
         value.forEach { c -> if (c == '"' || c == '\\' || c < ' ') append("\\u%04x".format(c.code)) else append(c) }

@@ -55,7 +55,7 @@ object UpdateEndpoints {
                     val ext = at + u16(at + 2)
                     for (i in 0 until u16(ext + 12)) {
                         val attribute = ext + u16(ext + 8) + i * u16(ext + 10)
-                        if (ids.getOrNull(xml.getInt(attribute + 4)) == 0x0101021b) return xml.getInt(attribute + 16).toLong()
+                        if (ids.getOrNull(xml.getInt(attribute + 4)) == android.R.attr.versionCode) return xml.getInt(attribute + 16).toLong()
                     }
                     error("no versionCode in ${apk.name}")
                 }

@@ -58,7 +58,6 @@ missing=$(comm -23 "$WORK/R.hand.txt" "$WORK/R.aapt.txt")
 if [ -n "$missing" ]; then
   echo "hand-written R ids that aapt did not assign:" >&2; echo "$missing" >&2; exit 1
 fi
-extra=$(comm -13 "$WORK/R.hand.txt" "$WORK/R.aapt.txt" | grep -v -e '^attr ' -e '^id ' -e '^styleable ' || true)
 echo "app R check: $(wc -l < "$WORK/R.hand.txt") hand-written ids match aapt; app package also has $(grep -c . "$WORK/R.aapt.txt") merged ids"
 rm "$GEN/$APP_DIR/R.java"
 echo "library R classes: $(echo "$pkgs" | tr ':' '\n' | grep -c .) packages"

@@ -209,7 +209,7 @@ fun InputConnection.deleteEditorContents(
         // A failed commit falls back to backspace only if a reread shows the editor unchanged.
         // This avoids deleting twice.
         return editorCall { commitText("", 1) } == true ||
-            deleteEditorContentsUnchanged(deletion, this, selectionReported) &&
+            deletionWindowUnchanged(deletion, this, selectionReported) &&
             nativeBackspace(allowNativeBackspace, this)
     }
 
@@ -236,11 +236,11 @@ fun InputConnection.deleteEditorContents(
     if (characterLength != null && composingFinished) {
         if (editorCall { deleteSurroundingText(characterLength, afterLength) } == true) return true
         // A false return may still have edited text, so retrying requires an unchanged window.
-        if (!deleteEditorContentsUnchanged(deletion, this, selectionReported)) return false
+        if (!deletionWindowUnchanged(deletion, this, selectionReported)) return false
     }
     if (!composingFinished) return nativeBackspace(allowNativeBackspace, this)
     if (editorCall { deleteSurroundingTextInCodePoints(codePointLength, afterLength) } == true) return true
-    if (!deleteEditorContentsUnchanged(deletion, this, selectionReported)) return false
+    if (!deletionWindowUnchanged(deletion, this, selectionReported)) return false
     return nativeBackspace(allowNativeBackspace, this)
 }
 
@@ -248,7 +248,7 @@ fun InputConnection.deleteEditorContents(
  * Windows without an absolute selectionStart, such as the legacy fallbacks, never count as
  * unchanged. This blocks retries after a failed delete.
  */
-private fun deleteEditorContentsUnchanged(
+private fun deletionWindowUnchanged(
     deletion: DeletionWindow,
     connection: InputConnection,
     selectionReported: Boolean,

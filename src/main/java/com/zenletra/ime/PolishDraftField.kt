@@ -52,7 +52,7 @@ internal fun polishDraftContent(
     onEditingChange: (Boolean) -> Unit,
     onGenerateStart: () -> Unit,
 ): @Composable (Dp) -> Unit {
-    val field = PolishDraftFieldLambda(value, onValueChange, onPaste, onEditingChange, onGenerateStart)
+    val field = PolishDraftFieldContent(value, onValueChange, onPaste, onEditingChange, onGenerateStart)
     return remember(field) { { height: Dp -> field(height) } }
 }
 

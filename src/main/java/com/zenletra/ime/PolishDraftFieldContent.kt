@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Data class, so instances built from equal values compare equal across recompositions.
  */
-internal data class PolishDraftFieldLambda(
+internal data class PolishDraftFieldContent(
     val polishDraftValue: TextFieldValue,
     val onPolishDraftSelectionChange: (TextFieldValue) -> Unit,
     val onPolishDraftPaste: () -> Unit,

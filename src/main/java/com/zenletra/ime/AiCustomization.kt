@@ -76,13 +76,12 @@ fun aiStyleMark(id: String): String = id.substringAfter("built_in_", missingDeli
 fun normalizeAiCustomization(input: AiCustomizationState): AiCustomizationState {
     // Text is redacted before trimming and truncating, so the limits apply to redacted text.
     // Duplicate IDs keep their first entry; an empty result restores all defaults.
-    val normalizedPersonas = input.personas.map {
+    val personas = input.personas.map {
         it.copy(id = it.id.trim(),
             name = PrivacyRedactor.redact(it.name).trim().take(AI_PERSONA_NAME_MAX),
             description = PrivacyRedactor.redact(it.description).trim().take(AI_PERSONA_DESCRIPTION_MAX),
             voice = PrivacyRedactor.redact(it.voice).trim().take(AI_PERSONA_VOICE_MAX))
     }.filter { it.id.isNotBlank() && it.name.isNotBlank() && it.voice.isNotBlank() }.distinctBy { it.id }.ifEmpty { defaultAiPersonas() }
-    val personas = normalizedPersonas
     val personaIds = personas.map(AiPersona::id).toSet()
     // The persona list is never empty here, so first() cannot throw. A null or unknown current ID
     // falls back to the first persona.

@@ -10,7 +10,6 @@ class AiFlowCollector(
 
     override suspend fun emit(value: Preferences) {
         // An absent key yields false, so the AI feature defaults off.
-        val ai = value[settings.AI_ENABLED] ?: false
-        downstream.emit(ai)
+        downstream.emit(value[settings.AI_ENABLED] ?: false)
     }
 }

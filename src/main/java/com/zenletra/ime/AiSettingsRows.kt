@@ -3,20 +3,21 @@ package com.zenletra.ime
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
 internal fun AiSettingsRows(
     activity: SettingsActivity,
-    contextDialogNeedsAccessibility: androidx.compose.runtime.MutableState<Boolean>,
-    contextDialogVisible: androidx.compose.runtime.MutableState<Boolean>,
+    contextDialogNeedsAccessibility: MutableState<Boolean>,
+    contextDialogVisible: MutableState<Boolean>,
     customization: State<AiCustomizationState>,
     scope: CoroutineScope,
     settings: KeyboardSettings,
     aiEnabled: State<Boolean>,
-    contextOptIn: androidx.compose.runtime.MutableState<Boolean>,
-    accessibilityEnabled: androidx.compose.runtime.MutableState<Boolean>,
+    contextOptIn: MutableState<Boolean>,
+    accessibilityEnabled: MutableState<Boolean>,
 ) {
     SettingRow(
         title = "AI 表达与人设",

@@ -53,8 +53,7 @@ internal suspend fun AixKeyboardService.generateReply(
             setSuggestions(emptyList())
             // generateMs spans request start to commit start; commitMs covers only the commit.
             val commitStartedAt = SystemClock.elapsedRealtime()
-            var committed = commitSuggestion(suggestion.text, requestConnection)
-            setAiReplyFilled(committed)
+            setAiReplyFilled(commitSuggestion(suggestion.text, requestConnection))
             Log.i("AixKeyAi", "task=${aiTask.wireName} source=${suggestion.source} cached=${suggestion.cached} prefetched=${warmup != null} generateMs=${commitStartedAt - requestStartedAt} commitMs=${SystemClock.elapsedRealtime() - commitStartedAt} applied=$aiReplyFilled")
         }
     }.onFailure {

@@ -605,8 +605,6 @@ internal class LocalModelStore(
     }
 
     internal fun writeJournal(journal: InstallJournal) {
-        val journalFile = journalFile
-        val temporaryFile = journalTemporaryFile
         val properties = Properties().apply {
             setProperty("phase", journal.phase.name)
             setProperty("prepared", journal.preparedName)
@@ -614,13 +612,13 @@ internal class LocalModelStore(
             setProperty("newRevision", journal.newRevision)
             setProperty("hadPrevious", journal.hadPrevious.toString())
         }
-        temporaryFile.outputStream().use { output ->
+        journalTemporaryFile.outputStream().use { output ->
             properties.store(output, null)
             // Synced to disk before it replaces the journal, so the journal that recover() reads
             // is never partially written.
             output.fd.sync()
         }
-        atomicMoveReplacing(temporaryFile, journalFile)
+        atomicMoveReplacing(journalTemporaryFile, journalFile)
     }
 
     internal fun readJournal(): InstallJournal {

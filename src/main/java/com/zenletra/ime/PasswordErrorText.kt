@@ -11,9 +11,6 @@ private class PasswordErrorText(
 ) {
     @Composable
     operator fun invoke() {
-        val formErrors = formErrors
-        val submitted = submitted
-        val passwordTouched = passwordTouched
         val passwordError = formErrors.password
         // The error appears only after a submit attempt or once the password field is touched.
         // Nothing renders when there is no error.

@@ -10,7 +10,6 @@ private class PasswordVisibilityLabel(
 ) {
     @Composable
     operator fun RowScope.invoke() {
-        val passwordVisible = passwordVisible
         // Shows the action the toggle will take: "隐藏" while the password is visible, "显示"
         // otherwise.
         Text(if (passwordVisible.value) "隐藏" else "显示")

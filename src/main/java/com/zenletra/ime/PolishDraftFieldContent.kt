@@ -18,5 +18,5 @@ internal data class PolishDraftFieldContent(
      * Leaving the field always reports editing as false.
      */
     @Composable
-    override fun invoke(height: Dp) = run { PolishDraftField(polishDraftValue, onPolishDraftSelectionChange, onPolishDraftPaste, { onPolishEditingChange(false) }, onGenerateStart, height) }
+    override fun invoke(height: Dp) = PolishDraftField(polishDraftValue, onPolishDraftSelectionChange, onPolishDraftPaste, { onPolishEditingChange(false) }, onGenerateStart, height)
 }

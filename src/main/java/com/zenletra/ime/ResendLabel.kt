@@ -10,7 +10,6 @@ private class ResendLabel(
 ) {
     @Composable
     operator fun RowScope.invoke() {
-        val resendSeconds = resendSeconds
         // A positive count shows the seconds left, e.g. 42 gives "42 秒后可重发".
         Text(if (resendSeconds.intValue > 0) "${resendSeconds.intValue} 秒后可重发" else "发送邮箱验证码")
     }

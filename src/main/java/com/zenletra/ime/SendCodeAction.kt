@@ -12,12 +12,6 @@ private class SendCodeAction(
     private val status: MutableState<String>,
 ) {
     suspend operator fun invoke() {
-        val account = account
-        val email = email
-        val codeSentEmail = codeSentEmail
-        val resendSeconds = resendSeconds
-        val serverMessage = serverMessage
-        val status = status
         // If this throws, the remaining updates are skipped, so no cooldown starts and the status
         // is unchanged.
         account.sendRegistrationCode(email.value)

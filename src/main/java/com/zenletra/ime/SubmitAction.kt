@@ -11,12 +11,6 @@ private class SubmitAction(
     private val verificationCode: MutableState<String>,
 ) {
     suspend operator fun invoke() {
-        val account = account
-        val email = email
-        val password = password
-        val name = name
-        val register = register
-        val verificationCode = verificationCode
         // If authenticate throws, the password and code are not cleared and stay available for a
         // retry.
         account.authenticate(email.value, password.value, name.value, register.value, verificationCode.value)

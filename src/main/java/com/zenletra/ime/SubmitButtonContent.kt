@@ -15,8 +15,6 @@ private class SubmitButtonContent(
 ) {
     @Composable
     operator fun RowScope.invoke() {
-        val busy = busy
-        val register = register
         // While busy, an 18dp spinner replaces the label. Otherwise the text follows the register
         // mode.
         if (busy.value) {

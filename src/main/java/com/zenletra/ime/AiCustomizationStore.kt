@@ -101,7 +101,7 @@ class AiCustomizationStore(private val context: Context) {
             if (name.trim().isEmpty()) throw IllegalArgumentException("人设名称不能为空")
             if (voice.trim().isEmpty()) throw IllegalArgumentException("请填写有效说话风格")
             // Limits apply to trimmed lengths, but the untrimmed strings are stored.
-            if (name.trim().length > 48 || description.trim().length > 180 || voice.trim().length > 180) {
+            if (name.trim().length > AI_PERSONA_NAME_MAX || description.trim().length > AI_PERSONA_DESCRIPTION_MAX || voice.trim().length > AI_PERSONA_VOICE_MAX) {
                 throw IllegalArgumentException("人设内容过长")
             }
             if (listOf(name, description, voice).any(PrivacyRedactor::isSensitive)) {
@@ -120,9 +120,9 @@ class AiCustomizationStore(private val context: Context) {
         if (persona.name.trim().isEmpty() || persona.voice.trim().isEmpty()) {
             throw IllegalArgumentException("名称和说话风格不能为空")
         }
-        if (persona.name.trim().length > 48 ||
-            persona.description.trim().length > 180 ||
-            persona.voice.trim().length > 180
+        if (persona.name.trim().length > AI_PERSONA_NAME_MAX ||
+            persona.description.trim().length > AI_PERSONA_DESCRIPTION_MAX ||
+            persona.voice.trim().length > AI_PERSONA_VOICE_MAX
         ) {
             throw IllegalArgumentException("人设内容过长")
         }
@@ -159,7 +159,7 @@ class AiCustomizationStore(private val context: Context) {
         if (style.label.trim().isEmpty() || style.instruction.trim().isEmpty()) {
             throw IllegalArgumentException("风格名称和提示词不能为空")
         }
-        if (style.label.trim().length > 48 || style.instruction.trim().length > 240) {
+        if (style.label.trim().length > AI_STYLE_LABEL_MAX || style.instruction.trim().length > AI_STYLE_INSTRUCTION_MAX) {
             throw IllegalArgumentException("风格内容过长")
         }
         if (PrivacyRedactor.isSensitive(style.label) || PrivacyRedactor.isSensitive(style.instruction)) {
@@ -228,7 +228,7 @@ class AiCustomizationStore(private val context: Context) {
         if (scene.label.trim().isEmpty() || scene.instruction.trim().isEmpty()) {
             throw IllegalArgumentException("场景名称和描述不能为空")
         }
-        if (scene.label.trim().length > 48 || scene.instruction.trim().length > 240) {
+        if (scene.label.trim().length > AI_STYLE_LABEL_MAX || scene.instruction.trim().length > AI_STYLE_INSTRUCTION_MAX) {
             throw IllegalArgumentException("场景内容过长")
         }
         if (PrivacyRedactor.isSensitive(scene.label) || PrivacyRedactor.isSensitive(scene.instruction)) {

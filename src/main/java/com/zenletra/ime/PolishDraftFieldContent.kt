@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Data class, so instances built from equal values compare equal across recompositions.
  */
-internal data class PolishDraftFieldLambda(
+internal data class PolishDraftFieldContent(
     val polishDraftValue: TextFieldValue,
     val onPolishDraftSelectionChange: (TextFieldValue) -> Unit,
     val onPolishDraftPaste: () -> Unit,
@@ -18,5 +18,5 @@ internal data class PolishDraftFieldLambda(
      * Leaving the field always reports editing as false.
      */
     @Composable
-    override fun invoke(height: Dp) = run { PolishDraftField(polishDraftValue, onPolishDraftSelectionChange, onPolishDraftPaste, { onPolishEditingChange(false) }, onGenerateStart, height) }
+    override fun invoke(height: Dp) = PolishDraftField(polishDraftValue, onPolishDraftSelectionChange, onPolishDraftPaste, { onPolishEditingChange(false) }, onGenerateStart, height)
 }

@@ -1,6 +1,6 @@
 package com.zenletra.ime
 
-internal class PinyinEngineT9MatchesThenByDescending1<T>(private val thenByDescending: Comparator<T>) : java.util.Comparator<T> {
+internal class PinyinEngineT9MatchesThenByConsumedDescending<T>(private val thenByDescending: Comparator<T>) : java.util.Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val result: Int = thenByDescending.compare(a, b)
         // Swapping the arguments makes larger consumed values sort first on ties.

@@ -1,6 +1,6 @@
 package com.zenletra.ime
 
-internal class PinyinEngineStaticDictionaryThenByDescending1<T>(private val thenByDescending: Comparator<T>, private val weights: Map<String, Double>, private val engine: PinyinEngine) :
+internal class PinyinEngineStaticDictionaryThenByWeightDescending<T>(private val thenByDescending: Comparator<T>, private val weights: Map<String, Double>, private val engine: PinyinEngine) :
     java.util.Comparator<T> {
     override fun compare(a: T, b: T): Int {
         var result: Int = thenByDescending.compare(a, b)

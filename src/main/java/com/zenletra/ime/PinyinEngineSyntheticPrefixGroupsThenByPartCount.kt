@@ -1,6 +1,6 @@
 package com.zenletra.ime
 
-internal class PinyinEngineSyntheticPrefixGroupsThenBy1<T>(private val thenBy: Comparator<T>) : java.util.Comparator<T> {
+internal class PinyinEngineSyntheticPrefixGroupsThenByPartCount<T>(private val thenBy: Comparator<T>) : java.util.Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val result: Int = thenBy.compare(a, b)
         // On ties, paths with fewer parts sort first.

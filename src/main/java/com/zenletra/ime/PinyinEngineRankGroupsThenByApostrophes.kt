@@ -1,6 +1,6 @@
 package com.zenletra.ime
 
-internal class PinyinEngineRankGroupsThenBy5<T>(private val thenBy: Comparator<T>) : java.util.Comparator<T> {
+internal class PinyinEngineRankGroupsThenByApostrophes<T>(private val thenBy: Comparator<T>) : java.util.Comparator<T> {
     override fun compare(a: T, b: T): Int {
         var v: Int = thenBy.compare(a, b)
         if (0 == v) {

@@ -1,6 +1,6 @@
 package com.zenletra.ime
 
-class KnownSegmentationThenByPartsAlt(
+class KnownSegmentationResultThenByParts(
     private val base: Comparator<Segmentation>,
 ) : Comparator<Segmentation> {
     override fun compare(

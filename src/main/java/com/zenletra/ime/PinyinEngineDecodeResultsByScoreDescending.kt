@@ -2,7 +2,7 @@ package com.zenletra.ime
 
 import java.util.Comparator
 
-private class PinyinEngineDecodeCandidatesByScoreDescendingSecond<T> :
+private class PinyinEngineDecodeResultsByScoreDescending<T> :
   Comparator<ScoredText> {
   /**
    * Descending by score, because b.score is passed first. Ties return 0.

@@ -1,6 +1,6 @@
 package com.zenletra.ime
 
-internal class PinyinEngineStaticDictionaryThenBy2<T>(private val thenBy: Comparator<T>) : java.util.Comparator<T> {
+internal class PinyinEngineStaticDictionaryThenByText<T>(private val thenBy: Comparator<T>) : java.util.Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val result: Int = thenBy.compare(a, b)
         // The final tie-break is String.compareTo, which compares UTF-16 code units.

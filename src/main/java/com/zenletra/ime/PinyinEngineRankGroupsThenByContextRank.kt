@@ -1,6 +1,6 @@
 package com.zenletra.ime
 
-internal class PinyinEngineRankGroupsThenBy3<T>(private val thenBy: Comparator<T>, private val contextRanks: Map<String, Int>) :
+internal class PinyinEngineRankGroupsThenByContextRank<T>(private val thenBy: Comparator<T>, private val contextRanks: Map<String, Int>) :
     java.util.Comparator<T> {
     override fun compare(a: T, b: T): Int {
         var v: Int = thenBy.compare(a, b)

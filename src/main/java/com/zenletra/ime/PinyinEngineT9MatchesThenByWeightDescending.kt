@@ -1,6 +1,6 @@
 package com.zenletra.ime
 
-internal class PinyinEngineT9MatchesThenByDescending2<T>(private val thenByDescending: Comparator<T>, private val engine: PinyinEngine) :
+internal class PinyinEngineT9MatchesThenByWeightDescending<T>(private val thenByDescending: Comparator<T>, private val engine: PinyinEngine) :
     java.util.Comparator<T> {
     override fun compare(a: T, b: T): Int {
         var result: Int = thenByDescending.compare(a, b)

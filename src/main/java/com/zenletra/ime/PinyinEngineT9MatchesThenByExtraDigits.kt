@@ -1,6 +1,6 @@
 package com.zenletra.ime
 
-internal class PinyinEngineT9MatchesThenBy1<T>(private val thenBy: Comparator<T>, private val engine: PinyinEngine, private val digits: String) :
+internal class PinyinEngineT9MatchesThenByExtraDigits<T>(private val thenBy: Comparator<T>, private val engine: PinyinEngine, private val digits: String) :
     java.util.Comparator<T> {
     override fun compare(a: T, b: T): Int {
         var result: Int = thenBy.compare(a, b)

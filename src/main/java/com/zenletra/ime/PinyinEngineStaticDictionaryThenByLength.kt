@@ -1,6 +1,6 @@
 package com.zenletra.ime
 
-internal class PinyinEngineStaticDictionaryThenBy1<T>(private val thenBy: Comparator<T>) : java.util.Comparator<T> {
+internal class PinyinEngineStaticDictionaryThenByLength<T>(private val thenBy: Comparator<T>) : java.util.Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val result: Int = thenBy.compare(a, b)
         // On ties, shorter strings sort first. Both items must be Strings.

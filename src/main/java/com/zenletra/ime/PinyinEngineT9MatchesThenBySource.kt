@@ -1,6 +1,6 @@
 package com.zenletra.ime
 
-internal class PinyinEngineT9MatchesThenBy3<T>(private val thenBy: Comparator<T>, private val engine: PinyinEngine) :
+internal class PinyinEngineT9MatchesThenBySource<T>(private val thenBy: Comparator<T>, private val engine: PinyinEngine) :
     java.util.Comparator<T> {
     override fun compare(a: T, b: T): Int {
         var result: Int = thenBy.compare(a, b)

@@ -2,7 +2,7 @@ package com.zenletra.ime
 
 import java.util.Comparator
 
-private class PinyinEngineDecodeCandidatesByTextLengthDescendingSecond<T>(
+private class PinyinEngineDecodeResultsByTextLengthDescending<T>(
   private val comparator: Comparator<ScoredText>,
 ) : Comparator<ScoredText> {
   override fun compare(a: ScoredText, b: ScoredText): Int {

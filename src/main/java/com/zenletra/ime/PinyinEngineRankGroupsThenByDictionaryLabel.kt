@@ -1,6 +1,6 @@
 package com.zenletra.ime
 
-internal class PinyinEngineRankGroupsThenBy4<T>(private val thenBy: Comparator<T>, private val dictionaryLabels: java.util.HashSet<String>) :
+internal class PinyinEngineRankGroupsThenByDictionaryLabel<T>(private val thenBy: Comparator<T>, private val dictionaryLabels: java.util.HashSet<String>) :
     java.util.Comparator<T> {
     override fun compare(a: T, b: T): Int {
         var v: Int = thenBy.compare(a, b)

@@ -1,6 +1,6 @@
 package com.zenletra.ime
 
-internal class PinyinEngineRankGroupsThenByDescending1<T>(private val thenByDescending: Comparator<T>, private val engine: PinyinEngine) :
+internal class PinyinEngineRankGroupsThenByWeightDescending<T>(private val thenByDescending: Comparator<T>, private val engine: PinyinEngine) :
     java.util.Comparator<T> {
     override fun compare(a: T, b: T): Int {
         var v: Int = thenByDescending.compare(a, b)

@@ -1,6 +1,6 @@
 package com.zenletra.ime
 
-internal class PinyinEngineSyntheticPrefixGroupsCompareBy1<T> : Comparator<T> {
+internal class PinyinEngineSyntheticPrefixGroupsByMissing<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         // Sorts in ascending order of missing, so the smallest value comes first.
         return (a as SyntheticPrefixPath).missing.compareTo((b as SyntheticPrefixPath).missing)

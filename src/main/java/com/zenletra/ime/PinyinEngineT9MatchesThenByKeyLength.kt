@@ -1,6 +1,6 @@
 package com.zenletra.ime
 
-internal class PinyinEngineT9MatchesThenBy4<T>(private val thenBy: Comparator<T>) : java.util.Comparator<T> {
+internal class PinyinEngineT9MatchesThenByKeyLength<T>(private val thenBy: Comparator<T>) : java.util.Comparator<T> {
     override fun compare(a: T, b: T): Int {
         val result: Int = thenBy.compare(a, b)
         // On ties, matches with shorter keys sort first.

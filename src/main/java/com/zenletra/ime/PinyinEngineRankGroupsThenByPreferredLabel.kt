@@ -4,7 +4,7 @@ package com.zenletra.ime
  * On ties from thenBy, earlier positions in preferredLabels rank first. Labels absent from the
  * list get Int.MAX_VALUE and sort last.
  */
-internal class PinyinEngineRankGroupsThenBy2<T>(private val thenBy: Comparator<T>, private val preferredLabels: List<String>) :
+internal class PinyinEngineRankGroupsThenByPreferredLabel<T>(private val thenBy: Comparator<T>, private val preferredLabels: List<String>) :
     java.util.Comparator<T> {
     override fun compare(a: T, b: T): Int {
         var v: Int = thenBy.compare(a, b)

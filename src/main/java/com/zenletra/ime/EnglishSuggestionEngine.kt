@@ -166,14 +166,14 @@ class EnglishSuggestionEngine(
             .filter { it.isNotBlank() && it.startsWith(key) }
             .distinct()
             .toList()
-        val contextContexts = listOf("en:p:$key", "en:words")
+        val choiceScopes = listOf("en:p:$key", "en:words")
         val protectedPrefixMatches =
             (protectedPrefix + protectedPhrases.asSequence() + contextualLearned.asSequence().filter { it.startsWith(key) })
                 .filter { it.isNotBlank() }
                 .distinct()
                 .toList()
                 .let { candidates ->
-                    choiceMemory.rank(contextContexts, candidates)
+                    choiceMemory.rank(choiceScopes, candidates)
                         .sortedBy { protectedPhrases.indexOf(it).takeIf { index -> index >= 0 } ?: Int.MAX_VALUE }
                 }
         val protectedPrefixSet = protectedPrefixMatches.toHashSet()
@@ -181,7 +181,7 @@ class EnglishSuggestionEngine(
         val protectedPrefixTail = protectedPrefixMatches.drop(4)
         val protectedCorrections = corrections.distinct()
             .filter { it !in protectedPrefixSet }
-            .let { candidates -> choiceMemory.rank(contextContexts, candidates) }
+            .let { candidates -> choiceMemory.rank(choiceScopes, candidates) }
             .sortedBy { nearAssociations.indexOf(it).takeIf { index -> index >= 0 } ?: Int.MAX_VALUE }
             .take(4)
         // The first 4 prefix matches stay ahead of corrections so typo fixes never push out the

@@ -218,7 +218,7 @@ internal class PackedLexiconFile private constructor(
             db: SQLiteDatabase,
             snapshotDirectory: File,
         ): PackedLexiconFile? = synchronized(registryLock) {
-            val initial = db.rawQuery(
+            val packedTables = db.rawQuery(
                 "SELECT COUNT(*) FROM sqlite_master WHERE type='table' AND name IN " +
                     "('packed_lexicon_metadata','packed_lexicon_chunks')",
                 null,
@@ -226,11 +226,11 @@ internal class PackedLexiconFile private constructor(
                 it.moveToFirst()
                 it.getInt(0)
             }
-            if (initial == 0) return null
+            if (packedTables == 0) return null
             // Exactly one of the two tables existing is an error. Neither existing means there is
             // no packed dictionary.
-            require(initial == 2) { "Incomplete packed dictionary tables" }
-            val package0 = db.rawQuery(
+            require(packedTables == 2) { "Incomplete packed dictionary tables" }
+            val lexiconPackage = db.rawQuery(
                 "SELECT version,schema_version,size_bytes,sha256 FROM packed_lexicon_metadata",
                 null,
             ).use { cursor ->
@@ -242,21 +242,21 @@ internal class PackedLexiconFile private constructor(
                     sha256 = cursor.getString(3).lowercase(Locale.ROOT),
                 )
             }
-            require(package0.sizeBytes >= HEADER_BYTES)
+            require(lexiconPackage.sizeBytes >= HEADER_BYTES)
             // The packed data must belong to the same version as the database's own metadata.
             require(db.rawQuery("SELECT version FROM metadata", null).use { cursor ->
                 require(cursor.count == 1 && cursor.moveToFirst())
                 cursor.getLong(0)
-            } == package0.version)
+            } == lexiconPackage.version)
             require(snapshotDirectory.isDirectory || snapshotDirectory.mkdirs())
             val directory = snapshotDirectory.canonicalFile
             // Named by its SHA-256, so different contents never share a file name. The name also
-            // matches the pattern cleanupPools accepts.
-            val target = File(directory, "${package0.sha256}.bin")
+            // matches the pattern cleanupSnapshots accepts.
+            val target = File(directory, "${lexiconPackage.sha256}.bin")
             // An existing snapshot is reused only if its size and checksum match.
-            val reusable = target.isFile && target.length() == package0.sizeBytes.toLong() &&
-                runCatching { fileDigest(target) == package0.sha256 }.getOrDefault(false)
-            val management = if (reusable) {
+            val reusable = target.isFile && target.length() == lexiconPackage.sizeBytes.toLong() &&
+                runCatching { fileDigest(target) == lexiconPackage.sha256 }.getOrDefault(false)
+            val packed = if (reusable) {
                 open(target)
             } else {
                 val next = File.createTempFile("packed-", ".next", directory)
@@ -272,7 +272,7 @@ internal class PackedLexiconFile private constructor(
                                     // Every chunk is CHUNK_BYTES except the last. For 150,000
                                     // bytes the parts are 65536, 65536 and 18928. A part after the
                                     // full size gives expected 0 and is rejected.
-                                    val expected = minOf(CHUNK_BYTES.toLong(), package0.sizeBytes - written)
+                                    val expected = minOf(CHUNK_BYTES.toLong(), lexiconPackage.sizeBytes - written)
                                         .toInt()
                                     require(expected > 0) { "Invalid packed chunk size" }
                                     require(cursor.getLong(1) == expected.toLong()) { "Invalid packed chunk size" }
@@ -291,10 +291,10 @@ internal class PackedLexiconFile private constructor(
                                     written += data.size
                                     part++
                                 }
-                                require(written == package0.sizeBytes.toLong()) {
+                                require(written == lexiconPackage.sizeBytes.toLong()) {
                                     "Incomplete packed dictionary"
                                 }
-                                require(digest.digest().hex() == package0.sha256) {
+                                require(digest.digest().hex() == lexiconPackage.sha256) {
                                     "Packed dictionary checksum mismatch"
                                 }
                                 // Flushes the data to disk before the rename, so the snapshot name
@@ -303,7 +303,7 @@ internal class PackedLexiconFile private constructor(
                             }
                     }
                     open(next).also {
-                        require(it.version == package0.version)
+                        require(it.version == lexiconPackage.version)
                         Files.move(
                             next.toPath(),
                             target.toPath(),
@@ -316,7 +316,7 @@ internal class PackedLexiconFile private constructor(
                         registry.removeAll { item -> item.file == next.canonicalFile }
                         registry += Registered(
                             target.canonicalFile,
-                            package0.sha256,
+                            lexiconPackage.sha256,
                             DEFAULT_CACHE_BYTES,
                             WeakReference(it),
                         )
@@ -327,13 +327,13 @@ internal class PackedLexiconFile private constructor(
                     next.delete()
                 }
             }
-            val result = management.also { require(it.version == package0.version) }
-            cleanupPools(directory, target)
+            val result = packed.also { require(it.version == lexiconPackage.version) }
+            cleanupSnapshots(directory, target)
             return result
         }
 
         // Keeps the current snapshot, the newest other one and any snapshot still in use.
-        private fun cleanupPools(directory: File, current: File) {
+        private fun cleanupSnapshots(directory: File, current: File) {
             registry.removeAll { it.owner.get() == null }
             // Files still mapped by a live instance are kept even when they are older.
             val active = registry.mapTo(HashSet()) { it.file.canonicalPath }

@@ -206,7 +206,7 @@ class PinyinEngine(
         private val sharedDictionaries =
             mutableListOf<WeakReference<StaticDictionary>>()
 
-        private const val t9PartialLimit = 32
+        private const val T9_PARTIAL_LIMIT = 32
 
         private fun buildContinuationIndex(phrases: Sequence<String>): Map<String, List<String>> {
             val result = HashMap<String, MutableList<String>>()
@@ -1220,9 +1220,9 @@ class PinyinEngine(
         } ?: return null
         val label = split.joinToString("'")
         val direct = directCandidatesForLabel(label)
-        val direct_erhua = direct.filter { it.endsWith("\u513f") }
-        if (direct_erhua.isNotEmpty()) {
-            return PinyinCandidateGroup(label, (direct_erhua + direct).distinct(), input.length)
+        val directErhua = direct.filter { it.endsWith("\u513f") }
+        if (directErhua.isNotEmpty()) {
+            return PinyinCandidateGroup(label, (directErhua + direct).distinct(), input.length)
         }
         // Combining is tried only for three or more syllables and only when the input has no
         // dictionary reading groups.
@@ -1699,9 +1699,9 @@ class PinyinEngine(
                     .thenBy { it.key.split("'").size }
             )
             .toList()
-        // Every exact match is kept; partial matches are capped at t9PartialLimit.
+        // Every exact match is kept; partial matches are capped at T9_PARTIAL_LIMIT.
         val out = candidates.filter { it.tier == 0 }.toMutableList()
-        out.addAll(candidates.filterNot { it.tier == 0 }.take(t9PartialLimit))
+        out.addAll(candidates.filterNot { it.tier == 0 }.take(T9_PARTIAL_LIMIT))
         return out
     }
 

@@ -127,7 +127,7 @@ internal class SqliteCandidateStatisticsStore(
         db.rawQuery(
             "SELECT scope,text,count,last FROM choices WHERE namespace=? " +
                 "ORDER BY last DESC LIMIT ?",
-            arrayOf(namespace, RowsPerNamespace.toString()),
+            arrayOf(namespace, ROWS_PER_NAMESPACE.toString()),
         ).use { cursor ->
             val rows = mutableListOf<CandidateChoiceStatistic>()
             while (cursor.moveToNext()) {
@@ -206,7 +206,7 @@ internal class SqliteCandidateStatisticsStore(
         private const val DATABASE_NAME = "candidate-learning.db"
         private const val DATABASE_VERSION = 1
         private const val TAG = "CandidateLearning"
-        private const val RowsPerNamespace = 1024
+        private const val ROWS_PER_NAMESPACE = 1024
         private val NAMESPACES = setOf("zh_choice_statistics", "en_choice_statistics")
         @Volatile
         private var instance: SqliteCandidateStatisticsStore? = null

@@ -26,7 +26,7 @@ internal class T9ExpandedCandidatesItem(
     @Composable
     fun invoke(scope: LazyGridItemScope, index: Int) {
         // index must be within the range of entries, or this throws IndexOutOfBoundsException.
-        val s = entries[index]
+        val candidate = entries[index]
         // The index in the test tag gives each grid position its own tag, e.g.
         // t9_expanded_candidate_0.
         val modifier = Modifier
@@ -40,7 +40,7 @@ internal class T9ExpandedCandidatesItem(
         // pending is still taken but does nothing.
         val onClick: () -> Unit = {
             if (!pending) {
-                onCandidate(s)
+                onCandidate(candidate)
             }
         }
         val onClickOrNull: (() -> Unit) = onClick
@@ -50,7 +50,7 @@ internal class T9ExpandedCandidatesItem(
             shape = shape,
             color = surfaceColor,
         ) {
-            T9CandidateLabel(text = s, candidateTextStyle = textStyle)
+            T9CandidateLabel(text = candidate, candidateTextStyle = textStyle)
         }
     }
 }

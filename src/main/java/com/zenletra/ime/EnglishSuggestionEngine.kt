@@ -152,7 +152,6 @@ class EnglishSuggestionEngine(
                     .forEach(::add)
             }
         }
-        val protectedPrefix = prefixMatches
         val protectedPhrases = contextAssociations.asSequence()
             .flatMap { phrase ->
                 val normalized = englishLookupKey(phrase)
@@ -168,7 +167,7 @@ class EnglishSuggestionEngine(
             .toList()
         val choiceScopes = listOf("en:p:$key", "en:words")
         val protectedPrefixMatches =
-            (protectedPrefix + protectedPhrases.asSequence() + contextualLearned.asSequence().filter { it.startsWith(key) })
+            (prefixMatches + protectedPhrases.asSequence() + contextualLearned.asSequence().filter { it.startsWith(key) })
                 .filter { it.isNotBlank() }
                 .distinct()
                 .toList()

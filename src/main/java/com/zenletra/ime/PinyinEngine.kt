@@ -1257,7 +1257,7 @@ class PinyinEngine(
     // Position-wise mismatches plus the difference in length.
     private fun editDistance(a: String, b: String): Int =
         a.indices.count { index -> index < b.length && a[index] != b[index] } +
-            kotlin.math.abs(a.length - b.length)
+            abs(a.length - b.length)
 
     /**
      * Common initial/final confusions and typing slips. A spelling is
@@ -2521,7 +2521,7 @@ class PinyinEngine(
     }
 
     private fun editDistanceAtMostOne(left: String, right: String): Boolean {
-        if (kotlin.math.abs(left.length - right.length) > 1) return false
+        if (abs(left.length - right.length) > 1) return false
         if (left == right) return true
         // Equal lengths allow one substitution or one swap of adjacent characters, e.g. "ab" vs
         // "ba".

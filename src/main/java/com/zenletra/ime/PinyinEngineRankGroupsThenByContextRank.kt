@@ -7,8 +7,8 @@ internal class PinyinEngineRankGroupsThenByContextRank<T>(private val thenBy: Co
         if (0 == v) {
             // Labels missing from contextRanks get Int.MAX_VALUE, so they sort after every ranked
             // label. Lower ranks come first.
-            val rankA: Int = contextRanks.get((a as PinyinCandidateGroup).label) as? Int ?: Int.MAX_VALUE
-            val rankB: Int = contextRanks.get((b as PinyinCandidateGroup).label) as? Int ?: Int.MAX_VALUE
+            val rankA: Int = contextRanks.get((a as PinyinCandidateGroup).label) ?: Int.MAX_VALUE
+            val rankB: Int = contextRanks.get((b as PinyinCandidateGroup).label) ?: Int.MAX_VALUE
             v = rankA.compareTo(rankB)
         }
 

@@ -5,15 +5,12 @@ internal class PinyinEngineT9MatchesThenByExtraDigits<T>(private val thenBy: Com
     override fun compare(a: T, b: T): Int {
         var result: Int = thenBy.compare(a, b)
         if (0 == result) {
-            val extraB: Int
-            run {
-                // Only tier 2 is penalised, by how far the key's t9Signature exceeds the input. A
-                // length of 6 against digits "9426" gives 2.
-                extraB = if ((b as PinyinEngine.T9Match).tier == 2) {
-                    engine.t9Signature(b.key).length - digits.length
-                } else {
-                    0
-                }
+            // Only tier 2 is penalised, by how far the key's t9Signature exceeds the input. A
+            // length of 6 against digits "9426" gives 2.
+            val extraB: Int = if ((b as PinyinEngine.T9Match).tier == 2) {
+                engine.t9Signature(b.key).length - digits.length
+            } else {
+                0
             }
 
             val extraA: Int = if ((a as PinyinEngine.T9Match).tier == 2) {

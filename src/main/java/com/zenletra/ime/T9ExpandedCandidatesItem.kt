@@ -43,9 +43,8 @@ internal class T9ExpandedCandidatesItem(
                 onCandidate(candidate)
             }
         }
-        val onClickOrNull: (() -> Unit) = onClick
         Surface(
-            onClick = onClickOrNull,
+            onClick = onClick,
             modifier = modifier,
             shape = shape,
             color = surfaceColor,

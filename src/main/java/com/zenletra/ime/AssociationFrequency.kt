@@ -34,7 +34,7 @@ internal fun associationScoreByText(hits: List<AssociationHit>): Map<String, Int
 /**
  * 最具体的候选和个人候选优先分带；数量不足时再用其余候选补齐。
  */
-fun blendAssociationHits(hits: List<AssociationHit>, limit: Int = 24): List<String> {
+fun blendAssociationHits(hits: List<AssociationHit>, limit: Int = MAX_ASSOCIATION_CANDIDATES): List<String> {
     val deduplicated = LinkedHashMap<String, AssociationHit>()
     for (incoming in hits) {
         val text = incoming.text.trim()
@@ -76,7 +76,7 @@ internal fun prefersAssociationHit(candidate: AssociationHit, current: Associati
     else -> candidate.rank < current.rank
 }
 
-internal fun bandAssociationHits(hits: List<AssociationHit>, limit: Int = 24): List<String> {
+internal fun bandAssociationHits(hits: List<AssociationHit>, limit: Int = MAX_ASSOCIATION_CANDIDATES): List<String> {
     val personal = ArrayList<AssociationHit>()
     val remoteHead = ArrayList<AssociationHit>()
     val remoteTail = ArrayList<AssociationHit>()

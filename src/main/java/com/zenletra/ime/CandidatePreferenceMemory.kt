@@ -27,8 +27,8 @@ class CandidatePreferenceMemory(
         runCatching {
             if (initial != null) {
                 // takeLast keeps the most recent end of the list.
-                initial.takeLast(1024).forEach(::restore)
-            } else if (saved != null && saved.length <= 524_288) Json.parseToJsonElement(saved).jsonArray.takeLast(1024)
+                initial.takeLast(MAX_ENTRIES).forEach(::restore)
+            } else if (saved != null && saved.length <= 524_288) Json.parseToJsonElement(saved).jsonArray.takeLast(MAX_ENTRIES)
                 .forEach { item ->
                     val value = item.jsonObject
                     restore(
@@ -108,7 +108,7 @@ class CandidatePreferenceMemory(
             .forEach { entries.remove(it.scope to it.text) }
         // The first key is the least recently recorded entry, so the global cap of 1024 drops the
         // oldest choices first.
-        while (entries.size > 1024) entries.remove(entries.keys.first())
+        while (entries.size > MAX_ENTRIES) entries.remove(entries.keys.first())
     }
 
     // Keeps the twelve most recent entries of the scope and halves their counts until their sum drops below 32.

@@ -46,7 +46,7 @@ data class CompositionState(
             }) {
             compositionCandidatePreview(groups, input.length)
         } else {
-            val candidateLimit = 48
+            val candidateLimit = MAX_T9_VISIBLE_CANDIDATES
             // A LinkedHashSet drops duplicates across groups and keeps first-seen order.
             val candidates = LinkedHashSet<String>()
             for (tierGroups in tiers) {
@@ -231,9 +231,9 @@ internal fun isEmojiOrSymbol(text: String): Boolean {
 internal fun isPunctuationSuggestion(text: String): Boolean {
     return text.isNotEmpty() && text.codePoints().toArray().all {
         val type = Character.getType(it)
-        // Types 20 to 24 are the dash, start, end, connector and other punctuation categories.
-        // Empty text is never punctuation.
-        type in 20..24 || type == Character.INITIAL_QUOTE_PUNCTUATION.toInt() ||
+        // Types from dash to other punctuation are the dash, start, end, connector and other
+        // punctuation categories. Empty text is never punctuation.
+        type in Character.DASH_PUNCTUATION.toInt()..Character.OTHER_PUNCTUATION.toInt() || type == Character.INITIAL_QUOTE_PUNCTUATION.toInt() ||
             type == Character.FINAL_QUOTE_PUNCTUATION.toInt()
     }
 }
@@ -291,8 +291,8 @@ internal fun candidateRowWithRephrase(
     val decorationCandidates = ranked.filter { (c, _) -> isEmojiOrSymbol(c) }.map { it.first }
     val regular = ranked.filter { (c, _) -> !isEmojiOrSymbol(c) }
     // Words scoring above 50 lead and the rest trail. Each side keeps its original relative order.
-    val leading = regular.filter { (_, s) -> s > 50 }
-    val trailing = regular.filter { (_, s) -> s <= 50 }
+    val leading = regular.filter { (_, s) -> s > AI_REPHRASE_SCORE }
+    val trailing = regular.filter { (_, s) -> s <= AI_REPHRASE_SCORE }
 
     val withDecorations = insertDecorativeSuggestions(
         leading.map { it.first } + trailing.map { it.first },
@@ -603,7 +603,7 @@ internal fun confirmedReadingPreview(
         .plus(groups.asSequence().flatMap { it.candidates.asSequence() }
             .filterNot(::isEmojiOrSymbol))
         .distinct()
-        .take(48)
+        .take(MAX_T9_VISIBLE_CANDIDATES)
         .toList()
     val decorations = groups.take(3)
         .flatMap { it.candidates }
@@ -626,9 +626,9 @@ internal fun pinyinConfusionKeys(
     input.forEachIndexed { index, ch ->
         if (ch == 'z' || ch == 'c' || ch == 's') {
             if (input.getOrNull(index + 1) == 'h') {
-                add(input.removeRange(index + 1, index + 2), 4)
+                add(input.removeRange(index + 1, index + 2), ASPIRATION_CONFUSION_PENALTY)
             } else {
-                add(input.substring(0, index + 1) + "h" + input.substring(index + 1), 4)
+                add(input.substring(0, index + 1) + "h" + input.substring(index + 1), ASPIRATION_CONFUSION_PENALTY)
             }
         }
     }
@@ -638,7 +638,7 @@ internal fun pinyinConfusionKeys(
         val index = input.indexOf("ng", searchFrom)
         if (index < 0) break
         searchFrom = index + 2
-        add(input.removeRange(index + 1, index + 2), 8)
+        add(input.removeRange(index + 1, index + 2), NASAL_CONFUSION_PENALTY)
     }
     // Adds a g after a vowel-preceded n that is not already followed by g. An "ng" followed by a
     // vowel also qualifies, because it can split as n plus a g-initial syllable.
@@ -647,7 +647,7 @@ internal fun pinyinConfusionKeys(
                 input.getOrNull(index + 2)?.let { it in "aeiouv" } == true) &&
             input.getOrNull(index - 1)?.let { it in "aeiouv" } == true
         ) {
-            add(input.substring(0, index + 1) + "g" + input.substring(index + 1), 8)
+            add(input.substring(0, index + 1) + "g" + input.substring(index + 1), NASAL_CONFUSION_PENALTY)
         }
     }
     // Applies only when 2 to 8 syllables spell the input. Toggling two syllables at once costs 8.

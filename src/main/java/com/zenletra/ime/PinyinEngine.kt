@@ -379,10 +379,10 @@ class PinyinEngine(
 
         // With an apostrophe, only keys whose label extends the typed label are kept. At most 32
         // keys are used in total.
-        for (key in (prefixPhraseKeys(compactInput) + initialsKeys(compactInput).asSequence().take(32))
+        for (key in (prefixPhraseKeys(compactInput) + initialsKeys(compactInput).asSequence().take(MAX_EXPANSION_KEYS))
             .filter { !input.contains('\'') || canonicalPinyinLabel(it).startsWith(originalLabel) }
             .distinct()
-            .take(32)) {
+            .take(MAX_EXPANSION_KEYS)) {
             val label = canonicalPinyinLabel(key)
             if (seen.any { it.label == label }) continue
             seen.add(PinyinCandidateGroup(label, candidatesForPinyinGroup(label, key, context, false), input.length))
@@ -654,7 +654,7 @@ class PinyinEngine(
                 val candidates = directCandidatesForLabel(label).filter {
                     if (syllableCount == 1) isSingleHanCandidate(it)
                     else it.containsHan() && it.codePointCount(0, it.length) == syllableCount
-                }.distinct().let { values -> if (syllableCount == 1) values else values.take(512) }
+                }.distinct().let { values -> if (syllableCount == 1) values else values.take(MAX_PINYIN_GROUP_CANDIDATES) }
                 if (candidates.isNotEmpty()) groups[key] = PinyinCandidateGroup(
                     label,
                     candidates,
@@ -839,7 +839,7 @@ class PinyinEngine(
 
     fun segmentForOnDeviceModel(raw: String): String {
         val input = normalizedLookupInput(raw)
-        if (input.isBlank() || input.length > 96) return input
+        if (input.isBlank() || input.length > MAX_ON_DEVICE_PINYIN_CHARS) return input
         val parts = input.split("'")
         // Leading, trailing or doubled apostrophes leave the input unchanged.
         if (parts.any { it.isEmpty() }) return input
@@ -848,7 +848,7 @@ class PinyinEngine(
             // One unsplittable part abandons segmentation and returns the input unchanged.
             segments.addAll(segmentKnownSyllables(part) ?: return input)
         }
-        return segments.joinToString("'").takeIf { it.length <= 96 } ?: input
+        return segments.joinToString("'").takeIf { it.length <= MAX_ON_DEVICE_PINYIN_CHARS } ?: input
     }
 
     // Splits the input into the fewest known syllables, or returns null when no split exists.
@@ -1028,7 +1028,7 @@ class PinyinEngine(
                     matches.first().lengths
                 )
             }
-            .take(32)
+            .take(MAX_PINYIN_CANDIDATE_GROUPS)
             .toList()
 
     /** Preserve typed syllable boundaries when dictionary correction fails. */
@@ -2154,9 +2154,9 @@ class PinyinEngine(
             if (signature != null) add("zh:g:$signature" to canonicalPinyinLabel(q))
         })
         val ranked = choiceMemory.rank("zh:p:$q", listOf(choice) + learned[q].orEmpty()).take(8)
-        // Removing q before re-adding it puts q last, so takeLast(512) keeps the 512 most recently
+        // Removing q before re-adding it puts q last, so takeLast(MAX_LEARNED_KEYS) keeps the 512 most recently
         // chosen keys and drops the oldest.
-        learned = (learned - q + (q to ranked)).entries.toList().takeLast(512).associate { it.key to it.value }
+        learned = (learned - q + (q to ranked)).entries.toList().takeLast(MAX_LEARNED_KEYS).associate { it.key to it.value }
         // Cached lookups come from the learned phrases, so they are reset after every change.
         overlayIndexCache = null
         continuationCache = null
@@ -2180,7 +2180,7 @@ class PinyinEngine(
                 map.remove(scopedKey)
                 map[scopedKey] = ranked
             }
-        }.entries.toList().takeLast(256).associate { it.key to it.value }
+        }.entries.toList().takeLast(MAX_LEARNED_ASSOCIATIONS).associate { it.key to it.value }
         saveLearnedAssociations()
         combinationCache.clear()
     }
@@ -2197,7 +2197,7 @@ class PinyinEngine(
                     map[context] = ranked
                 }
             }
-        }.entries.toList().takeLast(256).associate { it.key to it.value }
+        }.entries.toList().takeLast(MAX_LEARNED_ASSOCIATIONS).associate { it.key to it.value }
         saveLearnedAssociations()
         combinationCache.clear()
     }
@@ -2208,7 +2208,7 @@ class PinyinEngine(
         if (!PersonalLexiconMemory.validText(key) || texts.isEmpty()) return
         // Same move-to-end pattern as learned, so only the 64 most recently cached prefixes
         // survive.
-        onlineCache = (onlineCache - key + (key to texts)).entries.toList().takeLast(64).associate { it.key to it.value }
+        onlineCache = (onlineCache - key + (key to texts)).entries.toList().takeLast(MAX_ONLINE_CACHE).associate { it.key to it.value }
         saveOnlineCache()
     }
 

@@ -75,7 +75,7 @@ internal class SqliteCandidateStatisticsStore(
 
     override fun save(namespace: String, choices: List<CandidateChoiceStatistic>) {
         require(namespace in NAMESPACES)
-        require(choices.size <= 1024)
+        require(choices.size <= ROWS_PER_NAMESPACE)
         require(choices.all(::valid))
         synchronized(queueLock) {
             if (closed) return

@@ -1,3 +1,5 @@
+@file:JvmName("VoiceBaseModelActionsKt")
+
 package com.zenletra.ime
 
 import android.content.Context
@@ -58,4 +60,12 @@ object VoiceBaseModelActions {
             if (remove) "基础模型已删除，下次启动时会重新准备" else "下载已取消，下次启动时会自动准备"
         }
     }
+}
+
+/**
+ * From Java this is VoiceBaseModelActionsKt.ensureVoiceBaseModelDownload, delegating to
+ * ensureStarted.
+ */
+fun ensureVoiceBaseModelDownload(context: Context): Boolean {
+    return VoiceBaseModelActions.ensureStarted(context)
 }

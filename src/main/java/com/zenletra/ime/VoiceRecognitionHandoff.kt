@@ -1,4 +1,8 @@
+@file:JvmName("VoiceRecognitionHandoffKt")
+
 package com.zenletra.ime
+
+import android.speech.SpeechRecognizer
 
 /**
  * Holds at most one pending handoff. A new begin replaces any earlier one, result or not.
@@ -56,3 +60,16 @@ class VoiceRecognitionHandoff {
 
     fun clear() { pending = null }
 }
+
+/**
+ * Only a permission error while the app holds permission, with no transcript, stop or editor
+ * change, qualifies.
+ */
+fun shouldUseForegroundVoiceRecognition(
+    error: Int,
+    appPermissionGranted: Boolean,
+    stopRequested: Boolean,
+    hasTranscript: Boolean,
+    editorCurrent: Boolean,
+) = error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS &&
+    appPermissionGranted && !stopRequested && !hasTranscript && editorCurrent

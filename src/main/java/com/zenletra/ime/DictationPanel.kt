@@ -76,7 +76,7 @@ internal fun DictationPanel(
         DictationBadgePhase.ERROR -> stringResource(R.string.ime_dictation_retry)
     }
     val transcriptExpanded = remember { mutableStateOf(false) }
-    val content = KeyboardSurfaceKtDictationPanel11(
+    val content = DictationPanelContent(
         badgePhase = badgePhase,
         state = state,
         finishing = badgePhase == DictationBadgePhase.PROCESSING,

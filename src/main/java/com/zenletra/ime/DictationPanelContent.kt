@@ -38,7 +38,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-internal class KeyboardSurfaceKtDictationPanel11(
+internal class DictationPanelContent(
     /**
  * ASR 反馈阶段的语义快照，和真正录音采样解耦。
  */

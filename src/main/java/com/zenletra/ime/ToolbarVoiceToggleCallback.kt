@@ -4,10 +4,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 /**
- * Same wrapping of toggleToolbarVoice as a () -> Unit with arguments fixed at construction.
- * latestVoiceState stays a State, so it is not captured as a single value here.
+ * Wraps toggleToolbarVoice as a plain () -> Unit, with every argument fixed at construction.
+ * latestVoiceState is kept as a State holder, so the voice state is not frozen when this object is
+ * built.
  */
-private class ToggleDictationSecond(
+private class ToolbarVoiceToggleCallback(
     private val onCancelVoice: () -> Unit,
     private val onStopVoice: () -> Unit,
     private val onVoice: () -> Unit,

@@ -24,8 +24,8 @@ internal fun embeddedCorrectionBoundary(
         if (quietFrames >= 15) {
             // This sum is twice the midpoint. A quiet span from 3200 to 8000 gives startSample +
             // 5600.
-            val frame = quietStart + end
-            val boundary = startSample + (frame / 2)
+            val twiceMidpoint = quietStart + end
+            val boundary = startSample + (twiceMidpoint / 2)
             if (boundary > minimumBoundary) latest = boundary
         }
     }

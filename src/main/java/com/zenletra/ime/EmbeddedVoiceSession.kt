@@ -59,7 +59,7 @@ internal class EmbeddedVoiceSession(
                     var published = ""
                     var correcting = false
                     var committedTail = ""
-                    var firstFrame: Boolean? = true
+                    var firstStartsNewWord: Boolean? = true
                     var correctionDisabled = false
                     var correctionAvailable = true
                     var correctionStart = 0L
@@ -70,7 +70,7 @@ internal class EmbeddedVoiceSession(
                     var nextPartial = 0L
                     var cooldownUntil = 0L
                     var freshSegment = false
-                    var refreshFirstFrame = false
+                    var refreshFirstStartsNewWord = false
 
                     // Text after the committed tail, formatted as a continuation of it.
                     fun activeText(text: String): String {
@@ -78,7 +78,7 @@ internal class EmbeddedVoiceSession(
                         if (cleaned.isEmpty() || committedTail.isEmpty()) return cleaned
                         val transcript = VoiceRecognitionTranscript()
                         transcript.segment(committedTail)
-                        return transcript.partial(cleaned, firstFrame)
+                        return transcript.partial(cleaned, firstStartsNewWord)
                             .substring(committedTail.length)
                     }
 
@@ -166,10 +166,10 @@ internal class EmbeddedVoiceSession(
                                 val segmentStartsNewWord =
                                     if (freshSegment) true else result.startsNewWord
                                 if (
-                                    refreshFirstFrame &&
+                                    refreshFirstStartsNewWord &&
                                     transcript.completed.isEmpty()
                                 ) {
-                                    firstFrame = segmentStartsNewWord
+                                    firstStartsNewWord = segmentStartsNewWord
                                 }
                                 val formatted = transcript.partial(
                                     result.text,
@@ -183,9 +183,9 @@ internal class EmbeddedVoiceSession(
                                     val draft = pendingCorrection
                                     if (draft != null) {
                                         commit(draft, formatted.trim())
-                                        firstFrame = true
+                                        firstStartsNewWord = true
                                         pendingCorrection = null
-                                        refreshFirstFrame = false
+                                        refreshFirstStartsNewWord = false
                                     } else {
                                         publish(formatted, forcePublish)
                                     }
@@ -280,12 +280,12 @@ internal class EmbeddedVoiceSession(
                                             decoder.restart()
                                             correctionStart = next
                                             correctionAvailable = true
-                                            firstFrame = true
+                                            firstStartsNewWord = true
                                             transcript =
                                                 VoiceRecognitionTranscript()
                                             correctionBase = next
                                             read = correctionBase
-                                            refreshFirstFrame = false
+                                            refreshFirstStartsNewWord = false
                                             freshSegment = true
                                             continue
                                         }
@@ -302,7 +302,7 @@ internal class EmbeddedVoiceSession(
                                             VoiceRecognitionTranscript()
                                         decoder.reset()
                                         freshSegment = false
-                                        refreshFirstFrame = true
+                                        refreshFirstStartsNewWord = true
                                         read = next
                                         continue
                                     }
@@ -315,7 +315,7 @@ internal class EmbeddedVoiceSession(
                                     )
                                     if (result.text.isNotBlank()) freshSegment = false
                                     if (transcript.completed.isNotEmpty()) {
-                                        refreshFirstFrame = false
+                                        refreshFirstStartsNewWord = false
                                     }
                                     decoder.reset()
                                 }
@@ -345,17 +345,17 @@ internal class EmbeddedVoiceSession(
                     if (control.cancelled.get()) return null
                     val result = decoder.result()
                     if (
-                        refreshFirstFrame &&
+                        refreshFirstStartsNewWord &&
                         transcript.completed.isEmpty()
                     ) {
-                        firstFrame = result.startsNewWord
+                        firstStartsNewWord = result.startsNewWord
                     }
-                    val currentFrame = if (freshSegment) {
+                    val finalStartsNewWord = if (freshSegment) {
                         true
                     } else {
                         result.startsNewWord
                     }
-                    var text = transcript.partial(result.text, currentFrame)
+                    var text = transcript.partial(result.text, finalStartsNewWord)
                     // The final pass covers everything from correctionStart to the end of the log.
                     // It replaces the decoded text when it succeeds.
                     val corrected = correct(log.size, finalize = true)
@@ -379,9 +379,9 @@ internal class EmbeddedVoiceSession(
     // Decodes everything ready, at most 256 steps per call. More than that is reported as a
     // failure rather than looping indefinitely.
     private fun drain(decoder: EmbeddedVoiceDecoder) {
-        var emergency = 0
+        var steps = 0
         while (!control.cancelled.get() && decoder.isReady()) {
-            if (++emergency > 256) {
+            if (++steps > 256) {
                 throw EmbeddedVoiceFailure("本地语音处理超时，请重试")
             }
             decoder.decode()

@@ -40,28 +40,28 @@ import androidx.compose.ui.unit.dp
 
 internal class DictationPanelContent(
     /**
- * ASR 反馈阶段的语义快照，和真正录音采样解耦。
- */
-private val badgePhase: DictationBadgePhase,
+     * ASR 反馈阶段的语义快照，和真正录音采样解耦。
+     */
+    private val badgePhase: DictationBadgePhase,
     private val state: VoiceUiState,
     private val finishing: Boolean,
     private val actionLabel: String,
     private val onToggle: () -> Unit,
     private val status: String,
     /**
- * 录音专属状态，决定徽章区绘制波形还是麦克风徽章。
- */
-private val listening: Boolean,
+     * 录音专属状态，决定徽章区绘制波形还是麦克风徽章。
+     */
+    private val listening: Boolean,
     private val style: DictationVisualStyle,
     /** 转写展开状态，由面板外层持有以便跨区域读取。 */
-private val transcriptExpanded: MutableState<Boolean>,
+    private val transcriptExpanded: MutableState<Boolean>,
     private val editEnabled: Boolean,
     private val onEdit: (VoiceEditorAction) -> Unit,
 ) {
     /**
- * 按可用高度在宽松、紧凑、极简三档之间，显式分配徽章、状态文案和底部按钮的高度。
- */
-@Composable
+     * 按可用高度在宽松、紧凑、极简三档之间，显式分配徽章、状态文案和底部按钮的高度。
+     */
+    @Composable
     fun BoxWithConstraintsScope.invoke() {
         // Room left beside four control-sized items, split across both sides and capped at 8dp. On
         // a narrow panel it falls to 0dp instead of going negative.
@@ -91,9 +91,9 @@ private val transcriptExpanded: MutableState<Boolean>,
         // height.
         val availableStageHeight = (maxHeight - compactPadding * 2 - DictationControlSize - stackGap).coerceAtLeast(0.dp)
         /**
- * 紧凑态的徽章高度先扣掉间距、状态行和内边距，再限制在 24dp 到 32dp 之间。
- */
-val badgeSize = when {
+         * 紧凑态的徽章高度先扣掉间距、状态行和内边距，再限制在 24dp 到 32dp 之间。
+         */
+        val badgeSize = when {
             canUseRoomyLayout -> 56.dp
             // For example, with availableStageHeight 80dp, stackGap 4dp and a 24dp status line, 80
             // - 4 - 24 - 8 = 44dp, which is clamped down to 32dp. The second stackGap is the space
@@ -167,52 +167,52 @@ val badgeSize = when {
                         .then(if (!canShowStackedStage && (badgePhase == DictationBadgePhase.STARTING || badgePhase == DictationBadgePhase.PROCESSING)) Modifier.testTag("voice_panel_compact_progress").progressSemantics() else Modifier),
                     contentAlignment = Alignment.TopCenter,
                 ) {
-                  // 录音/识别中显示单行转写胶囊（viewMore 入口）；其余阶段保留原状态文言。
-                  val inTranscript = badgePhase == DictationBadgePhase.LISTENING ||
-                      badgePhase == DictationBadgePhase.PROCESSING
-                  // Only LISTENING and PROCESSING show the pill. A message that is blank after
-                  // trimming falls back to the status text.
-                  val transcriptText = if (inTranscript) {
-                      state.message.trim()
-                  } else {
-                      ""
-                  }
-                  if (transcriptText.isNotEmpty()) {
-                      Text(
-                          text = transcriptText,
-                          modifier = Modifier
-                              .testTag("voice_panel_transcript")
-                              .fillMaxWidth()
-                              .clip(RoundedCornerShape(8.dp))
-                              .background(MaterialTheme.colorScheme.surfaceVariant)
-                              .clickable(
-                                  onClickLabel = stringResource(R.string.ime_dictation_expand),
-                                  role = Role.Button,
-                                  onClick = { transcriptExpanded.value = true },
-                              )
-                              .padding(horizontal = 10.dp, vertical = 6.dp)
-                              .semantics { liveRegion = LiveRegionMode.Polite },
-                          color = MaterialTheme.colorScheme.onSurfaceVariant,
-                          textAlign = TextAlign.Center,
-                          overflow = TextOverflow.Ellipsis,
-                          maxLines = 1,
-                          style = MaterialTheme.typography.bodyMedium,
-                      )
-                  } else {
-                      // Scrolling is only enabled when the text overflows, so a short status does
-                      // not take scroll gestures.
-                      Text(
-                          text = status,
-                          modifier = Modifier
-                              .testTag("voice_panel_status")
-                              .fillMaxWidth()
-                              .semantics { liveRegion = LiveRegionMode.Polite }
-                              .verticalScroll(statusScrollState, enabled = statusScrollState.maxValue > 0),
-                          color = if (badgePhase == DictationBadgePhase.ERROR) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
-                          textAlign = TextAlign.Center,
-                          style = MaterialTheme.typography.bodyLarge,
-                      )
-                  }
+                    // 录音/识别中显示单行转写胶囊（viewMore 入口）；其余阶段保留原状态文言。
+                    val inTranscript = badgePhase == DictationBadgePhase.LISTENING ||
+                        badgePhase == DictationBadgePhase.PROCESSING
+                    // Only LISTENING and PROCESSING show the pill. A message that is blank after
+                    // trimming falls back to the status text.
+                    val transcriptText = if (inTranscript) {
+                        state.message.trim()
+                    } else {
+                        ""
+                    }
+                    if (transcriptText.isNotEmpty()) {
+                        Text(
+                            text = transcriptText,
+                            modifier = Modifier
+                                .testTag("voice_panel_transcript")
+                                .fillMaxWidth()
+                                .clip(RoundedCornerShape(8.dp))
+                                .background(MaterialTheme.colorScheme.surfaceVariant)
+                                .clickable(
+                                    onClickLabel = stringResource(R.string.ime_dictation_expand),
+                                    role = Role.Button,
+                                    onClick = { transcriptExpanded.value = true },
+                                )
+                                .padding(horizontal = 10.dp, vertical = 6.dp)
+                                .semantics { liveRegion = LiveRegionMode.Polite },
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            textAlign = TextAlign.Center,
+                            overflow = TextOverflow.Ellipsis,
+                            maxLines = 1,
+                            style = MaterialTheme.typography.bodyMedium,
+                        )
+                    } else {
+                        // Scrolling is only enabled when the text overflows, so a short status does
+                        // not take scroll gestures.
+                        Text(
+                            text = status,
+                            modifier = Modifier
+                                .testTag("voice_panel_status")
+                                .fillMaxWidth()
+                                .semantics { liveRegion = LiveRegionMode.Polite }
+                                .verticalScroll(statusScrollState, enabled = statusScrollState.maxValue > 0),
+                            color = if (badgePhase == DictationBadgePhase.ERROR) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+                            textAlign = TextAlign.Center,
+                            style = MaterialTheme.typography.bodyLarge,
+                        )
+                    }
                 }
             }
             // The padding is applied before widthIn, so the 272dp cap limits the buttons and not

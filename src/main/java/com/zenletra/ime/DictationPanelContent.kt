@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.progressSemantics
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
@@ -133,7 +134,7 @@ internal class DictationPanelContent(
                             .fillMaxWidth()
                             .height(badgeSize)
                             .testTag("voice_panel_badge")
-                            .then((if (badgePhase == DictationBadgePhase.STARTING || badgePhase == DictationBadgePhase.PROCESSING) Modifier.progressSemantics() else Modifier)),
+                            .then(if (badgePhase == DictationBadgePhase.STARTING || badgePhase == DictationBadgePhase.PROCESSING) Modifier.progressSemantics() else Modifier),
                         contentAlignment = Alignment.Center,
                     ) {
                         if (listening) {
@@ -290,7 +291,7 @@ internal class DictationPanelContent(
                     Box(
                         modifier = Modifier
                             .size(32.dp)
-                            .clip(androidx.compose.foundation.shape.CircleShape)
+                            .clip(CircleShape)
                             .testTag("voice_transcript_collapse")
                             .clickable(
                                 onClickLabel = stringResource(R.string.ime_dictation_collapse),

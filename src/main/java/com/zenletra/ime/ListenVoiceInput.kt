@@ -14,7 +14,7 @@ internal suspend fun AixKeyboardService.listenVoiceInput(generation: Long, conne
     if (modelInstalled) {
         listenWithBaseModelReady()
     } else {
-        com.zenletra.ime.VoiceBaseModelActions.ensureStarted(this)
+        VoiceBaseModelActions.ensureStarted(this)
         showVoiceFeedback(VoicePhase.ERROR, "离线语音正在准备，完成后再次点击麦克风")
     }
 }

@@ -1,8 +1,5 @@
 package com.zenletra.ime
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.AdaptedFunctionReference
-
 /**
  * Adapts resetVoicePresentation, which takes a Boolean, to a no-argument callback using its
  * default.

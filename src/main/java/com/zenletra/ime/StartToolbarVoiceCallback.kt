@@ -18,7 +18,6 @@ private data class StartToolbarVoiceCallback(
     val presentation: MutableState<KeyboardPresentationState>,
     val latestVoiceState: State<VoiceUiState>,
 ) : () -> Unit {
-    override fun invoke() = run {
+    override fun invoke() =
         openToolbarVoice(voiceAvailable, polishEditing, onVoice, toolbarVoiceOpen, spaceVoiceHeld, toolbarVoiceError, candidatesEligible, presentation, latestVoiceState)
-    }
 }

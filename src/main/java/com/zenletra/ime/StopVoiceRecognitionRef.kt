@@ -1,8 +1,5 @@
 package com.zenletra.ime
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * No-argument callback running stopVoiceRecognition on the bound AixKeyboardService receiver.
  */

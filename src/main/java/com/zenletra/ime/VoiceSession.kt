@@ -164,7 +164,7 @@ fun reduceVoiceSession(
                 state = state.copy(phase = VoicePhase.ERROR, partialPreview = ""),
                 effects = listOf(
                     VoiceSessionEffect.ShowError(
-                        action.message.ifBlank { "语音识别失败，请重试" }.toString(),
+                        action.message.ifBlank { "语音识别失败，请重试" },
                     ),
                 ),
             )

@@ -64,7 +64,7 @@ internal class EmbeddedVoiceRecognizer(context: Context, private val listener: L
                 onRevision = { text -> textEvent { it.onRevision(text) } },
                 onProcessing = { event { it.onProcessing() } },
                 onCheckpoint = { prefix, remaining -> outputGeneration.incrementAndGet(); event { it.onCheckpoint(prefix, remaining) } },
-                verifyModels = { if (!VoiceBaseModelStore.forContext(app).isFullyVerified()) throw EmbeddedVoiceFailure("离线语音尚未就绪，将在后台自动准备；就绪后请再次点击麦克风，准备期间不会录音") },
+                verifyModels = { if (!VoiceBaseModelStore.forContext(app).isFullyVerified()) throw EmbeddedVoiceFailure(VOICE_BASE_MODEL_REQUIRED_MESSAGE) },
                 onDecoderReady = { passivePreparationStarted.set(true); if (recordingStarted.get()) main.removeCallbacks(preparationTimeout) }
             ).run()
             // A null result ends the session without any terminal callback.

@@ -23,7 +23,7 @@ internal class SherpaVoiceDecoder(
      */
     private val recognizer: OnlineRecognizer = store
         .withVerifiedModels { files -> OnlineRecognizer(config = config(files)) }
-        ?: throw EmbeddedVoiceFailure("离线语音尚未就绪，将在后台自动准备；就绪后请再次点击麦克风，准备期间不会录音")
+        ?: throw EmbeddedVoiceFailure(VOICE_BASE_MODEL_REQUIRED_MESSAGE)
     private var stream: OnlineStream = try {
         recognizer.createStream()
     } catch (e: Throwable) {

@@ -25,11 +25,11 @@ object VoiceBaseModelActions {
             {
                 // True while any work under this unique name is unfinished. .get() blocks, so this
                 // must run off the main thread.
-                workManager.getWorkInfosForUniqueWork("voice-base-model-download")
+                workManager.getWorkInfosForUniqueWork(VOICE_BASE_MODEL_WORK)
                     .get()
                     .any { !it.state.isFinished }
             },
-            { workManager.cancelUniqueWork("voice-base-model-download").result.get() },
+            { workManager.cancelUniqueWork(VOICE_BASE_MODEL_WORK).result.get() },
             { requestVoiceBaseModelDownload(app).result.get() }
         )
     }

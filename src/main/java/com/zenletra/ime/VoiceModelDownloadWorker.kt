@@ -185,7 +185,7 @@ abstract class VoiceModelDownloadWorker(
             .build()
         try {
             // The data sync service type is passed only on API 29 and above.
-            val info = if (Build.VERSION.SDK_INT >= 29) {
+            val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ForegroundInfo(notificationId, foreground, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
                 ForegroundInfo(notificationId, foreground)

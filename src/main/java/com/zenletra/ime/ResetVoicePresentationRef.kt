@@ -4,8 +4,8 @@ package com.zenletra.ime
  * Adapts resetVoicePresentation, which takes a Boolean, to a no-argument callback using its
  * default.
  */
-internal class ResetVoicePresentationRef(private val receiver: Any) : () -> Unit {
+internal class ResetVoicePresentationRef(private val receiver: AixKeyboardService) : () -> Unit {
     override fun invoke() {
-        (this.receiver as AixKeyboardService).resetVoicePresentation()
+        receiver.resetVoicePresentation()
     }
 }

@@ -3,8 +3,8 @@ package com.zenletra.ime
 /**
  * No-argument callback running stopVoiceRecognition on the bound AixKeyboardService receiver.
  */
-internal class StopVoiceRecognitionRef(private val receiver: Any) : () -> Unit {
+internal class StopVoiceRecognitionRef(private val receiver: AixKeyboardService) : () -> Unit {
     override fun invoke() {
-        (this.receiver as AixKeyboardService).stopVoiceRecognition()
+        receiver.stopVoiceRecognition()
     }
 }

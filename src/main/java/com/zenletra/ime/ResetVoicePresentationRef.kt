@@ -1,14 +1,11 @@
 package com.zenletra.ime
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.AdaptedFunctionReference
-
 /**
  * Adapts resetVoicePresentation, which takes a Boolean, to a no-argument callback using its
  * default.
  */
-internal class ResetVoicePresentationRef(private val receiver: Any) : () -> Unit {
+internal class ResetVoicePresentationRef(private val receiver: AixKeyboardService) : () -> Unit {
     override fun invoke() {
-        (this.receiver as AixKeyboardService).resetVoicePresentation()
+        receiver.resetVoicePresentation()
     }
 }

@@ -1,13 +1,10 @@
 package com.zenletra.ime
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * No-argument callback running stopVoiceRecognition on the bound AixKeyboardService receiver.
  */
-internal class StopVoiceRecognitionRef(private val receiver: Any) : () -> Unit {
+internal class StopVoiceRecognitionRef(private val receiver: AixKeyboardService) : () -> Unit {
     override fun invoke() {
-        (this.receiver as AixKeyboardService).stopVoiceRecognition()
+        receiver.stopVoiceRecognition()
     }
 }

@@ -65,7 +65,7 @@ internal fun KeyboardSurface(service: AixKeyboardService) {
     val configuration = LocalConfiguration.current
     val colors = keyboardColorScheme(service.colorTheme, service.darkTheme)
     MaterialTheme(colorScheme = colors) {
-        KeyboardSurface42(
+        ThemedKeyboardSurface(
             polishEditing = service.privateDraftEditing,
             toolbarVoiceOpen = toolbarVoiceOpen,
             presentation = presentation,

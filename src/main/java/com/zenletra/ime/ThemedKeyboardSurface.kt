@@ -14,12 +14,12 @@ import com.zenletra.core.OpenerCategory
 
 /**
  * Turns raw theme settings into composition locals and derived values, then passes everything else
- * unchanged to KeyboardSurface42Content. The theme image file name, transparency percent and key
+ * unchanged to KeyboardSurfaceFrame. The theme image file name, transparency percent and key
  * style id stop here. Only the image, the alpha and the parsed key style go further. A new theme
  * setting that deeper composables need must be derived here or added to both parameter lists.
  */
 @Composable
-internal fun KeyboardSurface42(
+internal fun ThemedKeyboardSurface(
     polishEditing: Boolean,
     toolbarVoiceOpen: MutableState<Boolean>,
     presentation: MutableState<KeyboardPresentationState>,
@@ -165,7 +165,7 @@ internal fun KeyboardSurface42(
         // that the locals above are built from. Computing them once here keeps the parameter
         // copies and the provided values consistent. threeDKeys is likewise passed both as a local
         // and as a parameter.
-        KeyboardSurface42Content(
+        KeyboardSurfaceFrame(
             polishEditing = polishEditing,
             toolbarVoiceOpen = toolbarVoiceOpen,
             presentation = presentation,
@@ -294,7 +294,7 @@ internal fun KeyboardSurface42(
 
 /** The keyboard frame with the theme already resolved: the typing surface and the polish draft. */
 @Composable
-internal fun KeyboardSurface42Content(
+internal fun KeyboardSurfaceFrame(
     polishEditing: Boolean,
     toolbarVoiceOpen: MutableState<Boolean>,
     presentation: MutableState<KeyboardPresentationState>,
@@ -418,7 +418,7 @@ internal fun KeyboardSurface42Content(
     voiceRecordingBounds: MutableState<Rect?>,
     onResetComposition: () -> Boolean,
 ) {
-    KeyboardSurfaceLambda(
+    KeyboardSurfaceWithDraft(
         polishEditing,
         toolbarVoiceOpen,
         presentation,

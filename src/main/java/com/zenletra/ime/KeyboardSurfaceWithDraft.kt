@@ -16,7 +16,7 @@ import com.zenletra.core.OpenerCategory
  * the code they are handed to can write them back. The State fields let that code read the current
  * value when it runs.
  */
-internal class KeyboardSurfaceLambda(
+internal class KeyboardSurfaceWithDraft(
     val polishEditing: Boolean,
     val toolbarVoiceOpen: MutableState<Boolean>,
     val presentation: MutableState<KeyboardPresentationState>,

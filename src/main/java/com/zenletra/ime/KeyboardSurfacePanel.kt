@@ -113,15 +113,15 @@ internal fun ColumnScope.KeyboardSurfacePanel(
         composing, onDelete, candidatesEligible, voiceState, onCancelVoice, toolbarVoiceOpenState,
         presentationState, afterVoiceState, pendingVoiceEditState, toolbarVoiceErrorState,
     )
-    val space = InsertSpaceOrConfirmAction1(
+    val space = InsertSpaceOrConfirmAction(
         composing, onSpace, candidatesEligible, confirmedRemainderState, voiceState, onCancelVoice,
         toolbarVoiceOpenState, presentationState, afterVoiceState, pendingVoiceEditState, toolbarVoiceErrorState,
     )
-    val enter = ConfirmVisibleCandidateAction1(
+    val enter = ConfirmVisibleCandidateAction(
         composing, onEnter, onConfirmCandidate, candidatesEligible, voiceState, onCancelVoice,
         toolbarVoiceOpenState, presentationState, afterVoiceState, pendingVoiceEditState, toolbarVoiceErrorState,
     )
-    val reset = ResetCompositionAction1(
+    val reset = ResetCompositionAction(
         onResetComposition, candidatesEligible, voiceState, onCancelVoice, toolbarVoiceOpenState,
         presentationState, afterVoiceState, pendingVoiceEditState, toolbarVoiceErrorState,
     )

@@ -1,14 +1,10 @@
 package com.zenletra.ime
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Boolean callback for discardComposition; the cast fails unless the receiver is an
- * AixKeyboardService.
+ * Boolean callback for discardComposition on the bound service instance.
  */
-internal class DiscardCompositionRef(private val receiver: Any) : () -> Boolean {
+internal class DiscardCompositionRef(private val receiver: AixKeyboardService) : () -> Boolean {
     override fun invoke(): Boolean {
-        return (this.receiver as AixKeyboardService).discardComposition()
+        return receiver.discardComposition()
     }
 }

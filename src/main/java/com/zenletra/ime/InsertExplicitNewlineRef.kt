@@ -1,13 +1,10 @@
 package com.zenletra.ime
 
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Exposes insertExplicitNewline as a Boolean callback; the receiver must be an AixKeyboardService.
+ * Exposes insertExplicitNewline of the bound service instance as a Boolean callback.
  */
-internal class InsertExplicitNewlineRef(private val receiver: Any) : () -> Boolean {
+internal class InsertExplicitNewlineRef(private val receiver: AixKeyboardService) : () -> Boolean {
     override fun invoke(): Boolean {
-        return (this.receiver as AixKeyboardService).insertExplicitNewline()
+        return receiver.insertExplicitNewline()
     }
 }

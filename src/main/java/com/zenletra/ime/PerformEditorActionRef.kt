@@ -2,14 +2,12 @@ package com.zenletra.ime
 
 import android.view.inputmethod.InputConnection
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 // 绑定到指定 InputConnection 的 performEditorAction 函数引用。
-internal class EnterAcceptedReference(private val receiver: InputConnection) : (Int) -> Boolean {
+internal class PerformEditorActionRef(private val receiver: InputConnection) : (Int) -> Boolean {
     /**
      * Calls performEditorAction on the connection captured at construction, not on whichever
      * connection is current later.
      */
-    override fun invoke(p0: Int): Boolean =
-        (receiver as InputConnection).performEditorAction(p0)
+    override fun invoke(actionId: Int): Boolean =
+        receiver.performEditorAction(actionId)
 }

@@ -9,5 +9,5 @@ private data class CloseTopSurfaceCallback(
     val candidatesEligible: Boolean,
     val presentation: MutableState<KeyboardPresentationState>,
 ) : () -> Unit {
-    override fun invoke() = run { closeTopSurface(candidatesEligible, presentation) }
+    override fun invoke() = closeTopSurface(candidatesEligible, presentation)
 }

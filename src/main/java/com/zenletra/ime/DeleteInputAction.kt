@@ -15,22 +15,22 @@ private class DeleteInputAction(
     private val pendingVoiceEdit: MutableState<VoiceEditorAction?>,
     private val toolbarVoiceError: MutableState<String?>,
 ) : () -> Unit {
-        /**
-         * composing and candidatesEligible are captured at construction, so a press deletes
-         * against that snapshot, while the MutableState holders reflect current values.
-         */
-        override fun invoke() {
-    deleteInput(
-        composing,
-        onDelete,
-        candidatesEligible,
-        voiceState,
-        onCancelVoice,
-        toolbarVoiceOpen,
-        presentation,
-        afterVoice,
-        pendingVoiceEdit,
-        toolbarVoiceError,
-    )
-        }
+    /**
+     * composing and candidatesEligible are captured at construction, so a press deletes
+     * against that snapshot, while the MutableState holders reflect current values.
+     */
+    override fun invoke() {
+        deleteInput(
+            composing,
+            onDelete,
+            candidatesEligible,
+            voiceState,
+            onCancelVoice,
+            toolbarVoiceOpen,
+            presentation,
+            afterVoice,
+            pendingVoiceEdit,
+            toolbarVoiceError,
+        )
+    }
 }

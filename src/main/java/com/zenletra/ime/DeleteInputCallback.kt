@@ -18,7 +18,6 @@ internal data class DeleteInputCallback(
      * composing and voiceState are fixed values from construction. A change to either gives an
      * unequal instance.
      */
-    override fun invoke() = run {
+    override fun invoke() =
         deleteInput(composing, onDelete, candidatesEligible, voiceState, onCancelVoice, toolbarVoiceOpen, presentation, afterVoice, pendingVoiceEdit, toolbarVoiceError)
-    }
 }

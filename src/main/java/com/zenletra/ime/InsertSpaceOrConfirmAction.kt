@@ -16,25 +16,25 @@ internal class InsertSpaceOrConfirmAction(
     private val pendingVoiceEdit: MutableState<VoiceEditorAction?>,
     private val toolbarVoiceError: MutableState<String?>,
 ) : () -> Unit {
-        /**
-         * Plain fields are fixed when this action is built, while the MutableState holders pass
-         * through, so insertSpaceOrConfirm sees their values at press time.
-         */
-        override fun invoke() {
-    // confirmedRemainder and toolbarVoiceError share the type MutableState<String?>, so swapping
-    // them would still compile.
-    insertSpaceOrConfirm(
-        composing,
-        onSpace,
-        candidatesEligible,
-        confirmedRemainder,
-        voiceState,
-        onCancelVoice,
-        toolbarVoiceOpen,
-        presentation,
-        afterVoice,
-        pendingVoiceEdit,
-        toolbarVoiceError,
-    )
-        }
+    /**
+     * Plain fields are fixed when this action is built, while the MutableState holders pass
+     * through, so insertSpaceOrConfirm sees their values at press time.
+     */
+    override fun invoke() {
+        // confirmedRemainder and toolbarVoiceError share the type MutableState<String?>, so swapping
+        // them would still compile.
+        insertSpaceOrConfirm(
+            composing,
+            onSpace,
+            candidatesEligible,
+            confirmedRemainder,
+            voiceState,
+            onCancelVoice,
+            toolbarVoiceOpen,
+            presentation,
+            afterVoice,
+            pendingVoiceEdit,
+            toolbarVoiceError,
+        )
+    }
 }

@@ -146,16 +146,10 @@ internal class KeyboardSurfaceWithDraft(
     operator fun invoke() {
         // Typing keys are shown only while the toolbar voice panel is closed and the top surface has keys.
         val typingKeysVisible = !toolbarVoiceOpen.value && keyboardHasTypingKeys(presentation.value.topSurface)
-        // This is the same flag that is passed to keyboardSurfaceContent as polishEditing, so the
-        // wrapper and the surface never disagree about whether the draft is being edited.
-        val editing = polishEditing
         // The draft content is built whether or not editing is on; KeyboardWithDraft receives the
         // flag alongside it. onGenerateStart is also passed to keyboardSurfaceContent, so both
         // entry points start generation through the same callback.
         val draftContent = polishDraftContent(polishDraftValue, onPolishDraftSelectionChange, onPolishDraftPaste, onPolishEditingChange, onGenerateStart, )
-        // One value feeds both keyboardSurfaceContent and KeyboardWithDraft, so the key area and
-        // its wrapper agree on whether keys are shown.
-        val showKeys = typingKeysVisible
         // Every argument is positional and must follow keyboardSurfaceContent's parameter order
         // exactly. Many neighbours share a type (Boolean, MutableState<Boolean>, () -> Boolean,
         // List<String>), so swapping two of them still compiles but wires the wrong value. Adding
@@ -163,7 +157,7 @@ internal class KeyboardSurfaceWithDraft(
         // applyTypingLanguage are passed as State holders, not unwrapped, so the callee sees their
         // latest value rather than the one from this composition.
         val keyboardContent = KeyboardSurfaceContent(
-            showKeys,
+            typingKeysVisible,
             themeBackdrop,
             colors,
             themeImage,
@@ -285,7 +279,7 @@ internal class KeyboardSurfaceWithDraft(
             onResetComposition,
         )
         // Both contents are built before this call, and KeyboardWithDraft decides how to place the
-        // draft and the keyboard from editing and showKeys.
-        KeyboardWithDraft(editing, showKeys, draftContent, { keyboardContent() })
+        // draft and the keyboard from polishEditing and typingKeysVisible.
+        KeyboardWithDraft(polishEditing, typingKeysVisible, draftContent, { keyboardContent() })
     }
 }

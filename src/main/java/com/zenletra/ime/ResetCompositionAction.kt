@@ -14,21 +14,21 @@ internal class ResetCompositionAction(
     private val pendingVoiceEdit: MutableState<VoiceEditorAction?>,
     private val toolbarVoiceError: MutableState<String?>,
 ) : () -> Unit {
-        /**
-         * No composing text is captured here. Only the callback, eligibility flag and voice state
-         * are fixed at construction, and the MutableState holders are read at call time.
-         */
-        override fun invoke() {
-    resetComposition(
-        onResetComposition,
-        candidatesEligible,
-        voiceState,
-        onCancelVoice,
-        toolbarVoiceOpen,
-        presentation,
-        afterVoice,
-        pendingVoiceEdit,
-        toolbarVoiceError,
-    )
-        }
+    /**
+     * No composing text is captured here. Only the callback, eligibility flag and voice state
+     * are fixed at construction, and the MutableState holders are read at call time.
+     */
+    override fun invoke() {
+        resetComposition(
+            onResetComposition,
+            candidatesEligible,
+            voiceState,
+            onCancelVoice,
+            toolbarVoiceOpen,
+            presentation,
+            afterVoice,
+            pendingVoiceEdit,
+            toolbarVoiceError,
+        )
+    }
 }

@@ -132,21 +132,21 @@ internal fun functionArrowCross(): List<List<FunctionKeySpec>> = listOf(
 
 /** Android KEYCODE for a navigation/edit key; 0 for keys not dispatched as events. */
 internal fun functionKeyCode(id: FunctionKeyId): Int = when (id) {
-    // These are raw Android KeyEvent key codes. The 0 returned below must never be sent as a key
+    // These are Android KeyEvent key codes. The 0 returned below must never be sent as a key
     // event, since it matches no key.
-    FunctionKeyId.UP -> 19
-    FunctionKeyId.DOWN -> 20
-    FunctionKeyId.LEFT -> 21
-    FunctionKeyId.RIGHT -> 22
-    FunctionKeyId.ENTER -> 66
-    FunctionKeyId.BACKSPACE -> 67
-    FunctionKeyId.FORWARD_DELETE -> 112
-    FunctionKeyId.ESC -> 111
-    FunctionKeyId.TAB -> 61
-    FunctionKeyId.HOME -> 122
-    FunctionKeyId.END -> 123
-    FunctionKeyId.PAGE_UP -> 92
-    FunctionKeyId.PAGE_DOWN -> 93
+    FunctionKeyId.UP -> KeyEvent.KEYCODE_DPAD_UP
+    FunctionKeyId.DOWN -> KeyEvent.KEYCODE_DPAD_DOWN
+    FunctionKeyId.LEFT -> KeyEvent.KEYCODE_DPAD_LEFT
+    FunctionKeyId.RIGHT -> KeyEvent.KEYCODE_DPAD_RIGHT
+    FunctionKeyId.ENTER -> KeyEvent.KEYCODE_ENTER
+    FunctionKeyId.BACKSPACE -> KeyEvent.KEYCODE_DEL
+    FunctionKeyId.FORWARD_DELETE -> KeyEvent.KEYCODE_FORWARD_DEL
+    FunctionKeyId.ESC -> KeyEvent.KEYCODE_ESCAPE
+    FunctionKeyId.TAB -> KeyEvent.KEYCODE_TAB
+    FunctionKeyId.HOME -> KeyEvent.KEYCODE_MOVE_HOME
+    FunctionKeyId.END -> KeyEvent.KEYCODE_MOVE_END
+    FunctionKeyId.PAGE_UP -> KeyEvent.KEYCODE_PAGE_UP
+    FunctionKeyId.PAGE_DOWN -> KeyEvent.KEYCODE_PAGE_DOWN
     // Edit actions and modifiers have no key code.
     FunctionKeyId.SELECT_ALL,
     FunctionKeyId.COPY,

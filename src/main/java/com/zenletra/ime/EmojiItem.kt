@@ -19,15 +19,15 @@ internal fun LazyStaggeredGridItemScope.EmojiItem(
     onEmoji: (String) -> Unit,
 ) {
     // Captured once so the click sends exactly the emoji shown.
-    val s = items[i]
+    val emoji = items[i]
     TextButton(
-        onClick = { onEmoji(s) },
+        onClick = { onEmoji(emoji) },
         modifier = Modifier
             .fillMaxWidth()
             .height(48.dp)
             .testTag("emoji_$i"),
         contentPadding = PaddingValues(0.dp),
-    ) { Text(s, fontSize = 28.sp) }
+    ) { Text(emoji, fontSize = 28.sp) }
 }
 
 /** The emoji panel's categories: a tab label and its emoji, in display order. */

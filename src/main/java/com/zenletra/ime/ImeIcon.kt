@@ -73,8 +73,8 @@ fun ImeIconView(icon: ImeIcon, modifier: Modifier = Modifier, tint: Color = Colo
 internal fun DrawScope.drawIcon(icon: ImeIcon, tint: Color) {
     // Stroke widths are in grid units and scale with the shapes. At a scale of 61/22 ≈ 2.77, a
     // width of 1.7 becomes about 4.7 px.
-    val s = 1.7f
-    val stroke = Stroke(width = s, cap = StrokeCap.Round, join = StrokeJoin.Round)
+    val strokeWidth = 1.7f
+    val stroke = Stroke(width = strokeWidth, cap = StrokeCap.Round, join = StrokeJoin.Round)
     // Icons are designed on a 22×22 grid and scaled to the available size.
     val scale = size.minDimension / 22f
     withTransform({
@@ -86,7 +86,7 @@ internal fun DrawScope.drawIcon(icon: ImeIcon, tint: Color) {
             ImeIcon.Keyboard -> {
                 drawRoundRect(tint, topLeft = Offset(2f, 4f), size = Size(18f, 14f), cornerRadius = CornerRadius(3f), style = stroke)
                 for (x in listOf(6f, 10f, 14f)) drawCircle(tint, 1.1f, Offset(x, 9f))
-                drawLine(tint, Offset(6f, 14f), Offset(16f, 14f), s, StrokeCap.Round)
+                drawLine(tint, Offset(6f, 14f), Offset(16f, 14f), strokeWidth, StrokeCap.Round)
             }
             ImeIcon.Layout -> {
                 drawRoundRect(tint, topLeft = Offset(3f, 4f), size = Size(7f, 6f), cornerRadius = CornerRadius(1.5f), style = stroke)
@@ -105,8 +105,8 @@ internal fun DrawScope.drawIcon(icon: ImeIcon, tint: Color) {
                     lineTo(17f, 9f)
                 }
                 drawPath(arc, tint, style = stroke)
-                drawLine(tint, Offset(11f, 17f), Offset(11f, 20f), s, StrokeCap.Round)
-                drawLine(tint, Offset(8f, 20f), Offset(14f, 20f), s, StrokeCap.Round)
+                drawLine(tint, Offset(11f, 17f), Offset(11f, 20f), strokeWidth, StrokeCap.Round)
+                drawLine(tint, Offset(8f, 20f), Offset(14f, 20f), strokeWidth, StrokeCap.Round)
             }
             ImeIcon.Vibrate -> {
                 drawRoundRect(tint, topLeft = Offset(7f, 4f), size = Size(8f, 14f), cornerRadius = CornerRadius(2f), style = stroke)
@@ -139,7 +139,7 @@ internal fun DrawScope.drawIcon(icon: ImeIcon, tint: Color) {
                 drawLine(tint, Offset(5f, 5f), Offset(17f, 17f), 2.4f, StrokeCap.Round)
                 drawLine(tint, Offset(17f, 5f), Offset(5f, 17f), 2.4f, StrokeCap.Round)
             }
-            // The dot radius equals the stroke width s, which keeps the dots as heavy as the
+            // The dot radius equals strokeWidth, which keeps the dots as heavy as the
             // outlined icons.
             ImeIcon.More -> listOf(5f, 11f, 17f).forEach { x -> drawCircle(tint, 1.7f, Offset(x, 11f)) }
             ImeIcon.Settings -> {
@@ -226,8 +226,8 @@ internal fun DrawScope.drawIcon(icon: ImeIcon, tint: Color) {
                     lineTo(7.5f, 5f); quadraticTo(8f, 4.5f, 8.7f, 4.5f); close()
                 }
                 drawPath(p, tint, style = stroke)
-                drawLine(tint, Offset(11.5f, 8.5f), Offset(16.5f, 13.5f), s, StrokeCap.Round)
-                drawLine(tint, Offset(16.5f, 8.5f), Offset(11.5f, 13.5f), s, StrokeCap.Round)
+                drawLine(tint, Offset(11.5f, 8.5f), Offset(16.5f, 13.5f), strokeWidth, StrokeCap.Round)
+                drawLine(tint, Offset(16.5f, 8.5f), Offset(11.5f, 13.5f), strokeWidth, StrokeCap.Round)
             }
             ImeIcon.Return -> {
                 val p = Path().apply { moveTo(18.5f, 4.5f); lineTo(18.5f, 10f); quadraticTo(18.5f, 13f, 15.5f, 13f); lineTo(3.5f, 13f); moveTo(8f, 8.5f); lineTo(3.5f, 13f); lineTo(8f, 17.5f) }

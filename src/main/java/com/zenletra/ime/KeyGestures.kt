@@ -18,13 +18,13 @@ internal suspend fun AwaitPointerEventScope.keyGestures(
     // A tap fires only if this same pointer was released and no other handler consumed the
     // release; a cancelled press does nothing.
     val down = awaitFirstDown()
-    val trace = awaitLongPressOrCancellation(down.id)
-    if (trace == null) {
+    val longPress = awaitLongPressOrCancellation(down.id)
+    if (longPress == null) {
         if (currentEvent.changes.any { it.id == down.id && !it.pressed && !it.isConsumed }) currentClick.value()
         return
     }
     currentHoldStart.value?.invoke()
-    var canceled = false
+    var released = false
     try {
         while (true) {
             // Ends the hold when this pointer no longer appears in the event.
@@ -33,7 +33,7 @@ internal suspend fun AwaitPointerEventScope.keyGestures(
             // coordinates. The release position is also reported before ending.
             currentHoldMove.value?.invoke(keyOrigin.value + changed.position)
             if (!changed.pressed) {
-                canceled = true
+                released = true
                 changed.consume()
                 break
             }
@@ -43,6 +43,6 @@ internal suspend fun AwaitPointerEventScope.keyGestures(
         }
     } finally {
         // Runs in finally so hold end fires even if the gesture coroutine is cancelled mid-hold.
-        currentHoldEnd.value?.invoke(canceled)
+        currentHoldEnd.value?.invoke(released)
     }
 }

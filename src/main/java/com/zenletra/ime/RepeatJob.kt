@@ -8,12 +8,12 @@ import kotlinx.coroutines.isActive
 import kotlin.jvm.internal.Ref
 
 private suspend fun CoroutineScope.repeatJob(
-    awaitEachGesture: AwaitPointerEventScope,
+    pointerScope: AwaitPointerEventScope,
     repeated: Ref.BooleanRef,
     currentClick: State<() -> Unit>,
 ) {
     // Repeats begin only after the system long-press timeout.
-    delay(awaitEachGesture.viewConfiguration.longPressTimeoutMillis)
+    delay(pointerScope.viewConfiguration.longPressTimeoutMillis)
     while (isActive) {
         // Set before each click so the caller can tell a repeat happened.
         repeated.element = true

@@ -36,7 +36,7 @@ internal class EstimatedByteLruCache<K, V>(
     fun get(key: K): V? = entries[key]?.value
 
     fun set(key: K, value: V) {
-        entries.remove(key)?. let { old -> estimatedBytes -= old.estimatedBytes }
+        entries.remove(key)?.let { old -> estimatedBytes -= old.estimatedBytes }
         val entryBytes = estimate(key, value).coerceAtLeast(0L)
         // An oversized entry is never stored. Any old value was already removed, so the key ends
         // up absent.

@@ -3,7 +3,7 @@ package com.zenletra.ime
 import androidx.compose.runtime.MutableState
 
 /** Forwards a confirm press to confirmVisibleCandidateOrAction with the captured keyboard state. */
-private class ConfirmVisibleCandidateAction2(
+internal class ConfirmVisibleCandidateAction(
     private val composing: String,
     private val onEnter: () -> Boolean,
     private val onConfirmCandidate: () -> Boolean,

@@ -3,7 +3,7 @@ package com.zenletra.ime
 import androidx.compose.runtime.MutableState
 
 /** Forwards a space press to insertSpaceOrConfirm with the captured keyboard state. */
-internal class InsertSpaceOrConfirmAction1(
+internal class InsertSpaceOrConfirmAction(
     private val composing: String,
     private val onSpace: () -> Boolean,
     private val candidatesEligible: Boolean,
@@ -16,25 +16,25 @@ internal class InsertSpaceOrConfirmAction1(
     private val pendingVoiceEdit: MutableState<VoiceEditorAction?>,
     private val toolbarVoiceError: MutableState<String?>,
 ) : () -> Unit {
-        /**
-         * Plain fields are fixed when this action is built, while the MutableState holders pass
-         * through, so insertSpaceOrConfirm sees their values at press time.
-         */
-        override fun invoke() {
-    // confirmedRemainder and toolbarVoiceError share the type MutableState<String?>, so swapping
-    // them would still compile.
-    insertSpaceOrConfirm(
-        composing,
-        onSpace,
-        candidatesEligible,
-        confirmedRemainder,
-        voiceState,
-        onCancelVoice,
-        toolbarVoiceOpen,
-        presentation,
-        afterVoice,
-        pendingVoiceEdit,
-        toolbarVoiceError,
-    )
-        }
+    /**
+     * Plain fields are fixed when this action is built, while the MutableState holders pass
+     * through, so insertSpaceOrConfirm sees their values at press time.
+     */
+    override fun invoke() {
+        // confirmedRemainder and toolbarVoiceError share the type MutableState<String?>, so swapping
+        // them would still compile.
+        insertSpaceOrConfirm(
+            composing,
+            onSpace,
+            candidatesEligible,
+            confirmedRemainder,
+            voiceState,
+            onCancelVoice,
+            toolbarVoiceOpen,
+            presentation,
+            afterVoice,
+            pendingVoiceEdit,
+            toolbarVoiceError,
+        )
+    }
 }

@@ -190,8 +190,8 @@ fun mountLabel(id: String): String = when (id) {
  */
 fun themeLookLabel(spec: ThemeSpec): String {
     val base = backdropLabel(spec.backdrop, spec.imageFile.isNotBlank())
-    val mt = if (hasMount(spec.mount)) "，${mountLabel(spec.mount)}" else ""
-    return "$base$mt"
+    val mountPart = if (hasMount(spec.mount)) "，${mountLabel(spec.mount)}" else ""
+    return "$base$mountPart"
 }
 
 /**

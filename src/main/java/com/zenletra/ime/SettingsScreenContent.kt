@@ -80,19 +80,19 @@ class SettingsScreenContent(
         // The microphone dialog is hidden while a system permission request is in flight, so the
         // two prompts never overlap. It only appears when this screen was opened to request audio.
         if (audioRequest && audioDialogVisible.value && !audioPermissionGranted.value && !audioPermissionRequestInFlight.value) {
-            val text = if (audioNeedsAppSettings.value) {
+            val audioDialogText = if (audioNeedsAppSettings.value) {
                 "请前往应用设置，在“权限”中允许麦克风后再使用语音输入。普通键盘输入不受影响。"
             } else {
                 "语音输入需要使用麦克风，将你说的话转换为文字。仅在你主动使用语音输入时录音；取消不影响普通键盘输入。"
             }
-            val text2 = if (audioNeedsAppSettings.value) {
+            val audioConfirmLabel = if (audioNeedsAppSettings.value) {
                 "去应用设置"
             } else {
                 "去授权"
             }
             // Keys are the state holders, not their values. The lambda reads each .value at click
             // time, so it sees current state without being recreated.
-            val onConfirm = remember(
+            val onAudioConfirm = remember(
                 audioNeedsAppSettings,
                 activity,
                 audioPermissionRequestAttempts,
@@ -109,8 +109,7 @@ class SettingsScreenContent(
                     } else {
                         // Record the attempt in memory and persist that a request was made before
                         // launching the system prompt.
-                        val put = audioPermissionRequestAttempts.value + 1
-                        audioPermissionRequestAttempts.value = put
+                        audioPermissionRequestAttempts.value += 1
                         audioPermissionHistory.edit()
                             .putBoolean("record_audio_requested", true)
                             .apply()
@@ -122,7 +121,7 @@ class SettingsScreenContent(
                     }
                 }
             }
-            val onDismiss = remember(
+            val onAudioDismiss = remember(
                 audioDialogVisible,
                 audioRequest,
                 activity
@@ -138,30 +137,30 @@ class SettingsScreenContent(
             }
             AuthorizationAlertDialog(
                 "需要麦克风权限",
-                text,
-                text2,
+                audioDialogText,
+                audioConfirmLabel,
                 "取消",
-                onConfirm,
-                onDismiss
+                onAudioConfirm,
+                onAudioDismiss
             )
         }
         if (contextDialogVisible.value) {
-            val text3 = if (contextDialogNeedsAccessibility.value) {
+            val contextDialogTitle = if (contextDialogNeedsAccessibility.value) {
                 "需要启用无障碍服务"
             } else {
                 "启用聊天上下文辅助？"
             }
-            val text4 = if (contextDialogNeedsAccessibility.value) {
+            val contextDialogText = if (contextDialogNeedsAccessibility.value) {
                 "AixKey 已获得读取聊天上下文的授权，但系统无障碍服务尚未启用。请前往无障碍设置开启服务。"
             } else {
                 "AixKey 仅临时读取支持的聊天应用中当前可见的文字，用于生成建议，不会保存屏幕内容。启用后还需在系统无障碍设置中开启服务。"
             }
-            val text5 = if (contextDialogNeedsAccessibility.value) {
+            val contextConfirmLabel = if (contextDialogNeedsAccessibility.value) {
                 "去无障碍设置"
             } else {
                 "同意并继续"
             }
-            val onConfirm2 = remember(
+            val onContextConfirm = remember(
                 contextDialogVisible,
                 contextDialogNeedsAccessibility,
                 activity
@@ -183,18 +182,18 @@ class SettingsScreenContent(
                     }
                 }
             }
-            val onDismiss2 = remember(contextDialogVisible) {
+            val onContextDismiss = remember(contextDialogVisible) {
                 {
                     contextDialogVisible.value = false
                 }
             }
             AuthorizationAlertDialog(
-                text3,
-                text4,
-                text5,
+                contextDialogTitle,
+                contextDialogText,
+                contextConfirmLabel,
                 "取消",
-                onConfirm2,
-                onDismiss2
+                onContextConfirm,
+                onContextDismiss
             )
         }
     }

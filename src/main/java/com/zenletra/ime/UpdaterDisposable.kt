@@ -8,10 +8,7 @@ class UpdaterDisposable(private val activity: SettingsActivity) : DisposableEffe
      * nothing.
      */
     override fun dispose() {
-        val updater = activity.updater
-        if (updater != null) {
-            updater.dispose()
-        }
+        activity.updater?.dispose()
         activity.updater = null
     }
 }

@@ -283,7 +283,7 @@ class AppUpdateInstallCoordinator private constructor(context: Context) {
         repository.publish(repository.state.value.copy(
             message = "正在校验 ${update.versionName} 更新包…", installRetryAvailable = false
         ))
-        if (!verifyReadyValid(repository, update, this)) {
+        if (!verifyReadyUpdate(repository, update, this)) {
             prefs.edit().remove("stage").commit()
             repository.invalidateReady(update)
             return

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun AutomaticUpdatesContent(
+internal fun AutomaticUpdatesSwitch(
     scope: CoroutineScope,
     settings: KeyboardSettings,
     automaticUpdatesEnabled: State<Boolean>,

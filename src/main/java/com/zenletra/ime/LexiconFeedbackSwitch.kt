@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun LexiconFeedbackContent(
+internal fun LexiconFeedbackSwitch(
     scope: CoroutineScope,
     activity: SettingsActivity,
     lexiconFeedbackEnabled: State<Boolean>,

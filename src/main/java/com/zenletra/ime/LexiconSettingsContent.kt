@@ -21,7 +21,7 @@ internal fun LexiconSettingsContent(
     SettingRow(
         title = "反馈数据优化",
         subtitle = "低频提交公共关系编号、次数及不关联账号的随机安装编号，不提交原文或新词；关闭清除待提交统计。",
-        valueContent = { LexiconFeedbackContent(scope, activity, lexiconFeedbackEnabled) },
+        valueContent = { LexiconFeedbackSwitch(scope, activity, lexiconFeedbackEnabled) },
     )
     // Reads the installed lexicon version off the main thread; a failed read leaves it unknown.
     val lexiconVersion by
@@ -46,7 +46,7 @@ internal fun LexiconSettingsContent(
         subtitle =
             "每次打开设置时检查一次；后台断点续传，网络中断自动重试；完成后自动打开系统安装流程",
         valueContent = {
-            AutomaticUpdatesContent(
+            AutomaticUpdatesSwitch(
                 scope,
                 settings,
                 automaticUpdatesEnabled,

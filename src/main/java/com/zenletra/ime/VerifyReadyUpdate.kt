@@ -2,7 +2,7 @@ package com.zenletra.ime
 
 import android.os.Build
 
-internal suspend fun verifyReadyValid(
+internal suspend fun verifyReadyUpdate(
     repository: AppUpdateRepository,
     update: AppUpdate,
     coordinator: AppUpdateInstallCoordinator,

@@ -29,9 +29,8 @@ internal suspend fun advanceInstallSession(
             AppUpdateInstallReceiver::class.java,
         ).putExtra("nonce", nonce)
         // The installer fills in status extras, so the intent must be mutable on API 31+.
-        val mutableFlag = 1 shl 25
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-            if (Build.VERSION.SDK_INT >= 31) mutableFlag else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         // Abort if the pending update was replaced or left the READY phase while the APK was being written.
         if (repository.readyUpdate() != update || repository.state.value.phase != AppUpdatePhase.READY) {
             error("Update request changed before installation commit")

@@ -349,7 +349,7 @@ class AppUpdateInstallCoordinator private constructor(context: Context) {
             stage = prefs.getString("stage", null),
             hasId = sessionId >= 0,
             sessionExists = info != null,
-            sealed = info != null && (Build.VERSION.SDK_INT < 29 || info.isSealed),
+            sealed = info != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || info.isSealed),
         )
         if (recovery == UpdateSessionRecovery.INTERRUPTED || recovery == UpdateSessionRecovery.REPLACE_OLD) {
             if (info != null) runCatching { installer.abandonSession(sessionId) }

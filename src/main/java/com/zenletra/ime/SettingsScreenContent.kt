@@ -1,6 +1,8 @@
 package com.zenletra.ime
 
+import android.Manifest
 import android.content.SharedPreferences
+import android.provider.Settings
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.ScrollState
 import androidx.compose.material3.MaterialTheme
@@ -117,7 +119,7 @@ class SettingsScreenContent(
                         // recomposition does not show the dialog again behind the system prompt.
                         audioPermissionRequestInFlight.value = true
                         audioDialogVisible.value = false
-                        recordAudioLauncher.launch("android.permission.RECORD_AUDIO")
+                        recordAudioLauncher.launch(Manifest.permission.RECORD_AUDIO)
                     }
                 }
             }
@@ -170,14 +172,14 @@ class SettingsScreenContent(
                     // settings screen it opens.
                     contextDialogVisible.value = false
                     if (contextDialogNeedsAccessibility.value) {
-                        activity.openSystemSettings("android.settings.ACCESSIBILITY_SETTINGS")
+                        activity.openSystemSettings(Settings.ACTION_ACCESSIBILITY_SETTINGS)
                     } else {
                         // Agreeing saves the opt-in, but the service itself must still be turned
                         // on in system settings. Skip that step if it is already enabled.
                         contextOptIn.value = true
                         KeyboardContext.setEnabled(activity, true)
                         if (!accessibilityEnabled.value) {
-                            activity.openSystemSettings("android.settings.ACCESSIBILITY_SETTINGS")
+                            activity.openSystemSettings(Settings.ACTION_ACCESSIBILITY_SETTINGS)
                         }
                     }
                 }

@@ -14,7 +14,7 @@ internal suspend fun verifyReadyUpdate(
     val archive = coordinator.app.packageManager.getPackageArchiveInfo(file.absolutePath, 0)
     val versionCode =
         archive?.let { info ->
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 info.longVersionCode
             } else {
                 @Suppress("DEPRECATION")

@@ -36,12 +36,12 @@ class AppUpdateRepository private constructor(context: Context) {
         AppUpdateInstallCoordinator.get(app).attach(this)
         // Keeps the published state in sync with the tracked update work.
         scope.launch {
-            workManager.getWorkInfosForUniqueWorkFlow(work).collect {
+            workManager.getWorkInfosForUniqueWorkFlow(APP_UPDATE_WORK).collect {
                 actions.withLock {
                     val current = runCatching {
                         // The emitted list is not used; the work list is read again under the
                         // lock, and if that read fails this emission is skipped.
-                        workManager.getWorkInfosForUniqueWork(work).get()
+                        workManager.getWorkInfosForUniqueWork(APP_UPDATE_WORK).get()
                     }.getOrNull() ?: return@withLock
                     val selected = current.firstOrNull {
                         it.id.toString() == preferences.getString("work_id", null)
@@ -66,7 +66,7 @@ class AppUpdateRepository private constructor(context: Context) {
         scope.launch {
             actions.withLock {
                 try {
-                    val active = workManager.getWorkInfosForUniqueWork(work).get()
+                    val active = workManager.getWorkInfosForUniqueWork(APP_UPDATE_WORK).get()
                         .any { !it.state.isFinished }
                     // A new request is only built when no unfinished work exists, and KEEP leaves
                     // any running work in place.
@@ -93,7 +93,7 @@ class AppUpdateRepository private constructor(context: Context) {
                                 message = "准备检查更新，联网后自动继续…",
                             )
                         )
-                        workManager.enqueueUniqueWork(work, ExistingWorkPolicy.KEEP, request)
+                        workManager.enqueueUniqueWork(APP_UPDATE_WORK, ExistingWorkPolicy.KEEP, request)
                             .result.get()
                     }
                 } catch (_: Exception) {
@@ -107,7 +107,7 @@ class AppUpdateRepository private constructor(context: Context) {
         scope.launch {
             actions.withLock {
                 // Waits until the cancel is applied before publishing CANCELLED.
-                workManager.cancelUniqueWork(work).result.get()
+                workManager.cancelUniqueWork(APP_UPDATE_WORK).result.get()
                 publish(
                     AppUpdateState(
                         phase = AppUpdatePhase.CANCELLED,
@@ -251,7 +251,6 @@ class AppUpdateRepository private constructor(context: Context) {
 
     companion object {
         private const val pref = "app_update_download"
-        private const val work = "aixkey-app-update"
         @Volatile private var instance: AppUpdateRepository? = null
         /**
          * Double-checked locking, so only one repository and one observer are ever created.

@@ -91,7 +91,7 @@ class AppUpdateWorker(context: Context, parameters: WorkerParameters) :
             if (it.extension == "part" && it != partial) it.delete()
         }
         // Files over 1 GiB (2^30 bytes) are discarded and downloaded again.
-        if (partial.length() > 1_073_741_824L) partial.delete()
+        if (partial.length() > MAX_UPDATE_BYTES) partial.delete()
         // A partial that already hashes correctly is promoted without downloading again; if the
         // rename fails, the code falls through.
         if (partial.isFile && updateFileSha256(partial) == update.sha256 &&
@@ -240,7 +240,7 @@ class AppUpdateWorker(context: Context, parameters: WorkerParameters) :
         val current = fetchManifest("/downloads/zenletra-latest.json")
         // The arm64 manifest is fetched only on devices that support arm64-v8a.
         if (!Build.SUPPORTED_ABIS.contains("arm64-v8a")) return current
-        val compatible = optionalCompatibleUpdate { fetchManifest("/downloads/arm64-v8a/zenletra-latest.json") }
+        val compatible = optionalCompatibleUpdate { fetchManifest(ARM64_UPDATE_MANIFEST_PATH) }
         return preferCompatibleUpdate(current, compatible, Build.SUPPORTED_ABIS.toList())
     }
 
@@ -249,7 +249,7 @@ class AppUpdateWorker(context: Context, parameters: WorkerParameters) :
         activeConnection = connection
         try {
             // 32,768 bytes at most; an unknown length (-1) passes this check.
-            if (connection.contentLengthLong > 32_768) {
+            if (connection.contentLengthLong > MAX_UPDATE_MANIFEST_BYTES) {
                 throw IllegalArgumentException("更新信息过大")
             }
             val update = connection.inputStream.use { input ->

@@ -130,7 +130,7 @@ class ContextModelRepository(private val context: Context) {
  */
 fun verifyContextModelUpdate(manifest: JsonObject, bytes: ByteArray): LocalContextModel {
     require(manifest.getValue("schemaVersion").jsonPrimitive.int == 1)
-    require(bytes.size in 1..512 * 1024)
+    require(bytes.size in 1..ContextModelRepository.MAX_BYTES)
     require(bytes.size == manifest.getValue("sizeBytes").jsonPrimitive.int)
     // Lowercase hex, two digits per byte, so the manifest hash must also be lowercase.
     val hash = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it.toInt() and 0xff) }

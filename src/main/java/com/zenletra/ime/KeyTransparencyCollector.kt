@@ -10,6 +10,6 @@ class KeyTransparencyCollector(
     override suspend fun emit(value: Preferences) {
         // A stored value and the default 16 both pass through clampKeyTransparencyPercent before
         // emission.
-        collector.emit(clampKeyTransparencyPercent(value[settings.KEY_TRANSPARENCY] ?: 16))
+        collector.emit(clampKeyTransparencyPercent(value[settings.KEY_TRANSPARENCY] ?: DEFAULT_KEY_TRANSPARENCY_PERCENT))
     }
 }

@@ -662,7 +662,7 @@ fun ThemePreview(spec: ThemeSpec, dark: Boolean, modifier: Modifier = Modifier) 
     Box(
         modifier
             .clip(RoundedCornerShape(16.dp))
-            .keyboardBackdrop(spec.backdrop, scheme, image, spec.mount, keyPlateAlpha, scrimAlpha = 0.42f),
+            .keyboardBackdrop(spec.backdrop, scheme, image, spec.mount, keyPlateAlpha, scrimAlpha = SKIN_PREVIEW_SCRIM),
     ) {
         Column(Modifier.fillMaxSize().padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {

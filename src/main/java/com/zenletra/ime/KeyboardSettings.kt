@@ -138,7 +138,7 @@ class KeyboardSettings(private val context: Context) {
             val existing = current.firstOrNull { it.id == saved.id }
             // Leaving the block without writing keeps the stored prefs unchanged and committed
             // false. Replacing an existing id is still allowed when the list already holds 8.
-            if (existing == null && current.size >= 8) return@edit
+            if (existing == null && current.size >= MAX_CUSTOM_THEMES) return@edit
 
             val updated = if (existing == null) {
                 current + saved

@@ -32,7 +32,7 @@ class LexiconDatabaseRepository(context: Context) {
     runCatching {
       val url = URL(endpoint)
       require(url.protocol == "https")
-      val remote = request(url, 16_384) { LexiconPackage.decode(readBoundedManifest(it)) }
+      val remote = request(url, MAX_MANIFEST_BYTES) { LexiconPackage.decode(readBoundedManifest(it)) }
       // Compared against the verified installed version; null means nothing newer is offered.
       if (remote.version <= store.verifiedInstalledVersion()) return@runCatching null
       val path = requireNotNull(remote.downloadPath)

@@ -112,7 +112,7 @@ internal class LexiconDatabaseStore(
             // size check reads the base file.
             file.openRead().close()
             // The size must be from 1 to 33,554,432 bytes, which is 32 MiB.
-            require(file.baseFile.length() in 1..33_554_432L)
+            require(file.baseFile.length() in 1..MAX_LEXICON_BYTES.toLong())
             PinyinLexicon.readDatabaseVersion(file.baseFile)
         }.getOrNull()
 
@@ -145,7 +145,7 @@ internal class LexiconDatabaseStore(
 
     private fun fingerprint(source: File): String {
         // The length is checked again while reading, in case the file grew after this check.
-        require(source.length() in 1..33_554_432L)
+        require(source.length() in 1..MAX_LEXICON_BYTES.toLong())
         val digest = MessageDigest.getInstance("SHA-256")
         source.inputStream().use { input ->
             val buffer = ByteArray(32 * 1024)
@@ -154,7 +154,7 @@ internal class LexiconDatabaseStore(
                 val read = input.read(buffer)
                 if (read < 0) break
                 total += read
-                require(total <= 33_554_432L)
+                require(total <= MAX_LEXICON_BYTES)
                 digest.update(buffer, 0, read)
             }
         }

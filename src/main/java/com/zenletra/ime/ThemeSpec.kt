@@ -16,5 +16,5 @@ data class ThemeSpec(
     val mount: String = "none",
     val preferDark: Boolean? = null,
     val custom: Boolean = false,
-    val keyTransparencyPercent: Int = 16,
+    val keyTransparencyPercent: Int = DEFAULT_KEY_TRANSPARENCY_PERCENT,
 )

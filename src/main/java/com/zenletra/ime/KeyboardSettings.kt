@@ -1,16 +1,24 @@
 package com.zenletra.ime
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/*
+ * Exposes one preferences DataStore file named "aixkey" through any Context, and the delegate
+ * keeps a single shared instance per process.
+ */
+val Context.aixkeyDataStore: DataStore<Preferences> by preferencesDataStore(name = "aixkey")
 
 class KeyboardSettings(private val context: Context) {
     internal val LEXICON_FEEDBACK = booleanPreferencesKey("lexicon_feedback_enabled")

@@ -132,7 +132,7 @@ internal class SettingsScaffoldContent(
                     }
                     // This block is placed directly in the column, not inside a SettingsSection,
                     // so it gets no section title here.
-                    com.zenletra.ime.VoiceBaseModelSettings(context = activity)
+                    VoiceBaseModelSettings(context = activity)
                     SettingsSection("权限管理") { AppPermissionRows(activity) }
                     SettingsSection("版本与更新") {
                         LexiconSettingsContent(

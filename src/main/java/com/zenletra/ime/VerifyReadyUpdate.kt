@@ -2,7 +2,7 @@ package com.zenletra.ime
 
 import android.os.Build
 
-internal suspend fun verifyReadyValid(
+internal suspend fun verifyReadyUpdate(
     repository: AppUpdateRepository,
     update: AppUpdate,
     coordinator: AppUpdateInstallCoordinator,
@@ -14,7 +14,7 @@ internal suspend fun verifyReadyValid(
     val archive = coordinator.app.packageManager.getPackageArchiveInfo(file.absolutePath, 0)
     val versionCode =
         archive?.let { info ->
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 info.longVersionCode
             } else {
                 @Suppress("DEPRECATION")

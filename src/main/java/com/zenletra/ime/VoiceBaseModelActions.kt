@@ -1,5 +1,3 @@
-@file:JvmName("VoiceBaseModelActionsKt")
-
 package com.zenletra.ime
 
 import android.content.Context

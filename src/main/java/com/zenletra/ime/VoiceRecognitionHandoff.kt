@@ -1,5 +1,3 @@
-@file:JvmName("VoiceRecognitionHandoffKt")
-
 package com.zenletra.ime
 
 import android.speech.SpeechRecognizer

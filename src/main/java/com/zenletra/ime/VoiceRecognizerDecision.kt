@@ -1,5 +1,3 @@
-@file:JvmName("VoiceRecognizerDecisionKt")
-
 package com.zenletra.ime
 
 import android.speech.SpeechRecognizer

@@ -5,5 +5,5 @@ internal suspend fun collectUpdateState(
     coordinator: AppUpdateInstallCoordinator,
 ) {
     // Suspends for as long as the state flow keeps emitting; cancel the caller to stop.
-    repository.state.collect(AttachCollector(coordinator))
+    repository.state.collect(AdvanceWhenReadyCollector(coordinator))
 }

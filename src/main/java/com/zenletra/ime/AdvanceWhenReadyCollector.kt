@@ -2,7 +2,7 @@ package com.zenletra.ime
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AttachCollector(
+internal class AdvanceWhenReadyCollector(
     private val coordinator: AppUpdateInstallCoordinator,
 ) : FlowCollector<AppUpdateState> {
     /**
